@@ -1,0 +1,131 @@
+package hk.ralteto.schoolinkdev;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
+import android.support.text.emoji.EmojiCompat;
+import android.support.text.emoji.FontRequestEmojiCompatConfig;
+import android.support.v4.provider.FontRequest;
+
+import com.activeandroid.ActiveAndroid;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+
+import hk.ralteto.schoolinkdev.managers.DatabaseManager;
+import hk.ralteto.schoolinkdev.models.CustomerInfo;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+import hk.ralteto.schoolinkdev.network.RestClient;
+import hk.ralteto.schoolinkdev.reporting.SlackReportSenderFactory;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import net.danlew.android.joda.JodaTimeAndroid;
+
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+import org.acra.sender.DefaultReportSenderFactory;
+import org.acra.sender.HttpSender;
+
+@ReportsCrashes(formUri = "http://crash-reports.example:5984/acra-reports/_design/acra-storage/_update/report", formUriBasicAuthLogin = "YOUR_ACRA_LOGIN", formUriBasicAuthPassword = "YOUR_ACRA_PASSWORD", httpMethod = HttpSender.Method.PUT, reportSenderFactoryClasses = {
+        DefaultReportSenderFactory.class, SlackReportSenderFactory.class}, reportType = HttpSender.Type.JSON)
+public class SchooLinkApplication extends MultiDexApplication {
+    private Tracker tracker;
+    private ScheduledExecutorService executor;
+    private CustomerInfo customerInfo = null;
+
+    public void setCustomerInfo(CustomerInfo customerInfo) {
+        this.customerInfo = customerInfo;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        MultiDex.install(base);
+        super.attachBaseContext(base);
+    }
+
+    public synchronized Tracker getTracker() {
+        if (tracker == null) {
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            tracker = analytics.newTracker(R.xml.global_tracker);
+        }
+        return tracker;
+    }
+
+    public ScheduledExecutorService getExecutor() {
+        return executor;
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(
+                Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        return (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        JodaTimeAndroid.init(this);
+
+        ActiveAndroid.initialize(DatabaseManager.getConfiguration(this));
+        APIHttpClient.getInstance().initialize(this);
+        RestClient.getInstance().initialize(this);
+        ACRA.init(this);
+
+        executor = Executors.newSingleThreadScheduledExecutor();
+
+        initImageLoader(getApplicationContext());
+
+        // Set up Emoji compatibility
+        FontRequest fontRequest = new FontRequest(
+                "com.google.android.gms.fonts",
+                "com.google.android.gms",
+                "Noto Color Emoji Compat",
+                R.array.com_google_android_gms_fonts_certs);
+
+        EmojiCompat.Config config = new FontRequestEmojiCompatConfig(getApplicationContext(), fontRequest);
+        config.a(true);
+        EmojiCompat.a(config);
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        customerInfo = null;
+        this.executor.shutdown();
+        ActiveAndroid.dispose();
+    }
+
+    public CustomerInfo getCustomerInfo() {
+        if (customerInfo == null) {
+            customerInfo = CustomerInfo.getDefaultCustomer(this);
+        }
+        return customerInfo;
+    }
+
+    public static void initImageLoader(Context context) {
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .a(true).b(true)
+                .c(true).a();
+
+        ImageLoaderConfiguration.Builder config =
+                new ImageLoaderConfiguration.Builder(context);
+        config.a(3);
+        config.b();
+        config.a(new Md5FileNameGenerator());
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.defaultDisplayImageOptions(defaultOptions);
+        ImageLoaderConfiguration imageloadConfig = config.a();
+        ImageLoader.getInstance().init(imageloadConfig);
+    }
+}

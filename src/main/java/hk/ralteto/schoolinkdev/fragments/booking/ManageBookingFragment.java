@@ -1,0 +1,33 @@
+package hk.ralteto.schoolinkdev.fragments.booking;
+
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
+import hk.ralteto.schoolinkdev.managers.OAuthManager;
+import hk.ralteto.schoolinkdev.models.AppUser;
+
+public class ManageBookingFragment extends BaseOAuthWebFragment {
+
+    @Override
+    public void loadWithAccessToken(String token) {
+        // A null token loads nothing and leaves the web view as it was.
+        if (token == null) { return; }
+        AppUser aUser = AppUser.getDefaultUser();
+        // The token and the default user's ID go in the query string; %d needs an integer userID,
+        // or String.format throws.
+        String url = OAuthManager.getBaseUrl(application) + String.format("/booking/manage?access_token=%s&userID=%d", token, aUser.userID);
+        webView.loadUrl(url);
+    }
+
+    @Override
+    public boolean allowsSwipeRefresh() { return false; }
+
+    @Override
+    public boolean allowsPullToRefresh() { return false; }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        setTitle(R.string.booking_menu_manage_bookings);
+    }
+}
