@@ -94,8 +94,8 @@ public class SchooLinkApplication extends MultiDexApplication {
                 R.array.com_google_android_gms_fonts_certs);
 
         EmojiCompat.Config config = new FontRequestEmojiCompatConfig(getApplicationContext(), fontRequest);
-        config.a(true);
-        EmojiCompat.a(config);
+        config.setReplaceAll(true);
+        EmojiCompat.init(config);
     }
 
     @Override
@@ -115,17 +115,17 @@ public class SchooLinkApplication extends MultiDexApplication {
 
     public static void initImageLoader(Context context) {
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .a(true).b(true)
-                .c(true).a();
+                .cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true).build();
 
         ImageLoaderConfiguration.Builder config =
                 new ImageLoaderConfiguration.Builder(context);
-        config.a(3);
-        config.b();
-        config.a(new Md5FileNameGenerator());
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
         config.defaultDisplayImageOptions(defaultOptions);
-        ImageLoaderConfiguration imageloadConfig = config.a();
+        ImageLoaderConfiguration imageloadConfig = config.build();
         ImageLoader.getInstance().init(imageloadConfig);
     }
 }

@@ -181,8 +181,8 @@ public class SyncService extends Service {
                         @Override
                         public void onGetData(int resultCode,
                                               final JsonObject result) {
-                            if (result.a("success").a()) {
-                                if (result.a("data").i()) {
+                            if (result.get("success").getAsBoolean()) {
+                                if (result.get("data").isJsonArray()) {
                                     new HandleMessageTask(users, userIndex, page, updatedMessagesOnly, user, result, SyncService.this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                 }
                             } else {
@@ -231,7 +231,7 @@ public class SyncService extends Service {
         @Override
         protected Void doInBackground(Void... params) {
             Messages.handleMultipleMessages(user.userID,
-                    response.b("data"));
+                    response.getAsJsonArray("data"));
             Messages.removeNonExistingMessages(user, user.getUserType());
             return null;
         }
@@ -253,7 +253,7 @@ public class SyncService extends Service {
             super.onPostExecute(param);
             service.broadcastUpdate("UPDATED_MESSAGES");
 
-            if (page < response.a("total").d() - 1)
+            if (page < response.get("total").getAsInt() - 1)
                 service.fetchMessagesForUser(users, userIndex, page + 1,
                         updatedOnly);
             else

@@ -53,7 +53,7 @@ public class UpdateService extends Service {
             public void onResponse(Call call, Response response) throws IOException {
                 String fileName = "update_" + System.currentTimeMillis() + ".apk";
                 File apkOutputFile = new File(getExternalCacheDir(), fileName);
-                BufferedSink sink = Okio.buffer(Okio.b(apkOutputFile));
+                BufferedSink sink = Okio.buffer(Okio.sink(apkOutputFile));
                 sink.writeAll(response.body().source());
                 sink.close();
                 notificationManager.cancel("SchooLinkLog", 1);

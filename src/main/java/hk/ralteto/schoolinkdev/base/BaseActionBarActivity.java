@@ -322,22 +322,22 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
             if (supportActionBar != null) {
                 // A web page with history keeps the drawer locked so back walks the history.
                 if (((BaseWebFragment) mContent).webView.canGoBack()) {
-                    mDrawerToggle.a(false);
+                    mDrawerToggle.setDrawerIndicatorEnabled(false);
                     mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mDrawerToggle.c();
+                    mDrawerToggle.syncState();
 
-                    supportActionBar.c(true);
-                    supportActionBar.d(true);
+                    supportActionBar.setDisplayHomeAsUpEnabled(true);
+                    supportActionBar.setHomeButtonEnabled(true);
                 } else if (AppUser.getDefaultUser() != null) {
                     // Unlocks only at the root of the back stack; pushed pages keep their back
                     // arrow.
                     if (backStackCount == 0) {
-                        supportActionBar.c(false);
-                        supportActionBar.d(false);
+                        supportActionBar.setDisplayHomeAsUpEnabled(false);
+                        supportActionBar.setHomeButtonEnabled(false);
 
-                        mDrawerToggle.a(true);
+                        mDrawerToggle.setDrawerIndicatorEnabled(true);
                         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                        mDrawerToggle.c();
+                        mDrawerToggle.syncState();
                     }
                 }
             }
@@ -406,18 +406,18 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
     }
 
     public void disableDrawer() {
-        mDrawerToggle.a(false);
+        mDrawerToggle.setDrawerIndicatorEnabled(false);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        mDrawerToggle.c();
+        mDrawerToggle.syncState();
 
         // ---- for debug ----
         Log.v("SchooLinkLog", "----disableDrawer----");
     }
 
     public void enableDrawer() {
-        mDrawerToggle.a(true);
+        mDrawerToggle.setDrawerIndicatorEnabled(true);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        mDrawerToggle.c();
+        mDrawerToggle.syncState();
 
 
             // ---- for debug ----
@@ -455,16 +455,16 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
 
     public void hideBackButton() {
         // The toolbar settings below are the reverse of showBackButton; keep the two in step.
-        mDrawerToggle.a(true);
+        mDrawerToggle.setDrawerIndicatorEnabled(true);
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.c(false);
-            supportActionBar.d(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(false);
+            supportActionBar.setHomeButtonEnabled(false);
         }
 
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        mDrawerToggle.c();
+        mDrawerToggle.syncState();
 
         // ---- for debug ----
         Log.v("SchooLinkLog", "----hideBackButton----");
@@ -607,7 +607,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        mDrawerToggle.c();
+        mDrawerToggle.syncState();
 
         if (savedInstanceState == null) {
             // On a fresh start a handled notification intent replaces the startup fragment.
@@ -712,7 +712,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                             showBackButton();
 
                             // The event value is the open time in milliseconds.
-                            tracker.send(new HitBuilders.EventBuilder().b("Message").a("OpenNotification").setValue(System.currentTimeMillis()).a());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("OpenNotification").setValue(System.currentTimeMillis()).build());
                         } else {
                             // With no network the detail cannot load; after the dialog the landing
                             // page is shown instead.
@@ -875,7 +875,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         mSubTitle = subTitle;
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
-            supportActionBar.a(mSubTitle);
+            supportActionBar.setSubtitle(mSubTitle);
     }
 
     public void setTabBadge(int t, int count) {
@@ -893,7 +893,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         mTitle = title;
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
-            supportActionBar.b(mTitle);
+            supportActionBar.setTitle(mTitle);
     }
 
     public void setUpTablayout() {
@@ -908,7 +908,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
     }
 
     public void showBackButton() {
-        mDrawerToggle.a(false);
+        mDrawerToggle.setDrawerIndicatorEnabled(false);
 
         ActionBar supportActionBar = getSupportActionBar();
         AppSetting setting = AppSetting.defaultSetting();
@@ -922,17 +922,17 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                 int color = UIHelpers.getColorFromString(setting.titleBarTextColor);
                 if (d != null) {
                     d.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-                    supportActionBar.a(d);
+                    supportActionBar.setHomeAsUpIndicator(d);
                 }
             }
 
-            supportActionBar.c(true);
-            supportActionBar.d(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
         }
 
         // The drawer is locked while the back arrow shows so the icon acts only as back.
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        mDrawerToggle.c();
+        mDrawerToggle.syncState();
 
         // ---- for debug ----
         Log.v("SchooLinkLog", "----showBackButton----");

@@ -54,7 +54,7 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment{
                         resp.addProperty(entry.getKey(), entry.getValue());
                     }
                     Log.v("SchooLinkLog", resp.toString());
-                    handler.a(resp.toString());
+                    handler.complete(resp.toString());
                 }
             };
             Thread payThread = new Thread(payRunnable);

@@ -54,7 +54,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             Log.v("SchooLinkLog", "Get Messages from MQTT: " + message.toString());
 
             JsonObject messageJson = APIHttpClient.parseForJsonObject(message.toString());
-            if(currentUser.userID != messageJson.a("userID").d()) {
+            if(currentUser.userID != messageJson.get("userID").getAsInt()) {
                 ChatMessages chatMessage = ChatMessages.createOrUpdateMessage(currentUser, messageJson);
 
                 Intent chatConversationIntent = new Intent("hk.schoolink.chat.service.action");
@@ -124,7 +124,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
     public void onDestroy() {
         if (mqttClient != null) {
             try {
-                mqttClient.a();
+                mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -144,8 +144,8 @@ public class ChatService extends BaseNotificationService implements MqttCallback
         }
 
         MqttConnectOptions options = new MqttConnectOptions();
-        options.a(true);
-        options.a(30);
+        options.setCleanSession(true);
+        options.setKeepAliveInterval(30);
         options.setUserName("MQTT_USERNAME");
         options.setPassword("MQTT_PASSWORD".toCharArray());
 

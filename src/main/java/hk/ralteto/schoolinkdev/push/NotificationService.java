@@ -115,7 +115,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
     public void onDestroy() {
         if (mqttClient != null) {
             try {
-                mqttClient.a();
+                mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -129,8 +129,8 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         Log.v("SchooLinkLog", "NotificationService: onStartCommand");
 
         MqttConnectOptions options = new MqttConnectOptions();
-        options.a(true);
-        options.a(30);
+        options.setCleanSession(true);
+        options.setKeepAliveInterval(30);
         options.setUserName("MQTT_USERNAME");
         options.setPassword("MQTT_PASSWORD".toCharArray());
 

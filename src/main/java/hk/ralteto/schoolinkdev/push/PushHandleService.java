@@ -58,11 +58,11 @@ public class PushHandleService extends BaseNotificationService {
             pushNotificationHelper.handleLeaveApplication(application);
 
         } else if (extras.containsKey("messageID")) {
-            gaTracker.a(new HitBuilders.EventBuilder()
-                            .b("Message")
-                            .a("PushReceive")
-                            .a(System.currentTimeMillis())
-                            .a()
+            gaTracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Message")
+                            .setAction("PushReceive")
+                            .setValue(System.currentTimeMillis())
+                            .build()
             );
 
             int messageID = Integer.parseInt(extras.getString("messageID"));

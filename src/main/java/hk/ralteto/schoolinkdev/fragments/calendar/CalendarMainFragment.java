@@ -66,8 +66,8 @@ public class CalendarMainFragment extends BaseFragment {
             public void onGetData(int intStatusCode, JsonObject data) {
                 // The map changes only when the response reports success; otherwise the previous
                 // entries stay.
-                if (data.a("success").a() == true) {
-                    JsonArray jArr = data.b("data");
+                if (data.get("success").getAsBoolean() == true) {
+                    JsonArray jArr = data.getAsJsonArray("data");
                     // The adapter looks entries up by getSelectedDateKey(), so keys in this map
                     // must use that same format.
                     eventsByDate = CalendarItem.handlJsonArray(jArr);
@@ -125,7 +125,7 @@ public class CalendarMainFragment extends BaseFragment {
     public String getSelectedDateKey() {
         // The second value is zero-padded to two digits; for example g() giving 2024 and f()
         // giving 3 yields "2024-03".
-        String key = calendarView.g() + "-" + String.format("%02d", calendarView.f());
+        String key = calendarView.getYear() + "-" + String.format("%02d", calendarView.getMonth());
         return key;
     }
 

@@ -2,7 +2,7 @@ package hk.ralteto.schoolinkdev.fragments.course;
 
 import android.util.Log;
 
-import hk.ralteto.schoolinkdev.R$string;
+import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -31,6 +31,6 @@ public class CourseActivityAttendanceFragment extends BaseOAuthWebFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		setTitle(R$string.course_activities);
+		setTitle(R.string.course_activities);
 	}
 }

@@ -15,10 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import hk.ralteto.schoolinkdev.R$id;
-import hk.ralteto.schoolinkdev.R$layout;
-import hk.ralteto.schoolinkdev.R$menu;
-import hk.ralteto.schoolinkdev.R$string;
+import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.adapters.AttendanceGridAdapter;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
@@ -78,7 +75,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 						attendances = new ArrayList<CourseAttendances>();
 
 						for (int i = 0; i < results.size(); i++) {
-							CourseAttendances item = APIHttpClient.parseObject(results.get(i).f(), CourseAttendances.class);
+							CourseAttendances item = APIHttpClient.parseObject(results.get(i).getAsJsonObject(), CourseAttendances.class);
 							attendances.add(item);
 						}
 
@@ -87,7 +84,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								totalCountView.setText(getString(R$string.attendance_total) + ": " + attendances.size() + " " + getString(R$string.attendance_students));
+								totalCountView.setText(getString(R.string.attendance_total) + ": " + attendances.size() + " " + getString(R.string.attendance_students));
 
 								gridAdapter = new AttendanceGridAdapter(getActivity(), LayoutInflater.from(getActivity()), attendances);
 								attendanceGrid.setAdapter(gridAdapter);
@@ -124,11 +121,11 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R$id.normalButton) {
+		if (v.getId() == R.id.normalButton) {
 			confirmMarkAllNormal();
-		} else if (v.getId() == R$id.lateButton) {
+		} else if (v.getId() == R.id.lateButton) {
 			confirmMarkAllLate();
-		} else if (v.getId() == R$id.absentButton) {
+		} else if (v.getId() == R.id.absentButton) {
 			confirmMarkAllAbsent();
 		}
 	}
@@ -136,26 +133,26 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(R$menu.attendance_grid, menu);
+		inflater.inflate(R.menu.attendance_grid, menu);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R$layout.fragment_course_attendance, container, false);
+		View view = inflater.inflate(R.layout.fragment_course_attendance, container, false);
 
-		titleView = (TextView) view.findViewById(R$id.attendanceTitle);
-		statView = (TextView) view.findViewById(R$id.attendanceStat);
-		totalCountView = (TextView) view.findViewById(R$id.totalCount);
-		attendanceGrid = (GridView) view.findViewById(R$id.attendanceGrid);
+		titleView = (TextView) view.findViewById(R.id.attendanceTitle);
+		statView = (TextView) view.findViewById(R.id.attendanceStat);
+		totalCountView = (TextView) view.findViewById(R.id.totalCount);
+		attendanceGrid = (GridView) view.findViewById(R.id.attendanceGrid);
 		attendanceGrid.setOnItemClickListener(this);
 
-		normalButton = (LinearLayout) view.findViewById(R$id.normalButton);
+		normalButton = (LinearLayout) view.findViewById(R.id.normalButton);
 		normalButton.setOnClickListener(this);
 
-		lateButton = (LinearLayout) view.findViewById(R$id.lateButton);
+		lateButton = (LinearLayout) view.findViewById(R.id.lateButton);
 		lateButton.setOnClickListener(this);
 
-		absentButton = (LinearLayout) view.findViewById(R$id.absentButton);
+		absentButton = (LinearLayout) view.findViewById(R.id.absentButton);
 		absentButton.setOnClickListener(this);
 
 		return view;
@@ -192,14 +189,14 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Sends the in-memory list. After either success or failure the list is reloaded, so the
 		// grid then shows what the server holds.
-		if (item.getItemId() == R$id.save_attendance) {
+		if (item.getItemId() == R.id.save_attendance) {
 			showProgress();
 
 			AppManager.saveCourseAttendances(courseScheduleMap, calendar, attendances, new AppManager.CompletionCallback() {
 				@Override
 				public void onFailure() {
 					hideProgress();
-					UIHelpers.showMessageDialog(getActivity(), R$string.course_save_failed_title, R$string.course_save_failed_message, null);
+					UIHelpers.showMessageDialog(getActivity(), R.string.course_save_failed_title, R.string.course_save_failed_message, null);
 
 					loadAttendances();
 				}
@@ -207,7 +204,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 				@Override
 				public void onSuccess() {
 					hideProgress();
-					UIHelpers.showMessageDialog(getActivity(), R$string.course_saved_title, R$string.course_saved_message, null);
+					UIHelpers.showMessageDialog(getActivity(), R.string.course_saved_title, R.string.course_saved_message, null);
 
 					loadAttendances();
 				}
@@ -259,9 +256,9 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 		}
 
 		statView.setText(String.format("%s: %d %s: %d %s: %d",
-				getString(R$string.attendance_normal), normalCount,
-				getString(R$string.attendance_late), lateCount,
-				getString(R$string.attendance_absent), absentCount));
+				getString(R.string.attendance_normal), normalCount,
+				getString(R.string.attendance_late), lateCount,
+				getString(R.string.attendance_absent), absentCount));
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
-import hk.ralteto.schoolinkdev.R$string;
+import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.adapters.CommonListArrowAdapter;
 import hk.ralteto.schoolinkdev.base.BaseCommonListFragment;
 import hk.ralteto.schoolinkdev.fragments.course.mentor.MentorGroupSelectionFragment;
@@ -84,7 +84,7 @@ public class CourseMainFragment extends BaseCommonListFragment {
 			}
 		} else {
 			// course activities
-			if (menuItems.get(position).equals(getString(R$string.course_activities))) {
+			if (menuItems.get(position).equals(getString(R.string.course_activities))) {
 				pushFragment(new CourseActivityAttendanceFragment());
 			}
 		}
@@ -96,9 +96,9 @@ public class CourseMainFragment extends BaseCommonListFragment {
 
 		// When the user shown is not the default user, their name is added to the title.
 		if (AppUser.getDefaultUser().userID == user.userID) {
-			setTitle(R$string.menu_course);
+			setTitle(R.string.menu_course);
 		} else {
-			setTitle(getString(R$string.menu_course) + " - " + user.getName());
+			setTitle(getString(R.string.menu_course) + " - " + user.getName());
 		}
 	}
 
@@ -144,14 +144,14 @@ public class CourseMainFragment extends BaseCommonListFragment {
 				if (getActivity() != null) {
 					CustomerInfo customer = CustomerInfo.getDefaultCustomer(application);
 
-					menuItems.add(getString(R$string.course_timetable));
-					menuItems.add(getString(R$string.course_attendance));
+					menuItems.add(getString(R.string.course_timetable));
+					menuItems.add(getString(R.string.course_attendance));
 
 					if (user.canMarkAttendance()) {
-						menuItems.add(getString(R$string.course_mentor));
+						menuItems.add(getString(R.string.course_mentor));
 
 						if (customer.hasCourseActivityModule()) {
-							menuItems.add(getString(R$string.course_activities));
+							menuItems.add(getString(R.string.course_activities));
 						}
 					}
 

@@ -9,9 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import hk.ralteto.schoolinkdev.R$id;
-import hk.ralteto.schoolinkdev.R$layout;
-import hk.ralteto.schoolinkdev.R$string;
+import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
 import hk.ralteto.schoolinkdev.helpers.DateTimeHelper;
 import hk.ralteto.schoolinkdev.models.course.CourseSemesters;
@@ -61,10 +59,10 @@ public class CoursePagerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.fragment_course_pager, null);
+        View view = inflater.inflate(R.layout.fragment_course_pager, null);
 
-        pager = (ViewPager) view.findViewById(R$id.pager);
-        tabStrip = (CenterablePageSlidingTabStrip) view.findViewById(R$id.tabs);
+        pager = (ViewPager) view.findViewById(R.id.pager);
+        tabStrip = (CenterablePageSlidingTabStrip) view.findViewById(R.id.tabs);
 
         return view;
     }
@@ -72,7 +70,7 @@ public class CoursePagerFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setTitle(R$string.menu_course);
+        setTitle(R.string.menu_course);
     }
 
     /**

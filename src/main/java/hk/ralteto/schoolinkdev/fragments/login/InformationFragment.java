@@ -46,12 +46,12 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
             AppSetting appSetting = AppSetting.defaultSetting();
             // Without an app setting, the image view keeps whatever its layout gives it.
             if (appSetting != null) {
-                ImageLoader.c().a(CloudFrontHelper.getUrl(getContext(), appSetting.informationImageFile),
+                ImageLoader.getInstance().displayImage(CloudFrontHelper.getUrl(getContext(), appSetting.informationImageFile),
                     informationImage, new DisplayImageOptions.Builder()
-                            .a(true)
-                            .b(true)
-                            .c(true)
-                            .a()
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .considerExifParams(true)
+                            .build()
                 );
             }
         }

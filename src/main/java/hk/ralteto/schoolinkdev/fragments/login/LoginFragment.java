@@ -173,11 +173,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
         super.onActivityCreated(savedInstanceState);
 
-        tracker.g("Login");
+        tracker.setScreenName("Login");
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.o)
-                .a(getString(R.string.default_web_client_id))
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build();
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
@@ -234,7 +234,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 ImageLoader.getInstance().displayImage(
                         CloudFrontHelper.getUrl(getActivity(), selectedCustomer.customerLogo),
                         schoolLogo,
-                        new DisplayImageOptions.Builder().a(true).b(true).c(true).build()
+                        new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build()
                 );
             }
 
@@ -374,9 +374,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             login("/api/googleLogin", params);
 
         } else {
-            Log.d("SchooLinkLog", "handleSignInResult:" + result.getStatus().m());
+            Log.d("SchooLinkLog", "handleSignInResult:" + result.getStatus().getStatusCode());
             if (mGoogleApiClient.isConnected()) {
-                Auth.GoogleSignInApi.c(mGoogleApiClient);
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient);
             }
         }
     }
@@ -402,7 +402,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         } else if (id == R.id.googleLogInButton) {
             {
                 if (mGoogleApiClient.isConnected()) {
-                    Auth.GoogleSignInApi.c(mGoogleApiClient);
+                    Auth.GoogleSignInApi.signOut(mGoogleApiClient);
                 }
 
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
@@ -563,15 +563,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 checkLoginStatus(response);
 
                 if (isGoogleLogin)
-                    Auth.GoogleSignInApi.c(mGoogleApiClient);
+                    Auth.GoogleSignInApi.signOut(mGoogleApiClient);
             }
 
             @Override
             public void onException(int responseCode, Exception exception) {
-                tracker.send(new HitBuilders.EventBuilder().b("Login").a("Result").setValue(0L).build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Login").setAction("Result").setValue(0L).build());
 
                 if (isGoogleLogin && mGoogleApiClient.isConnected())
-                    Auth.GoogleSignInApi.c(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
+                    Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
                             if (!mGoogleApiClient.isConnected())
@@ -609,7 +609,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         // object and a "relatedUsers" array.
         if (response.get("success").getAsBoolean()) {
 
-            tracker.send(new HitBuilders.EventBuilder().b("Login").a("Result").setValue(1L).build());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Login").setAction("Result").setValue(1L).build());
 
             final JsonObject jData = response.getAsJsonObject("data");
 
@@ -663,7 +663,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 }
             }
         } else {
-            tracker.send(new HitBuilders.EventBuilder().b("Login").a("Result").setValue(0L).build());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Login").setAction("Result").setValue(0L).build());
 
             Log.e("SchooLinkLog", response.toString());
 

@@ -61,11 +61,11 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
                 (application.getCustomerInfo().customerLogo != null) &&
                 (!application.getCustomerInfo().customerLogo.isEmpty())
             ) {
-                ImageLoader.c().a(CloudFrontHelper.getUrl(getActivity(), application.getCustomerInfo().customerLogo), schoolLogo, new DisplayImageOptions.Builder()
-                                .a(true)
-                                .b(true)
-                                .c(true)
-                                .a()
+                ImageLoader.getInstance().displayImage(CloudFrontHelper.getUrl(getActivity(), application.getCustomerInfo().customerLogo), schoolLogo, new DisplayImageOptions.Builder()
+                                .cacheInMemory(true)
+                                .cacheOnDisk(true)
+                                .considerExifParams(true)
+                                .build()
                 );
             }
 
@@ -151,8 +151,8 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
             public void onException(int requestId, Exception e) {
                 // The success handler sends the same event with 1 where this one sends 0. Tracking
                 // is sent from the callback's own thread.
-                tracker.send(new HitBuilders.EventBuilder().b("PasswordAccess").a("Result")
-                                .a(0l).a()
+                tracker.send(new HitBuilders.EventBuilder().setCategory("PasswordAccess").setAction("Result")
+                                .setValue(0l).build()
                 );
 
                 // UI changes are posted to the main thread because the callback's thread is not
@@ -176,8 +176,8 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void onGetData(int requestId, JsonObject jsonObject) {
-                tracker.send(new HitBuilders.EventBuilder().b("PasswordAccess").a("Result")
-                                .a(1l).a()
+                tracker.send(new HitBuilders.EventBuilder().setCategory("PasswordAccess").setAction("Result")
+                                .setValue(1l).build()
                 );
 
                 runOnUiThread(new Runnable() {

@@ -367,8 +367,8 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
                     System.out.println(jsonElement);
                     if (jsonElement != null) {
                         JsonObject rootObject = jsonElement.getAsJsonObject();
-                        rootObject.c("data");
-                        if (rootObject.a("success").a()) {
+                        rootObject.getAsJsonObject("data");
+                        if (rootObject.get("success").getAsBoolean()) {
                             hideProgress();
                             UIHelpers.showMessageDialog(getActivity(), R.string.portfolio_success, R.string.portfolio_form_save_success, new Runnable() {
                                 @Override

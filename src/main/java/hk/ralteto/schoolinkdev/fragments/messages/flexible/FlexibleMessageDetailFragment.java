@@ -421,14 +421,14 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 						// Any status other than 200 shows the network error. With 200, the
 						// "success" flag decides between the success and reply-error outcomes.
 						if (responseCode != 200) {
-							tracker.a(new HitBuilders.EventBuilder().b("Message").a("ReplyResult").setValue(0).build());
+							tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(0).build());
 
 							UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
 						}
 
 						else {
 							if (data.get("success").getAsBoolean()) {
-								tracker.a(new HitBuilders.EventBuilder().b("Message").a("ReplyResult").setValue(1).build());
+								tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(1).build());
 
 								if (hasPayment) {
 									MessagePaymentWebFragment fragment = MessagePaymentWebFragment.newInstance(message);
@@ -449,7 +449,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 							}
 
 							else {
-								tracker.a(new HitBuilders.EventBuilder().b("Message").a("ReplyResult").setValue(0).build());
+								tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(0).build());
 
 								UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_error_title, R.string.message_reply_error_message, null);
 							}
@@ -485,7 +485,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 							e.printStackTrace();
 						}
 
-						tracker.a(new HitBuilders.EventBuilder().b("Message").a("Reply").setValue(0).build());
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("Reply").setValue(0).build());
 					}
 				});
 			}
@@ -664,13 +664,13 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 						});
 
 						if (responseCode != 200) {
-							tracker.a(new HitBuilders.EventBuilder().b("Message").a("ReplyResult").setValue(0).build());
+							tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(0).build());
 							UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
 						}
 
 						else {
 							if (data.get("success").getAsBoolean()) {
-								tracker.a(new HitBuilders.EventBuilder().b("Message").a("ReplyResult").setValue(1).build());
+								tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(1).build());
 								UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_success_title, R.string.message_reply_success_message, new Runnable() {
 									@Override
 									public void run() {
@@ -678,7 +678,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 									}
 								});
 							} else {
-								tracker.a(new HitBuilders.EventBuilder().b("Message").a("ReplyResult").setValue(0).build());
+								tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(0).build());
 								UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_error_title, R.string.message_reply_error_message, null);
 							}
 						}
@@ -710,7 +710,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 							e.printStackTrace();
 						}
 
-						tracker.a(new HitBuilders.EventBuilder().b("Message").a("Reply").setValue(0).build());
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("Reply").setValue(0).build());
 					}
 				});
 			}
