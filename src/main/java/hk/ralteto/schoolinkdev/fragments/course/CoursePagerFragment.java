@@ -84,8 +84,8 @@ public class CoursePagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // get date diff from start date and end date
-            return DateTimeHelper.getDateDiff(startDate, endDate);
+            // one page per day from the start date to the end date, both included
+            return DateTimeHelper.getDateDiff(startDate, endDate) + 1;
         }
 
         @Override

@@ -210,7 +210,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
             CustomerInfo.setDefaultCustomerID(getActivity(), selectedCustomer.customerID);
 
-            application.setCurrentCustomer(selectedCustomer);
+            application.setCustomerInfo(selectedCustomer);
         }
 
         if (selectedCustomer != null) {
@@ -321,7 +321,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
             CustomerInfo.setDefaultCustomerID(getActivity(), 0);
 
-            application.setCurrentCustomer((CustomerInfo) null);
+            application.setCustomerInfo((CustomerInfo) null);
         }
     }
 
@@ -389,7 +389,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if (hasSelectedCustomer) {
             CustomerInfo.setDefaultCustomerID(getActivity(), 0);
 
-            application.setCurrentCustomer((CustomerInfo) null);
+            application.setCustomerInfo((CustomerInfo) null);
         }
     }
 
@@ -491,7 +491,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 AppManager.registerDevice(application, new AppManager.CompletionCallback() {
                     @Override
                     public void onSuccess() {
-
+                        checkLoginStatus(response);
                     }
 
                     @Override
@@ -633,16 +633,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 });
             } else {
                 // The current customer comes from the persisted default ID set in normalLogin.
-                application.setCurrentCustomer(CustomerInfo.getDefaultCustomer(getContext()));
+                application.setCustomerInfo(CustomerInfo.getDefaultCustomer(getContext()));
 
                 AppUser.handleJSONArray(jRelatedUsers);
 
-                // A "device" object in the response supplies the udid to store. Without one, the
-                // device is registered only if it is not registered yet.
+                // A "device" object in the response supplies the udid to store, and the login goes
+                // on. Without one, the device is registered only if it is not registered yet.
                 if (response.has("device")) {
                     final JsonObject jDevice = response.get("device").getAsJsonObject();
 
                     SystemHelper.saveUdid(getActivity(), jDevice.get("udid").getAsString());
+                    afterRegisterDevice();
                 } else if (!SystemHelper.isDeviceRegistered(getActivity())) {
                     // After a successful registration the app goes straight to fetching menu
                     // items. A failed registration still continues through afterRegisterDevice.

@@ -65,8 +65,8 @@ public class SelectCustomerFragment extends BaseOAuthWebFragment {
 
             AppManager.loadCustomerSettings(application, null);
 
-            // Same customer as before: go straight to the login page
-            if (oldCustomerInfo.customerID == customerInfo.customerID) {
+            // Same customer as before: go straight to the login page. On first launch there was none.
+            if (oldCustomerInfo != null && oldCustomerInfo.customerID == customerInfo.customerID) {
                 addFragment(LoginFragment.newInstance(customerInfo));
             } else {
                 // A new customer opens the page its loginPageType picks: 0 is login, 1 is the

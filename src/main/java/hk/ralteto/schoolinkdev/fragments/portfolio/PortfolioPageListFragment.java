@@ -51,9 +51,9 @@ public class PortfolioPageListFragment extends BaseListFragment implements Adapt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         PortfolioPages page = subPages.get(position);
-        // Child pages are looked up through Pages. A page with children opens another listing of
-        // this same fragment; a page without children opens its content.
-        List<Pages> subSubList = Pages.findSubPages(page.pageID);
+        // A page with children opens another listing of this same fragment; a page without
+        // children opens its content.
+        List<PortfolioPages> subSubList = PortfolioPages.findSubPages(page.pageID);
         if (subSubList.size() > 0) {
             // open sub page listing
             Bundle bundle = new Bundle();
