@@ -18,7 +18,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.managers.DatabaseManager;
+import hk.ralteto.schoolinkdev.models.AppSetting;
+import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.network.RestClient;
@@ -31,10 +34,11 @@ import net.danlew.android.joda.JodaTimeAndroid;
 
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
+import org.acra.config.ConfigurationBuilder;
 import org.acra.sender.DefaultReportSenderFactory;
 import org.acra.sender.HttpSender;
 
-@ReportsCrashes(formUri = "http://crash-reports.example:5984/acra-reports/_design/acra-storage/_update/report", formUriBasicAuthLogin = "YOUR_ACRA_LOGIN", formUriBasicAuthPassword = "YOUR_ACRA_PASSWORD", httpMethod = HttpSender.Method.PUT, reportSenderFactoryClasses = {
+@ReportsCrashes(formUriBasicAuthLogin = "YOUR_ACRA_LOGIN", formUriBasicAuthPassword = "YOUR_ACRA_PASSWORD", httpMethod = HttpSender.Method.PUT, reportSenderFactoryClasses = {
         DefaultReportSenderFactory.class, SlackReportSenderFactory.class}, reportType = HttpSender.Type.JSON)
 public class SchooLinkApplication extends MultiDexApplication {
     private Tracker tracker;
@@ -80,7 +84,7 @@ public class SchooLinkApplication extends MultiDexApplication {
         ActiveAndroid.initialize(DatabaseManager.getConfiguration(this));
         APIHttpClient.getInstance().initialize(this);
         RestClient.getInstance().initialize(this);
-        ACRA.init(this);
+        ACRA.init(this, new ConfigurationBuilder(this).setFormUri(PreferenceHelper.getSetting(this, R.string.setting_crash_report_url)));
 
         executor = Executors.newSingleThreadScheduledExecutor();
 
@@ -111,6 +115,20 @@ public class SchooLinkApplication extends MultiDexApplication {
             customerInfo = CustomerInfo.getDefaultCustomer(this);
         }
         return customerInfo;
+    }
+
+    /**
+     * The current customer's app settings; null until they are loaded.
+     */
+    public AppSetting getSettings() {
+        return AppSetting.defaultSetting();
+    }
+
+    /**
+     * True once a user is signed in and the settings are loaded.
+     */
+    public boolean isReady() {
+        return AppUser.getDefaultUser() != null && getSettings() != null;
     }
 
     public static void initImageLoader(Context context) {

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
@@ -161,7 +163,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             String clientId = MqttClient.generateClientId();
 
             try {
-                mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
+                mqttClient = new MqttClient(PreferenceHelper.getSetting(this, R.string.setting_push_broker_uri), clientId, new MemoryPersistence());
                 mqttClient.setCallback(this);
                 mqttClient.connect(options);
 

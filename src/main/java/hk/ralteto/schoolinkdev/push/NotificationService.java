@@ -13,6 +13,8 @@ import android.util.Log;
 import com.activeandroid.ActiveAndroid;
 import com.google.gson.JsonObject;
 
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.managers.DatabaseManager;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
@@ -145,7 +147,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             String clientId = MqttClient.generateClientId();
 
             try {
-                mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
+                mqttClient = new MqttClient(PreferenceHelper.getSetting(this, R.string.setting_push_broker_uri), clientId, new MemoryPersistence());
                 mqttClient.setCallback(this);
                 mqttClient.connect(options);
 

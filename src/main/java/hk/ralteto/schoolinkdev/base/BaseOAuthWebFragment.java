@@ -1,0 +1,69 @@
+package hk.ralteto.schoolinkdev.base;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import hk.ralteto.schoolinkdev.managers.OAuthManager;
+
+/**
+ * A web page of the school server opened with an OAuth access token. Subclasses load their page in
+ * one of onTokenReceived, loadWithAccessToken or loadMainMenu; each by default hands on to the
+ * next, so whichever the subclass wrote runs. The token is null when none could be had.
+ */
+public class BaseOAuthWebFragment extends BaseWebFragment implements OAuthManager.OAuthListener,
+        SwipeRefreshLayout.OnRefreshListener {
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        swipeRefreshLayout.setEnabled(allowsSwipeRefresh() && allowsPullToRefresh());
+        swipeRefreshLayout.setOnRefreshListener(this);
+
+        requestAccessToken();
+    }
+
+    public void requestAccessToken() {
+        showProgress();
+        OAuthManager.requestAccessToken(getActivity(), this);
+    }
+
+    /**
+     * A refresh loads the page again with a new token.
+     */
+    @Override
+    public void onRefresh() {
+        requestAccessToken();
+    }
+
+    @Override
+    public void onAccessTokenReceived(final String accessToken) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+                swipeRefreshLayout.setRefreshing(false);
+                onTokenReceived(accessToken);
+            }
+        });
+    }
+
+    public void onTokenReceived(String token) {
+        loadWithAccessToken(token);
+    }
+
+    public void loadWithAccessToken(String token) {
+        loadMainMenu(token);
+    }
+
+    public void loadMainMenu(String auth) {
+    }
+
+    public boolean allowsSwipeRefresh() {
+        return true;
+    }
+
+    public boolean allowsPullToRefresh() {
+        return true;
+    }
+}

@@ -1,0 +1,124 @@
+package hk.ralteto.schoolinkdev.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.base.BaseFragment;
+import hk.ralteto.schoolinkdev.helpers.APIHelper;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
+import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Changes the signed-in user's password on the server. A forced change (after a login that requires
+ * one) ends on the landing page; one opened from the settings goes back there.
+ */
+public class ChangePasswordFragment extends BaseFragment implements View.OnClickListener {
+
+    public boolean forceChange = true;
+
+    private TextView forceChangeMessage;
+    private EditText oldPassword;
+    private EditText newPassword;
+    private EditText confirmPassword;
+    private Button submitButton;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_change_password, container, false);
+
+        forceChangeMessage = (TextView) view.findViewById(R.id.forceChangeMessage);
+        oldPassword = (EditText) view.findViewById(R.id.oldPassword);
+        newPassword = (EditText) view.findViewById(R.id.newPassword);
+        confirmPassword = (EditText) view.findViewById(R.id.confirmPassword);
+        submitButton = (Button) view.findViewById(R.id.submitButton);
+
+        UIHelpers.setButtonStyle(submitButton, getContext());
+
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        forceChangeMessage.setVisibility(forceChange ? View.VISIBLE : View.GONE);
+        submitButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        setTitle(R.string.change_password_title);
+        if (forceChange)
+            disableSlidingMenu();
+    }
+
+    @Override
+    public void onClick(View view) {
+        String newText = newPassword.getText().toString();
+        if (newText.isEmpty() || !newText.equals(confirmPassword.getText().toString())) {
+            UIHelpers.showMessageDialog(getActivity(), R.string.error_title, R.string.change_password_mismatch, null);
+            return;
+        }
+
+        submitButton.setEnabled(false);
+        showProgress();
+
+        Map<String, String> params = new WeakHashMap<>();
+        params.put("userID", Integer.toString(AppUser.getDefaultUser().userID));
+        params.put("oldPassword", APIHelper.encodePassword(oldPassword.getText().toString()));
+        params.put("newPassword", APIHelper.encodePassword(newText));
+
+        APIHttpClient.post("/api/changePassword", params, new APIHttpClient.FutureCallback<JsonObject>() {
+            @Override
+            public void onGetData(int code, JsonObject response) {
+                final boolean success = response.get("success").getAsBoolean();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                        submitButton.setEnabled(true);
+                        if (success) {
+                            UIHelpers.showMessageDialog(getActivity(), R.string.change_password_success_title, R.string.change_password_success_message, new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (forceChange)
+                                        goToLanding();
+                                    else
+                                        popFragment();
+                                }
+                            });
+                        } else {
+                            UIHelpers.showMessageDialog(getActivity(), R.string.change_password_failed_title, R.string.change_password_failed_message, null);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onException(int code, Exception exception) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                        submitButton.setEnabled(true);
+                        UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
+                    }
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the ActiveAndroid library, which no registry serves: names the database table a
+ * Model class is stored in, and the name of its row id column.
+ */
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+    String name();
+
+    String id() default "Id";
+}

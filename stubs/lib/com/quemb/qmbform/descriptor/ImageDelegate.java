@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
+ * project): asked to pick an image when an image row is
+ * tapped; it hands the result to the listener.
+ */
+package com.quemb.qmbform.descriptor;
+
+public interface ImageDelegate {
+    void pickImage(ImageDelegateListener listener);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
+ * project): the value held by a form row.
+ */
+package com.quemb.qmbform.descriptor;
+
+public class Value<T> {
+    private final T value;
+
+    public Value(T value) {
+        this.value = value;
+    }
+
+    public T getValue() {
+        return value;
+    }
+}
