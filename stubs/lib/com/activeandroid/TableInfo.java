@@ -1,8 +1,9 @@
 /*
  * Stand-in for the ActiveAndroid library, which no registry serves: what a Model class's
  * annotations say about its table (name, id column, column fields), and the conversion of field
- * values to and from SQLite. Booleans are stored as 0/1, Dates as milliseconds, enums by name and
- * fields holding another Model by that model's id.
+ * values to and from SQLite. Columns may be int, long, boolean, double, float (or their boxes),
+ * String, Date or another Model. Booleans are stored as 0/1, Dates as milliseconds and a Model by
+ * its id.
  */
 package com.activeandroid;
 
@@ -11,7 +12,9 @@ import android.database.Cursor;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.activeandroid.query.Select;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -78,15 +81,14 @@ public final class TableInfo {
     }
 
     private static String sqlType(Class<?> t) {
-        if (t == int.class || t == Integer.class || t == long.class || t == Long.class || t == short.class
-                || t == Short.class || t == byte.class || t == Byte.class || t == boolean.class || t == Boolean.class
-                || t == Date.class || Model.class.isAssignableFrom(t)) {
+        if (t == int.class || t == Integer.class || t == long.class || t == Long.class || t == boolean.class
+                || t == Boolean.class || t == Date.class || Model.class.isAssignableFrom(t)) {
             return "INTEGER";
         }
         if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
             return "REAL";
         }
-        if (t == String.class || t == char.class || t == Character.class || t.isEnum()) {
+        if (t == String.class) {
             return "TEXT";
         }
         return null;
@@ -127,16 +129,13 @@ public final class TableInfo {
             Long id = ((Model) value).getId();
             return id == null ? null : id.toString();
         }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
-        }
         return value.toString();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     public <T extends Model> T load(Cursor cursor) {
         try {
-            java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+            Constructor<?> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
             T model = (T) constructor.newInstance();
             model.setId(cursor.getLong(cursor.getColumnIndexOrThrow(idName)));
@@ -144,7 +143,7 @@ public final class TableInfo {
                 Field field = fields.get(i);
                 Class<?> t = field.getType();
                 int index = cursor.getColumnIndex(columnNames.get(i));
-                if (index < 0 || (cursor.isNull(index) && !t.isPrimitive())) {
+                if (cursor.isNull(index) && !t.isPrimitive()) {
                     continue;
                 }
                 Object value;
@@ -152,27 +151,18 @@ public final class TableInfo {
                     value = cursor.getInt(index);
                 } else if (t == long.class || t == Long.class) {
                     value = cursor.getLong(index);
-                } else if (t == short.class || t == Short.class) {
-                    value = cursor.getShort(index);
-                } else if (t == byte.class || t == Byte.class) {
-                    value = (byte) cursor.getInt(index);
                 } else if (t == boolean.class || t == Boolean.class) {
                     value = cursor.getInt(index) != 0;
                 } else if (t == double.class || t == Double.class) {
                     value = cursor.getDouble(index);
                 } else if (t == float.class || t == Float.class) {
                     value = cursor.getFloat(index);
-                } else if (t == char.class || t == Character.class) {
-                    String s = cursor.getString(index);
-                    value = s == null || s.isEmpty() ? '\0' : s.charAt(0);
                 } else if (t == String.class) {
                     value = cursor.getString(index);
-                } else if (t.isEnum()) {
-                    value = Enum.valueOf((Class) t, cursor.getString(index));
                 } else if (t == Date.class) {
                     value = new Date(cursor.getLong(index));
                 } else {
-                    value = new com.activeandroid.query.Select().from((Class<? extends Model>) t)
+                    value = new Select().from((Class<? extends Model>) t)
                             .where(of(t).idName + " = ?", cursor.getLong(index)).executeSingle();
                 }
                 field.set(model, value);

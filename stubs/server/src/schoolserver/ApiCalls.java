@@ -1,33 +1,14 @@
-// Stand-in for the school's server: the /api calls of sign-in, sessions, devices, customers, settings, pages,
-// messages (lists, detail, questions, replies, payments), calendars, contact forms and emergencies.
+// Stand-in for the school's server: /api calls of sign-in, sessions, devices, settings, pages and messages.
 package schoolserver;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-import java.util.UUID;
-
+import com.google.gson.*;
+import java.util.*;
 import schoolserver.SchoolServer.Fail;
 import schoolserver.SchoolServer.Reply;
 import schoolserver.SchoolServer.Req;
-
-import static schoolserver.SchoolServer.array;
-import static schoolserver.SchoolServer.csvHas;
-import static schoolserver.SchoolServer.now;
-import static schoolserver.SchoolServer.str;
-import static schoolserver.SchoolServer.without;
+import static schoolserver.SchoolServer.*;
 
 class ApiCalls {
-    /** Fields of users and customers that never leave the server. */
-    static final String[] USER_SECRETS = {"password", "passwordHash", "relatedUserIDs", "googleIdTokens", "disabled"};
-    static final String[] CUSTOMER_SECRETS = {"loginPagePassword", "appSetting", "hwSetting", "stampSettings",
-            "speSettings", "schoolInfo"};
-
     private final SchoolServer s;
 
     ApiCalls(SchoolServer s) { this.s = s; }
@@ -37,412 +18,266 @@ class ApiCalls {
         s.route("/api/googleLogin", "key", this::googleLogin);
         s.route("/api/guestUserLogin", "key", this::guestUserLogin);
         s.route("/api/grantLoginPageAccess", "key", this::grantLoginPageAccess);
-        s.route("/api/checkMessagePassword", "key", this::checkMessagePassword);
+        s.route("/api/checkMessagePassword", "key", q -> passwordHash(q.user("userID")).equals(q.str("password"))
+                ? Reply.ok(obj("userID", q.integer("userID"))) : Reply.refuse("Wrong password"));
         s.route("/api/changePassword", "key", this::changePassword);
         s.route("/api/resetPassword", "key", this::resetPassword);
-        s.route("/api/getCustomerSettings", "key", this::getCustomerSettings);
-        s.route("/api/requestSessionToken", "key", this::requestSessionToken);
-        s.route("/api/updateSessionToken", "key", this::updateSessionToken);
-        s.route("/api/getRelatedUsers", "key", q -> Reply.ok(relatedUsers(q.user("userID"))));
-        s.route("/api/getUserInfo", "key", this::getUserInfo);
-        s.route("/api/userLogout", "key", this::userLogout);
-        s.route("/api/registerDevice", "key", this::registerDevice);
-        s.route("/api/updateDeviceInfo", "key", this::updateDeviceInfo);
-        s.route("/api/getAccessToken", "key", q -> {
-            JsonObject d = new JsonObject();
-            d.addProperty("accessToken", s.issueAccessToken(q.integer("userID", 0)));
-            return Reply.ok(d);
+        s.route("/api/getCustomerSettings", "key", q -> {
+            JsonObject c = s.contextCustomer(q);
+            return Reply.ok(obj("customer", publicCustomer(c), "appSetting", appSetting(c), "hwSetting", c.get("hwSetting"),
+                    "stampSettings", c.get("stampSettings"), "speSettings", c.get("speSettings")));
         });
+        s.route("/api/requestSessionToken", "key", q -> {
+            String t = UUID.randomUUID().toString();
+            s.table("sessions").add(obj("sessionToken", t, "userID", i(q.user("userID"), "userID"), "deviceID", q.str("deviceID", ""), "active", true));
+            return Reply.ok(obj("sessionToken", t));
+        });
+        s.route("/api/updateSessionToken", "key", q -> {
+            JsonObject row = s.find("sessions", "sessionToken", q.str("sessionToken", ""));
+            return row != null && b(row, "active") && i(row, "userID") == q.integer("userID", -1) ? Reply.ok() : Reply.refuse("Session ended");
+        });
+        s.route("/api/getRelatedUsers", "key", q -> Reply.ok(relatedUsers(q.user("userID"))));
+        s.route("/api/getUserInfo", "key", q -> {
+            JsonObject u = s.find("users", "userID", q.integer("userID", 0));
+            return u == null || b(u, "disabled") ? Reply.json(200, obj("success", false, "forceLogout", true, "message", "Signed out"))
+                    : Reply.ok(publicUser(u));
+        });
+        s.route("/api/userLogout", "key", q -> {
+            for (JsonObject row : s.where("sessions", "userID", q.integer("userID", 0))) row.addProperty("active", false);
+            return Reply.ok();
+        });
+        s.route("/api/registerDevice", "key", q -> {
+            String udid = UUID.randomUUID().toString().replace("-", "");
+            s.table("devices").add(obj("udid", udid, "userID", q.integer("userID", 0), "deviceID", q.str("deviceID", ""),
+                    "deviceType", q.str("deviceType", ""), "deviceToken", q.str("deviceToken", "")));
+            return Reply.ok(obj("udid", udid));
+        });
+        s.route("/api/updateDeviceInfo", "key", q -> {
+            JsonObject row = s.find("devices", "udid", q.str("udid", ""));
+            if (row == null) s.table("devices").add(row = obj("udid", q.str("udid", "")));
+            row.addProperty("userID", q.integer("userID", 0));
+            row.addProperty("deviceType", q.str("deviceType", ""));
+            return Reply.ok();
+        });
+        s.route("/api/getAccessToken", "key", q -> Reply.ok(obj("accessToken", s.issueAccessToken(q.integer("userID", 0)))));
         s.route("/api/getStartupPages", "key", q -> Reply.ok(customerRows("startupPages", q)));
         s.route("/api/getPublicPages", "key", q -> Reply.ok(customerRows("publicPages", q)));
         s.route("/api/getPages", "key", q -> Reply.ok(customerRows("pages", q)));
-        s.route("/api/getAppMenuItems", "key", this::getAppMenuItems);
-        s.route("/api/getSchoolInfo", "key", q -> Reply.ok(s.contextCustomer(q).getAsJsonObject("schoolInfo")));
-        s.route("/api/submitContactForm", "key", this::submitContactForm);
+        s.route("/api/getAppMenuItems", "key", q -> {
+            JsonObject u = s.find("users", "userID", q.integer("userID", 0));
+            JsonArray out = new JsonArray();
+            for (JsonElement e : customerRows("appMenuItems", q)) {
+                JsonObject m = e.getAsJsonObject();
+                JsonArray n = s.data().getAsJsonObject("moduleNames").getAsJsonArray(str(m, "moduleName"));
+                m = obj("menuItemID", i(m, "menuItemID"), "moduleName", str(m, "moduleName"), "nameEng", n.get(0), "nameChi", n.get(1), "nameSChi", n.get(2),
+                        "sortOrder", i(m, "sortOrder"), "toUserTypes", str(m, "toUserTypes"));
+                if (u == null || str(m, "toUserTypes").isEmpty() || csvHas(m, "toUserTypes", str(u, "userType"))) out.add(without(m, "toUserTypes"));
+            }
+            return Reply.ok(out);
+        });
+        s.route("/api/getSchoolInfo", "key", q -> Reply.ok(s.contextCustomer(q).get("schoolInfo")));
+        s.route("/api/submitContactForm", "key", q -> {
+            JsonObject row = obj("customerID", i(s.contextCustomer(q), "customerID"), "received", now());
+            q.params.forEach((k, v) -> row.addProperty(k, v.get(0)));
+            s.table("enquiries").add(row);
+            return Reply.ok();
+        });
         s.route("/api/getMessageTypes", "key", q -> Reply.ok(customerRows("messageTypes", q)));
         s.route("/api/getMessageList", "key", q -> messageList(q, false));
         s.route("/api/getUpdatedMessageList", "key", q -> messageList(q, true));
-        s.route("/api/getMessageDetail", "key", this::getMessageDetail);
-        s.route("/api/getMessageQuestions", "key", this::getMessageQuestions);
-        s.route("/api/getMessageReplies", "key", q -> Reply.ok(array(replies(q.integer("statusID")))));
+        s.route("/api/getMessageDetail", "key", q -> {
+            JsonObject st = statusOf(q.integer("messageID", 0), q.integer("userID", 0));
+            return st == null ? Reply.refuse("No such message for this user") : Reply.ok(messageCopy(st));
+        });
+        s.route("/api/getMessageQuestions", "key", q -> {
+            JsonObject st = statusOf(q.integer("messageID", 0), q.integer("userID", 0));
+            if (st == null) return Reply.refuse("No such message for this user");
+            List<JsonObject> qs = list(s.find("messages", "messageID", i(st, "messageID")).getAsJsonArray("questions"));
+            qs.sort(Comparator.comparingInt(o -> i(o, "questionNumber")));
+            return Reply.ok(array(qs));
+        });
+        s.route("/api/getMessageReplies", "key", q -> {
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject r : s.where("messageReplies", "statusID", q.integer("statusID"))) out.add(obj("questionID", i(r, "questionID"), "replyValue", str(r, "replyValue")));
+            return Reply.ok(array(out));
+        });
         s.route("/api/replyMessage", "key", q -> reply(q, false));
         s.route("/api/createPaymentReply", "key", q -> reply(q, true));
         s.route("/api/getCalendars", "key", q -> Reply.ok(customerRows("calendars", q)));
-        s.route("/api/acknowledgeEmergency", "key", this::acknowledgeEmergency);
+        s.route("/api/acknowledgeEmergency", "key", q -> {
+            JsonObject rec = s.find("emergencies", "recordID", q.integer("recordID", 0));
+            if (rec == null) return Reply.refuse("No such emergency record");
+            JsonObject ack = obj("recordID", i(rec, "recordID"), "userID", q.integer("userID", 0), "acknowledged", true);
+            s.table("emergencyAcks").add(ack);
+            return Reply.ok(ack);
+        });
+    }
+
+    static List<JsonObject> list(JsonArray a) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonElement e : a) l.add(e.getAsJsonObject());
+        return l;
     }
 
     // ---------------------------------------------------------------- users and sign-in
 
-    JsonObject publicUser(JsonObject u) { return without(u, USER_SECRETS); }
+    JsonObject publicUser(JsonObject u) { return without(u, "password", "passwordHash", "relatedUserIDs", "googleIdTokens", "disabled"); }
 
-    JsonObject publicCustomer(JsonObject c) { return without(c, CUSTOMER_SECRETS); }
+    JsonObject publicCustomer(JsonObject c) {
+        return without(c, "loginPagePassword", "hwSetting", "stampSettings", "speSettings", "schoolInfo");
+    }
+
+    JsonObject appSetting(JsonObject customer) { return s.find("appSettings", "customerID", i(customer, "customerID")); }
 
     JsonArray relatedUsers(JsonObject u) {
         JsonArray out = new JsonArray();
-        if (u.has("relatedUserIDs")) {
-            for (JsonElement id : u.getAsJsonArray("relatedUserIDs")) {
-                JsonObject r = s.find("users", "userID", id.getAsInt());
-                if (r != null) out.add(publicUser(r));
-            }
-        }
+        for (JsonElement id : u.getAsJsonArray("relatedUserIDs")) out.add(publicUser(s.find("users", "userID", id.getAsInt())));
         return out;
     }
 
     boolean isRelated(JsonObject user, int otherID) {
-        if (user.get("userID").getAsInt() == otherID) return true;
-        if (!user.has("relatedUserIDs")) return false;
-        for (JsonElement id : user.getAsJsonArray("relatedUserIDs")) {
-            if (id.getAsInt() == otherID) return true;
-        }
-        return false;
+        return i(user, "userID") == otherID || user.getAsJsonArray("relatedUserIDs").contains(new com.google.gson.JsonPrimitive(otherID));
+    }
+
+    /** The sign-in password as the app sends it: sha256 of the data file's "password", or a changed one's hash. */
+    static String passwordHash(JsonObject u) {
+        return u.has("passwordHash") ? str(u, "passwordHash") : str(u, "password").isEmpty() ? "-" : sha256(str(u, "password"));
     }
 
     private Reply loginAnswer(Req q, JsonObject u) {
         s.setContextUser(q, u);
-        JsonObject d = new JsonObject();
-        d.add("user", publicUser(u));
-        d.add("relatedUsers", relatedUsers(u));
-        return Reply.ok(d);
+        return Reply.ok(obj("user", publicUser(u), "relatedUsers", relatedUsers(u)));
     }
 
     Reply userLogin(Req q) {
-        String name = q.str("username").trim();
-        for (JsonElement e : s.table("users")) {
-            JsonObject u = e.getAsJsonObject();
-            if (str(u, "userName").equalsIgnoreCase(name) && !passwordHash(u).isEmpty()
-                    && passwordHash(u).equals(q.str("password"))) {
-                if (u.has("disabled") && u.get("disabled").getAsBoolean()) return Reply.refuse("Account disabled");
-                return loginAnswer(q, u);
+        for (JsonObject u : list(s.table("users"))) {
+            if (str(u, "userName").equalsIgnoreCase(q.str("username").trim()) && passwordHash(u).equals(q.str("password"))) {
+                return b(u, "disabled") ? Reply.refuse("Account disabled") : loginAnswer(q, u);
             }
         }
         return Reply.refuse("Wrong username or password");
     }
 
-    /** The ID token must be one the data file lists for a user whose school allows Google sign-in. */
+    /** Signs in the user whose listed googleIdTokens hold the token, when the school allows Google sign-in. */
     Reply googleLogin(Req q) {
-        String token = q.str("idToken");
-        for (JsonElement e : s.table("users")) {
-            JsonObject u = e.getAsJsonObject();
-            if (!u.has("googleIdTokens")) continue;
-            for (JsonElement t : u.getAsJsonArray("googleIdTokens")) {
-                if (t.getAsString().equals(token)) {
-                    JsonObject c = s.find("customers", "customerID", u.get("customerID").getAsInt());
-                    if (c == null || !c.get("allowGoogleLogin").getAsBoolean()) return Reply.refuse("Google sign-in not allowed");
-                    return loginAnswer(q, u);
-                }
+        for (JsonObject u : list(s.table("users"))) {
+            if (u.has("googleIdTokens") && u.getAsJsonArray("googleIdTokens").contains(new com.google.gson.JsonPrimitive(q.str("idToken")))) {
+                return b(s.find("customers", "customerID", i(u, "customerID")), "allowGoogleLogin") ? loginAnswer(q, u) : Reply.refuse("Google sign-in not allowed");
             }
         }
         return Reply.refuse("Unknown Google account");
     }
 
-    /** Creates a guest user of the school the app last named (when that school allows guests). */
+    /** A new guest user of the school last named with this key (when it allows guests); gets the messages "toGuests". */
     Reply guestUserLogin(Req q) {
         JsonObject c = s.contextCustomer(q);
-        if (!c.get("allowGuestLogin").getAsBoolean()) return Reply.refuse("Guest login not allowed");
-        JsonObject g = s.data().getAsJsonObject("guestTemplate").deepCopy();
+        if (!b(c, "allowGuestLogin")) return Reply.refuse("Guest login not allowed");
+        JsonObject g = s.fill("users", s.data().getAsJsonObject("guestTemplate").deepCopy());
         int id = s.nextId("users", "userID");
         g.addProperty("userID", id);
-        g.addProperty("customerID", c.get("customerID").getAsInt());
+        g.addProperty("customerID", i(c, "customerID"));
         g.addProperty("userName", "guest" + id);
-        g.addProperty("deviceType", q.str("deviceType", ""));
         s.table("users").add(g);
-        for (JsonObject m : s.where("messages", "customerID", c.get("customerID").getAsInt())) {
-            if (m.has("toGuests") && m.get("toGuests").getAsBoolean()) newStatus(m.get("messageID").getAsInt(), id);
+        for (JsonObject m : s.where("messages", "customerID", i(c, "customerID"))) {
+            if (b(m, "toGuests")) s.table("messageStatuses").add(s.fill("messageStatuses", obj("statusID", s.nextId("messageStatuses", "statusID"),
+                    "messageID", i(m, "messageID"), "userID", id, "lastUpdateTime", now())));
         }
         return loginAnswer(q, g);
     }
 
-    /** A wrong page password is a 403: the app takes every 200 as access granted. */
+    /** The page password of the chosen school (or of any page-password school when none was chosen); wrong = 403. */
     Reply grantLoginPageAccess(Req q) {
-        String given = q.str("loginPagePassword");
         JsonObject c = s.contextCustomer(q);
-        List<JsonObject> candidates = c.get("loginPageType").getAsInt() == 1 ? List.of(c) : s.where("customers", "loginPageType", 1);
-        for (JsonObject o : candidates) {
-            if (SchoolServer.sha256(str(o, "loginPagePassword")).equals(given)) return Reply.ok();
+        for (JsonObject o : i(c, "loginPageType") == 1 ? List.of(c) : s.where("customers", "loginPageType", 1)) {
+            if (sha256(str(o, "loginPagePassword")).equals(q.str("loginPagePassword"))) return Reply.ok();
         }
         throw new Fail(403, "Wrong page password");
     }
 
-    /** The sign-in password in the form the app sends it: the data file's plain "password", or a changed one's hash. */
-    static String passwordHash(JsonObject u) {
-        if (u.has("passwordHash")) return str(u, "passwordHash");
-        return str(u, "password").isEmpty() ? "" : SchoolServer.sha256(str(u, "password"));
-    }
-
     Reply changePassword(Req q) {
         JsonObject u = q.user("userID");
-        if (!u.get("canChangePassword").getAsBoolean()) return Reply.refuse("Not allowed to change the password");
-        if (!passwordHash(u).equals(q.str("oldPassword"))) return Reply.refuse("Wrong password");
+        if (!b(u, "canChangePassword") || !passwordHash(u).equals(q.str("oldPassword"))) return Reply.refuse("Wrong password");
         u.addProperty("passwordHash", q.str("newPassword"));
         return Reply.ok();
     }
 
     Reply resetPassword(Req q) {
-        JsonObject c = s.find("customers", "customerID", q.integer("customerID", 0));
-        if (c == null || !c.get("allowResetPassword").getAsBoolean()) return Reply.refuse("Password reset not offered");
-        for (JsonObject u : s.where("users", "customerID", c.get("customerID").getAsInt())) {
+        for (JsonObject u : s.where("users", "customerID", q.integer("customerID", 0))) {
             if (str(u, "userName").equalsIgnoreCase(q.str("username").trim())) {
-                JsonObject row = new JsonObject();
-                row.addProperty("enquiryType", "resetPassword");
-                row.addProperty("customerID", c.get("customerID").getAsInt());
-                row.addProperty("userID", u.get("userID").getAsInt());
-                row.addProperty("received", now());
-                s.table("enquiries").add(row);
+                s.table("enquiries").add(obj("enquiryType", "resetPassword", "customerID", i(u, "customerID"), "userID", i(u, "userID"), "received", now()));
                 return Reply.ok();
             }
         }
         return Reply.refuse("No such user at this school");
     }
 
-    Reply checkMessagePassword(Req q) {
-        JsonObject u = q.user("userID");
-        if (!passwordHash(u).equals(q.str("password"))) return Reply.refuse("Wrong password");
-        JsonObject d = new JsonObject();
-        d.addProperty("userID", u.get("userID").getAsInt());
-        return Reply.ok(d);
-    }
-
-    Reply getCustomerSettings(Req q) {
-        JsonObject c = s.find("customers", "customerID", q.integer("customerID", 0));
-        if (c == null) c = s.contextCustomer(q);
-        JsonObject d = new JsonObject();
-        d.add("customer", publicCustomer(c));
-        d.add("appSetting", c.get("appSetting"));
-        d.add("hwSetting", c.get("hwSetting"));
-        d.add("stampSettings", c.has("stampSettings") ? c.get("stampSettings") : null);
-        d.add("speSettings", c.has("speSettings") ? c.get("speSettings") : null);
-        return Reply.ok(d);
-    }
-
-    Reply requestSessionToken(Req q) {
-        JsonObject u = q.user("userID");
-        JsonObject row = new JsonObject();
-        row.addProperty("sessionToken", UUID.randomUUID().toString());
-        row.addProperty("userID", u.get("userID").getAsInt());
-        row.addProperty("deviceID", q.str("deviceID", ""));
-        row.addProperty("active", true);
-        row.addProperty("created", now());
-        s.table("sessions").add(row);
-        JsonObject d = new JsonObject();
-        d.addProperty("sessionToken", row.get("sessionToken").getAsString());
-        return Reply.ok(d);
-    }
-
-    Reply updateSessionToken(Req q) {
-        JsonObject row = s.find("sessions", "sessionToken", q.str("sessionToken", ""));
-        if (row == null || !row.get("active").getAsBoolean() || row.get("userID").getAsInt() != q.integer("userID", -1)) {
-            return Reply.refuse("Session ended");
-        }
-        row.addProperty("lastSeen", now());
-        return Reply.ok();
-    }
-
-    Reply getUserInfo(Req q) {
-        JsonObject u = s.find("users", "userID", q.integer("userID", 0));
-        if (u == null || (u.has("disabled") && u.get("disabled").getAsBoolean())) {
-            JsonObject o = new JsonObject();
-            o.addProperty("success", false);
-            o.addProperty("forceLogout", true);
-            o.addProperty("message", "User signed out");
-            return Reply.json(200, o);
-        }
-        return Reply.ok(publicUser(u));
-    }
-
-    Reply userLogout(Req q) {
-        for (JsonObject row : s.where("sessions", "userID", q.integer("userID", 0))) row.addProperty("active", false);
-        return Reply.ok();
-    }
-
-    Reply registerDevice(Req q) {
-        JsonObject row = new JsonObject();
-        row.addProperty("udid", UUID.randomUUID().toString().replace("-", ""));
-        row.addProperty("userID", q.integer("userID", 0));
-        row.addProperty("deviceID", q.str("deviceID", ""));
-        row.addProperty("deviceType", q.str("deviceType", ""));
-        row.addProperty("deviceToken", q.str("deviceToken", ""));
-        row.addProperty("registered", now());
-        s.table("devices").add(row);
-        JsonObject d = new JsonObject();
-        d.addProperty("udid", row.get("udid").getAsString());
-        return Reply.ok(d);
-    }
-
-    Reply updateDeviceInfo(Req q) {
-        JsonObject row = s.find("devices", "udid", q.str("udid", ""));
-        if (row == null) {
-            row = new JsonObject();
-            row.addProperty("udid", q.str("udid", ""));
-            s.table("devices").add(row);
-        }
-        row.addProperty("userID", q.integer("userID", 0));
-        row.addProperty("deviceType", q.str("deviceType", ""));
-        row.addProperty("updated", now());
-        return Reply.ok();
-    }
-
-    /** The udids of the devices a user signed in on (the MQTT topics "/messages/<udid>" reach them). */
-    List<String> udidsOf(int userID) {
-        List<String> out = new ArrayList<>();
-        for (JsonObject d : s.where("devices", "userID", userID)) out.add(d.get("udid").getAsString());
-        return out;
-    }
-
-    // ---------------------------------------------------------------- customer rows
-
-    /** The rows of a table that belong to the customer of the request, sorted by sortOrder when present. */
+    /** The rows of a table that belong to the request's customer, by sortOrder. */
     JsonArray customerRows(String table, Req q) {
-        int cid = s.contextCustomer(q).get("customerID").getAsInt();
-        List<JsonObject> rows = s.where(table, "customerID", cid);
-        rows.sort(Comparator.comparingInt(o -> o.has("sortOrder") ? o.get("sortOrder").getAsInt() : 0));
-        JsonArray out = new JsonArray();
-        for (JsonObject o : rows) out.add(without(o, "toUserTypes"));
-        return out;
-    }
-
-    /** The customer's modules that the user's type may use. */
-    Reply getAppMenuItems(Req q) {
-        JsonObject u = s.find("users", "userID", q.integer("userID", 0));
-        JsonArray out = new JsonArray();
-        for (JsonElement e : customerRows("appMenuItems", q)) {
-            JsonObject m = s.find("appMenuItems", "menuItemID", e.getAsJsonObject().get("menuItemID").getAsInt());
-            if (u == null || !m.has("toUserTypes") || csvHas(m, "toUserTypes", str(u, "userType"))) out.add(e);
-        }
-        return Reply.ok(out);
-    }
-
-    Reply submitContactForm(Req q) {
-        JsonObject row = new JsonObject();
-        for (String k : q.params.keySet()) row.addProperty(k, q.params.get(k));
-        row.addProperty("customerID", s.contextCustomer(q).get("customerID").getAsInt());
-        row.addProperty("received", now());
-        s.table("enquiries").add(row);
-        return Reply.ok();
+        List<JsonObject> rows = s.where(table, "customerID", i(s.contextCustomer(q), "customerID"));
+        rows.sort(Comparator.comparingInt(o -> i(o, "sortOrder")));
+        return array(rows);
     }
 
     // ---------------------------------------------------------------- messages
 
     /** One user's copy of a message: the message joined with that user's status row. */
-    JsonObject messageCopy(JsonObject status) {
-        JsonObject m = s.find("messages", "messageID", status.get("messageID").getAsInt());
+    JsonObject messageCopy(JsonObject st) {
+        JsonObject m = s.find("messages", "messageID", i(st, "messageID"));
         JsonObject o = without(m, "questions", "customerID", "toGuests");
-        o.addProperty("userID", status.get("userID").getAsInt());
-        o.addProperty("statusID", status.get("statusID").getAsInt());
-        o.addProperty("isRead", status.get("isRead").getAsBoolean());
-        o.addProperty("hasUserReplies", status.get("hasUserReplies").getAsBoolean());
-        o.addProperty("hasSimpleReplied", status.get("hasSimpleReplied").getAsBoolean());
+        for (String f : new String[]{"userID", "statusID", "isRead", "hasUserReplies", "hasSimpleReplied"}) o.add(f, st.get(f));
         o.addProperty("questionCount", m.getAsJsonArray("questions").size());
-        String last = str(status, "lastUpdateTime");
-        if (last.compareTo(str(m, "lastUpdateTime")) < 0) last = str(m, "lastUpdateTime");
-        o.addProperty("lastUpdateTime", last);
-        if (!o.has("attachments")) o.add("attachments", new JsonArray());
+        o.addProperty("lastUpdateTime", str(st, "lastUpdateTime").compareTo(str(m, "lastUpdateTime")) > 0 ? str(st, "lastUpdateTime") : str(m, "lastUpdateTime"));
         return o;
     }
 
-    /** Pages of the user's messages, newest first; "total" is the number of pages (at least 1). */
+    /** A page of the user's messages, newest first; "total" = the number of pages (at least 1). */
     Reply messageList(Req q, boolean updatedOnly) {
         JsonObject user = q.user("userID");
-        JsonObject viewer = s.find("users", "userID", q.integer("defaultUserID", user.get("userID").getAsInt()));
-        if (viewer == null || !isRelated(viewer, user.get("userID").getAsInt())) return Reply.refuse("Not a related user");
+        JsonObject viewer = s.find("users", "userID", q.integer("defaultUserID", i(user, "userID")));
+        if (viewer == null || !isRelated(viewer, i(user, "userID"))) return Reply.refuse("Not a related user");
         String since = q.str("lastUpdateTime", "");
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject st : s.where("messageStatuses", "userID", user.get("userID").getAsInt())) {
+        for (JsonObject st : s.where("messageStatuses", "userID", i(user, "userID"))) {
             JsonObject copy = messageCopy(st);
-            if (!updatedOnly || since.isEmpty() || str(copy, "lastUpdateTime").compareTo(since) > 0) list.add(copy);
+            if (!updatedOnly || str(copy, "lastUpdateTime").compareTo(since) > 0) list.add(copy);
         }
-        list.sort((a, b) -> str(b, "sendDate").compareTo(str(a, "sendDate")));
-        int size = s.data().getAsJsonObject("auth").get("messagePageSize").getAsInt();
-        int page = Math.max(0, q.integer("page", 0));
-        int total = Math.max(1, (list.size() + size - 1) / size);
-        JsonObject o = new JsonObject();
-        o.addProperty("success", true);
-        o.add("data", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))));
-        o.addProperty("total", total);
-        return Reply.json(200, o);
-    }
-
-    /** A new unread status row: the message reaches that user. */
-    JsonObject newStatus(int messageID, int userID) {
-        JsonObject st = new JsonObject();
-        st.addProperty("statusID", s.nextId("messageStatuses", "statusID"));
-        st.addProperty("messageID", messageID);
-        st.addProperty("userID", userID);
-        st.addProperty("isRead", false);
-        st.addProperty("hasUserReplies", false);
-        st.addProperty("hasSimpleReplied", false);
-        st.addProperty("lastUpdateTime", now());
-        s.table("messageStatuses").add(st);
-        return st;
+        list.sort((x, y) -> str(y, "sendDate").compareTo(str(x, "sendDate")));
+        int size = i(s.data().getAsJsonObject("auth"), "messagePageSize"), page = Math.max(0, q.integer("page", 0));
+        return Reply.json(200, obj("success", true, "data", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))),
+                "total", Math.max(1, (list.size() + size - 1) / size)));
     }
 
     JsonObject statusOf(int messageID, int userID) {
         for (JsonObject st : s.where("messageStatuses", "messageID", messageID)) {
-            if (st.get("userID").getAsInt() == userID) return st;
+            if (i(st, "userID") == userID) return st;
         }
         return null;
     }
 
-    Reply getMessageDetail(Req q) {
-        JsonObject st = statusOf(q.integer("messageID", 0), q.integer("userID", 0));
-        if (st == null) return Reply.refuse("No such message for this user");
-        return Reply.ok(messageCopy(st));
-    }
-
-    Reply getMessageQuestions(Req q) {
-        JsonObject m = s.find("messages", "messageID", q.integer("messageID", 0));
-        if (m == null || statusOf(m.get("messageID").getAsInt(), q.integer("userID", 0)) == null) {
-            return Reply.refuse("No such message for this user");
-        }
-        List<JsonObject> qs = new ArrayList<>();
-        for (JsonElement e : m.getAsJsonArray("questions")) qs.add(e.getAsJsonObject());
-        qs.sort(Comparator.comparingInt(o -> o.get("questionNumber").getAsInt()));
-        return Reply.ok(array(qs));
-    }
-
-    List<JsonObject> replies(int statusID) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject r : s.where("messageReplies", "statusID", statusID)) out.add(without(r, "statusID"));
-        return out;
-    }
-
     /**
-     * replyMessage / createPaymentReply: 403 when the user may not reply to that status, 400 when a required
-     * answer is missing, success false for a wrong password, an expired message or a reply that may not change.
+     * replyMessage / createPaymentReply: 403 when the user may not reply to that status, 400 when a required answer is
+     * missing, success false for a wrong password, an expired message or an answered one that may not change.
      */
     Reply reply(Req q, boolean payment) {
         JsonObject st = s.find("messageStatuses", "statusID", q.integer("statusID", 0));
         JsonObject user = s.find("users", "userID", q.integer("userID", 0));
-        if (st == null || user == null || st.get("messageID").getAsInt() != q.integer("messageID", 0)
-                || !isRelated(user, st.get("userID").getAsInt())) {
-            throw new Fail(403, "Not allowed to reply");
-        }
-        JsonObject m = s.find("messages", "messageID", st.get("messageID").getAsInt());
-        if (!csvHas(user, "replyMessageTypes", m.get("messageTypeID").getAsInt())) throw new Fail(403, "Not allowed to reply");
-        if (q.params.containsKey("password") && !passwordHash(user).equals(q.str("password"))) {
-            return Reply.refuse("Wrong password");
-        }
+        JsonObject m = st == null ? null : s.find("messages", "messageID", i(st, "messageID"));
+        if (m == null || user == null || i(m, "messageID") != q.integer("messageID", 0) || !isRelated(user, i(st, "userID"))
+                || !csvHas(user, "replyMessageTypes", i(m, "messageTypeID"))) throw new Fail(403, "Not allowed to reply");
+        if (q.has("password") && !passwordHash(user).equals(q.str("password"))) return Reply.refuse("Wrong password");
         if (!str(m, "expiryDate").isEmpty() && str(m, "expiryDate").compareTo(now()) < 0) return Reply.refuse("Message expired");
-        boolean answers = "1".equals(q.str("userReply", ""));
-        if (answers) {
-            if (st.get("hasUserReplies").getAsBoolean() && !m.get("modifyBeforeDeadline").getAsBoolean()) {
-                return Reply.refuse("Reply cannot be changed");
-            }
-            JsonArray given = JsonParser.parseString(q.str("messageReplies", "[]")).getAsJsonArray();
-            for (JsonElement e : m.getAsJsonArray("questions")) {
-                JsonObject question = e.getAsJsonObject();
-                if (question.has("isRequired") && question.get("isRequired").getAsBoolean()
-                        && answerOf(given, question.get("questionID").getAsInt()).isEmpty()) {
+        int statusID = i(st, "statusID");
+        if ("1".equals(q.str("userReply", ""))) {
+            if (b(st, "hasUserReplies") && !b(m, "modifyBeforeDeadline")) return Reply.refuse("Reply cannot be changed");
+            List<JsonObject> given = list(JsonParser.parseString(q.str("messageReplies", "[]")).getAsJsonArray());
+            for (JsonObject question : list(m.getAsJsonArray("questions"))) {
+                if (b(question, "isRequired") && given.stream().noneMatch(r -> i(r, "questionID") == i(question, "questionID") && !str(r, "replyValue").isEmpty())) {
                     throw new Fail(400, "Missing answer: " + str(question, "questionTitle"));
                 }
             }
-            s.table("messageReplies").asList().removeIf(r -> r.getAsJsonObject().get("statusID").getAsInt() == st.get("statusID").getAsInt());
-            for (JsonElement e : given) {
-                JsonObject r = new JsonObject();
-                r.addProperty("statusID", st.get("statusID").getAsInt());
-                r.addProperty("questionID", e.getAsJsonObject().get("questionID").getAsInt());
-                r.addProperty("replyValue", str(e.getAsJsonObject(), "replyValue"));
-                r.addProperty("repliedBy", user.get("userID").getAsInt());
-                s.table("messageReplies").add(r);
+            s.table("messageReplies").asList().removeIf(r -> i(r.getAsJsonObject(), "statusID") == statusID);
+            for (JsonObject r : given) {
+                s.table("messageReplies").add(obj("statusID", statusID, "questionID", i(r, "questionID"), "replyValue", str(r, "replyValue"), "repliedBy", i(user, "userID")));
             }
             st.addProperty("hasUserReplies", true);
         } else {
@@ -450,68 +285,28 @@ class ApiCalls {
         }
         st.addProperty("isRead", true);
         st.addProperty("lastUpdateTime", now());
-        if (!payment) return Reply.ok();
-        return Reply.ok(createPayment(st, m, user));
+        return payment ? Reply.ok(obj("paymentID", createPayment(st, m, user))) : Reply.ok();
     }
 
-    static String answerOf(JsonArray given, int questionID) {
-        for (JsonElement e : given) {
-            JsonObject r = e.getAsJsonObject();
-            if (r.get("questionID").getAsInt() == questionID) return str(r, "replyValue");
-        }
-        return "";
-    }
-
-    /** An unpaid payment of the payment items chosen on a status (replaces an unpaid one of the same status). */
-    JsonObject createPayment(JsonObject st, JsonObject m, JsonObject user) {
-        int statusID = st.get("statusID").getAsInt();
-        s.table("payments").asList().removeIf(p -> p.getAsJsonObject().get("statusID").getAsInt() == statusID
-                && "unpaid".equals(str(p.getAsJsonObject(), "status")));
+    /** An unpaid payment of the payment items chosen on a status (replacing its earlier unpaid one). */
+    int createPayment(JsonObject st, JsonObject m, JsonObject user) {
+        int statusID = i(st, "statusID");
+        s.table("payments").asList().removeIf(p -> i(p.getAsJsonObject(), "statusID") == statusID && "unpaid".equals(str(p.getAsJsonObject(), "status")));
         JsonArray items = new JsonArray();
         double total = 0;
         for (JsonObject r : s.where("messageReplies", "statusID", statusID)) {
-            for (JsonElement qe : m.getAsJsonArray("questions")) {
-                JsonObject question = qe.getAsJsonObject();
-                if (question.get("questionID").getAsInt() != r.get("questionID").getAsInt()) continue;
-                for (String value : str(r, "replyValue").split("--;;--")) {
-                    for (JsonElement oe : question.getAsJsonArray("options")) {
-                        JsonObject opt = oe.getAsJsonObject();
-                        if (opt.get("isPaymentItem").getAsBoolean() && str(opt, "optionValue").equals(value)) {
-                            JsonObject item = new JsonObject();
-                            item.addProperty("questionID", question.get("questionID").getAsInt());
-                            item.addProperty("itemName", str(opt, "optionText"));
-                            item.addProperty("amount", opt.get("amount").getAsDouble());
-                            items.add(item);
-                            total += opt.get("amount").getAsDouble();
-                        }
+            for (JsonObject question : list(m.getAsJsonArray("questions"))) {
+                for (JsonObject opt : i(question, "questionID") == i(r, "questionID") ? list(question.getAsJsonArray("options")) : List.<JsonObject>of()) {
+                    if (b(opt, "isPaymentItem") && List.of(str(r, "replyValue").split("--;;--")).contains(str(opt, "optionValue"))) {
+                        items.add(obj("itemName", str(opt, "optionText"), "amount", opt.get("amount").getAsDouble()));
+                        total += opt.get("amount").getAsDouble();
                     }
                 }
             }
         }
-        JsonObject p = new JsonObject();
-        p.addProperty("paymentID", s.nextId("payments", "paymentID"));
-        p.addProperty("statusID", statusID);
-        p.addProperty("messageID", m.get("messageID").getAsInt());
-        p.addProperty("userID", user.get("userID").getAsInt());
-        p.add("items", items);
-        p.addProperty("amount", total);
-        p.addProperty("status", "unpaid");
-        p.addProperty("created", now());
-        s.table("payments").add(p);
-        JsonObject d = new JsonObject();
-        d.addProperty("paymentID", p.get("paymentID").getAsInt());
-        return d;
-    }
-
-    Reply acknowledgeEmergency(Req q) {
-        JsonObject rec = s.find("emergencies", "recordID", q.integer("recordID", 0));
-        if (rec == null) return Reply.refuse("No such emergency record");
-        JsonObject ack = new JsonObject();
-        ack.addProperty("recordID", rec.get("recordID").getAsInt());
-        ack.addProperty("userID", q.integer("userID", 0));
-        ack.addProperty("acknowledged", true);
-        ack.addProperty("time", now());
-        s.table("emergencyAcks").add(ack);
-        return Reply.ok(without(ack, "time"));
+        int id = s.nextId("payments", "paymentID");
+        s.table("payments").add(obj("paymentID", id, "statusID", statusID, "messageID", i(m, "messageID"), "userID", i(user, "userID"),
+                "items", items, "amount", total, "status", "unpaid"));
+        return id;
     }
 }

@@ -37,9 +37,17 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Dialogs must be shown from the UI thread.
+ * Dialogs and toasts may be asked for from any thread (callers use them in network callbacks);
+ * they are shown on the main thread.
  */
 public class UIHelpers {
+
+    private static void runOnMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper())
+            runnable.run();
+        else
+            new Handler(Looper.getMainLooper()).post(runnable);
+    }
 
     /**
      * run() confirms without a password field; it is expected to call onConfirm(null).
@@ -61,19 +69,24 @@ public class UIHelpers {
         showMessageDialog(ctx, ctx.getString(titleRes), ctx.getString(messageRes), onClose);
     }
 
-    public static void showMessageDialog(Context ctx, String title, String message, final Runnable onClose) {
-        new AlertDialog.Builder(ctx)
-                .setTitle(title)
-                .setMessage(message)
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (onClose != null)
-                            onClose.run();
-                    }
-                })
-                .show();
+    public static void showMessageDialog(final Context ctx, final String title, final String message, final Runnable onClose) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(ctx)
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (onClose != null)
+                                    onClose.run();
+                            }
+                        })
+                        .show();
+            }
+        });
     }
 
     public static void showConfirmDialog(Context ctx, int titleRes, int messageRes, Runnable onConfirm) {
@@ -88,43 +101,53 @@ public class UIHelpers {
         showConfirmDialog(ctx, ctx.getString(titleRes), ctx.getString(messageRes), onConfirm, onCancel);
     }
 
-    private static void showConfirmDialog(Context ctx, String title, String message, final Runnable onConfirm, final Runnable onCancel) {
-        new AlertDialog.Builder(ctx)
-                .setTitle(title)
-                .setMessage(message)
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        onConfirm.run();
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (onCancel != null)
-                            onCancel.run();
-                    }
-                })
-                .show();
+    private static void showConfirmDialog(final Context ctx, final String title, final String message, final Runnable onConfirm, final Runnable onCancel) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(ctx)
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                onConfirm.run();
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (onCancel != null)
+                                    onCancel.run();
+                            }
+                        })
+                        .show();
+            }
+        });
     }
 
-    public static void showPasswordConfirmDialog(Context ctx, int titleRes, int messageRes, final ConfirmPasswordInterface confirmInterface) {
-        final EditText passwordField = createPasswordField(ctx);
+    public static void showPasswordConfirmDialog(final Context ctx, final int titleRes, final int messageRes, final ConfirmPasswordInterface confirmInterface) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                final EditText passwordField = createPasswordField(ctx);
 
-        new AlertDialog.Builder(ctx)
-                .setTitle(titleRes)
-                .setMessage(messageRes)
-                .setView(passwordField)
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        confirmInterface.onConfirm(passwordField);
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
+                new AlertDialog.Builder(ctx)
+                        .setTitle(titleRes)
+                        .setMessage(messageRes)
+                        .setView(passwordField)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                confirmInterface.onConfirm(passwordField);
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
+            }
+        });
     }
 
     /**
@@ -133,7 +156,6 @@ public class UIHelpers {
      */
     public static void showMessageListTabPasswordInputDialog(final Context ctx, final MessageListTabInputPasswordInterface passwordInterface) {
         final EditText passwordField = createPasswordField(ctx);
-        final Handler handler = new Handler(Looper.getMainLooper());
 
         final AlertDialog dialog = new AlertDialog.Builder(ctx)
                 .setTitle(R.string.helpers_password_title)
@@ -165,7 +187,7 @@ public class UIHelpers {
                 APIHttpClient.post("/api/checkMessagePassword", params, new APIHttpClient.FutureCallback<JsonObject>() {
                     @Override
                     public void onGetData(int code, final JsonObject data) {
-                        handler.post(new Runnable() {
+                        runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (data.get("success").getAsBoolean()) {
@@ -185,7 +207,7 @@ public class UIHelpers {
 
                     @Override
                     public void onException(int code, Exception exception) {
-                        handler.post(new Runnable() {
+                        runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 showToast(ctx, ctx.getString(R.string.network_error_message));
@@ -203,8 +225,13 @@ public class UIHelpers {
         return passwordField;
     }
 
-    public static void showToast(Context ctx, String text) {
-        Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
+    public static void showToast(final Context ctx, final String text) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**

@@ -107,7 +107,7 @@ public class AppManager {
     }
 
     /**
-     * Stores a successful answer's data, then reports to the (possibly null) completion callback.
+     * Stores a successful answer's data, then tells the completion callback (may be null).
      */
     private static class Store extends GetJsonCallback {
         private final CompletionCallback cb;
@@ -163,7 +163,7 @@ public class AppManager {
     }
 
     /**
-     * The default customer's settings: the customer itself, app settings, homework, stamp and SPE.
+     * The default customer and its app, homework, stamp and SPE settings.
      */
     public static void loadCustomerSettings(Context ctx, CompletionCallback cb) {
         int customerID = CustomerInfo.getDefaultCustomer(ctx).customerID;
@@ -253,9 +253,6 @@ public class AppManager {
         }));
     }
 
-    /**
-     * The data that depends on the user's rights: the menu items.
-     */
     public static void refreshUserData() {
         fetchAppMenuItems(null);
     }
@@ -277,13 +274,20 @@ public class AppManager {
         APIHttpClient.post("/api/userLogout", params("userID", userID), jsonCallback(true, new Store(cb)));
     }
 
-    public static void fetchStartupPages(CompletionCallback cb) {
-        APIHttpClient.getJsonObject("/api/getStartupPages?customerID=" + customerID(), jsonCallback(true, new Store(cb) {
+    /**
+     * GETs path and replaces the stored rows of modelClass with the answer's array.
+     */
+    private static void fetchAll(String path, final Class<? extends Model> modelClass, CompletionCallback cb) {
+        APIHttpClient.getJsonObject(path, jsonCallback(true, new Store(cb) {
             @Override
             void store(JsonElement data) {
-                replaceAll(StartupPage.class, data.getAsJsonArray());
+                replaceAll(modelClass, data.getAsJsonArray());
             }
         }));
+    }
+
+    public static void fetchStartupPages(CompletionCallback cb) {
+        fetchAll("/api/getStartupPages?customerID=" + customerID(), StartupPage.class, cb);
     }
 
     public static void registerDevice(final Context ctx, CompletionCallback cb) {
@@ -323,27 +327,13 @@ public class AppManager {
     }
 
     public static void syncPages(CompletionCallback cb) {
-        APIHttpClient.getJsonObject("/api/getPages?customerID=" + customerID() + "&userID=" + userID(),
-                jsonCallback(true, new Store(cb) {
-                    @Override
-                    void store(JsonElement data) {
-                        replaceAll(Pages.class, data.getAsJsonArray());
-                    }
-                }));
+        fetchAll("/api/getPages?customerID=" + customerID() + "&userID=" + userID(), Pages.class, cb);
     }
 
     public static void syncPublicPages(CompletionCallback cb) {
-        APIHttpClient.getJsonObject("/api/getPublicPages?customerID=" + customerID(), jsonCallback(true, new Store(cb) {
-            @Override
-            void store(JsonElement data) {
-                replaceAll(Pages.class, data.getAsJsonArray());
-            }
-        }));
+        fetchAll("/api/getPublicPages?customerID=" + customerID(), Pages.class, cb);
     }
 
-    /**
-     * The forget-password and technical support enquiries, for the default customer.
-     */
     public static void submitForm(FormBody.Builder builder, CompletionCallback cb) {
         builder.add("customerID", Integer.toString(customerID()));
         APIHttpClient.post("/api/submitContactForm", builder.build(), jsonCallback(true, new Store(cb)));
