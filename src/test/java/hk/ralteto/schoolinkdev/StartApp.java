@@ -70,7 +70,15 @@ public class StartApp {
             out.println(((TextView) view).getText());
         }
         if (view instanceof WebView) {
-            out.println("[web page] " + shadowOf((WebView) view).getLastLoadedUrl());
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            out.println("[web page] " + url);
+            try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+                String html = page.useDelimiter("\\A").hasNext() ? page.next() : "";
+                out.println(html.replaceAll("(?s)<(script|style).*?</\\1>", "").replaceAll("<[^>]+>", "\n")
+                        .replaceAll("\\s*\n\\s*", "\n").trim());
+            } catch (Exception e) {
+                out.println("[page not read: " + e + "]");
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
