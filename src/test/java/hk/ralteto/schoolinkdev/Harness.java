@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
+import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import java.util.concurrent.Callable;
 
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
+import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
@@ -43,6 +45,8 @@ public abstract class Harness {
         server.setBroker(broker);
         String url = "http://127.0.0.1:" + server.start(0);
         app = (SchooLinkApplication) RuntimeEnvironment.getApplication();
+        // A crash on a background thread fails the test instead of ending the test run through ACRA.
+        ACRA.getErrorReporter().setEnabled(false);
         PreferenceHelper.getSharedPreferences(app).edit()
                 .putString("setting_api_base_url", url)
                 .putString("setting_web_base_url", url)
@@ -76,12 +80,22 @@ public abstract class Harness {
         }
     }
 
-    /** Makes the server's customer the chosen school, as the school page's choice does. */
-    protected CustomerInfo chooseSchool(int customerID) {
+    /** Makes the server's customer the chosen school and loads its settings, as the school page's choice does. */
+    protected CustomerInfo chooseSchool(int customerID) throws Exception {
         JsonObject json = server.find("customers", "customerID", customerID);
         CustomerInfo customer = CustomerInfo.saveCustomerInfo(json);
         CustomerInfo.setDefaultCustomerID(app, customerID);
         app.setCustomerInfo(customer);
+        final boolean[] loaded = {false};
+        AppManager.loadCustomerSettings(app, new AppManager.CompletionCallback() {
+            @Override
+            public void onSuccess() {
+                loaded[0] = true;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return loaded[0]; }
+        });
         return customer;
     }
 

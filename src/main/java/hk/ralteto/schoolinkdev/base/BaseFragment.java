@@ -37,16 +37,23 @@ public class BaseFragment extends Fragment {
     }
 
     public void hideProgress() {
-        getBaseActivity().hideProgress();
+        if (getActivity() != null)
+            getBaseActivity().hideProgress();
     }
 
     /**
      * Does nothing once the screen has left its activity (answers that come too late).
      */
-    public void runOnUiThread(Runnable runnable) {
+    public void runOnUiThread(final Runnable runnable) {
         Activity activity = getActivity();
         if (activity != null)
-            activity.runOnUiThread(runnable);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getActivity() != null)
+                        runnable.run();
+                }
+            });
     }
 
     public void pushFragment(Fragment fragment) {

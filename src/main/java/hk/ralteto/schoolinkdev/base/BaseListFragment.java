@@ -27,10 +27,16 @@ public class BaseListFragment extends ListFragment {
     /**
      * Does nothing once the screen has left its activity (answers that come too late).
      */
-    public void runOnUiThread(Runnable runnable) {
+    public void runOnUiThread(final Runnable runnable) {
         Activity activity = getActivity();
         if (activity != null)
-            activity.runOnUiThread(runnable);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getActivity() != null)
+                        runnable.run();
+                }
+            });
     }
 
     public void pushFragment(Fragment fragment) {

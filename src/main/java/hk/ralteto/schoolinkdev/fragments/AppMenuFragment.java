@@ -34,6 +34,6 @@ public class AppMenuFragment extends BaseCommonListFragment {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MenuListFragment.openModule(getBaseActivity(), menuItems.get(position).moduleName, true);
+        MenuListFragment.openModule(getBaseActivity(), menuItems.get(position).moduleName, false);
     }
 }

@@ -75,7 +75,7 @@ public class MenuListFragment extends BaseListFragment {
     }
 
     /**
-     * Opens a module: the drawer makes it the content, the landing menu pushes it over itself.
+     * Opens a module as the content (push: over the current one instead).
      */
     public static void openModule(BaseActionBarActivity activity, String moduleName, boolean push) {
         if ("logout".equals(moduleName)) {

@@ -105,9 +105,10 @@ public class CustomerInfo extends Model implements Serializable {
     public static CustomerInfo saveCustomerInfo(JsonObject json) {
         CustomerInfo customer = APIHttpClient.parseObject(json, CustomerInfo.class);
         CustomerInfo old = findCustomer(customer.customerID);
+        // Saved before the old row goes, so a reader on another thread always finds the customer.
+        customer.save();
         if (old != null)
             old.delete();
-        customer.save();
         return customer;
     }
 

@@ -184,6 +184,8 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
                     @Override
                     public void run() {
                         hideProgress();
+                        // A rejected password had cleared the default customer; the login needs it.
+                        CustomerInfo.setDefaultCustomerID(application, application.getCustomerInfo().customerID);
                         switchFragment(new LoginFragment());
                     }
                 });
