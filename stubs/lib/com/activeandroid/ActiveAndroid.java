@@ -1,7 +1,6 @@
 /*
- * Stand-in for the ActiveAndroid library, which no registry serves: opens the SQLite database
- * named by the Configuration and creates a table for each configured Model class that is not
- * there yet.
+ * ActiveAndroid stand-in (no registry serves it): opens the SQLite database named by the
+ * Configuration and creates a table for each configured Model class that is not there yet.
  */
 package com.activeandroid;
 

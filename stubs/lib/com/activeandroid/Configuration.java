@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ActiveAndroid library, which no registry serves: the database name and the
- * Model classes whose tables ActiveAndroid.initialize creates.
+ * ActiveAndroid stand-in (no registry serves it): the database name and the Model classes whose
+ * tables ActiveAndroid.initialize creates.
  */
 package com.activeandroid;
 

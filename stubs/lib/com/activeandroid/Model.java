@@ -1,7 +1,7 @@
 /*
- * Stand-in for the ActiveAndroid library, which no registry serves: the base class of stored
- * objects. save() inserts the row the first time and updates it afterwards; the row id is kept in
- * the id column named by @Table (default "Id").
+ * ActiveAndroid stand-in (no registry serves it): the base class of stored objects. save()
+ * inserts the row the first time and updates it afterwards; the row id is kept in the id column
+ * named by @Table (default "Id").
  */
 package com.activeandroid;
 

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the ActiveAndroid library, which no registry serves: what a Model class's
- * annotations say about its table (name, id column, column fields), and the conversion of field
- * values to and from SQLite. Columns may be int, long, boolean, double, float (or their boxes),
- * String, Date or another Model. Booleans are stored as 0/1, Dates as milliseconds and a Model by
- * its id.
+ * ActiveAndroid stand-in (no registry serves it): what a Model class's annotations say about its
+ * table (name, id column, column fields), and the conversion of field values to and from SQLite.
+ * Columns may be int, long, boolean, double, float (or their boxes), String, Date or another
+ * Model. Booleans are stored as 0/1, Dates as milliseconds and a Model by its id.
  */
 package com.activeandroid;
 

@@ -1,13 +1,9 @@
 /*
- * Stand-in for the dsbridge library, which no registry serves: a WebView whose pages call the
- * @JavascriptInterface methods of the objects added with addJavascriptObject.
- *
- * The page calls window._dsbridge.call(method, argsJson, callbackName). method is "name" or
- * "namespace.name"; argsJson is JSON text (an object reaches Java as org.json.JSONObject, an
- * array as JSONArray, a string/number/boolean as itself; empty or missing means null). A method
- * (Object) runs at once and its return value comes back as JSON text. A method
- * (Object, CompletionHandler) gets a handler; complete(value) evaluates
- * window[callbackName](value) in the page, value written as a JavaScript literal.
+ * dsbridge stand-in (no registry serves it): pages call window._dsbridge.call(method, argsJson,
+ * callbackName) to reach the @JavascriptInterface methods ("name" or "namespace.name") of objects
+ * added with addJavascriptObject. argsJson reaches Java as a JSONObject, JSONArray, plain value or
+ * null. A method (Object) returns JSON text at once; a method (Object, CompletionHandler) answers
+ * later: complete(value) runs window[callbackName](value) in the page.
  */
 package wendu.dsbridge;
 
@@ -72,11 +68,6 @@ public class DWebView extends WebView {
                                 @Override
                                 public void complete(Object retValue) {
                                     callBack(callbackName, retValue);
-                                }
-
-                                @Override
-                                public void complete() {
-                                    callBack(callbackName, null);
                                 }
                             });
                             return null;

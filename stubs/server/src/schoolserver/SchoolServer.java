@@ -115,8 +115,6 @@ public class SchoolServer {
         auths.put(path, auth);
     }
 
-    public List<String> paths() { return new ArrayList<>(routes.keySet()); }
-
     private void dispatch(HttpExchange ex) throws IOException {
         Reply reply;
         String path = ex.getRequestURI().getPath(), match = routes.containsKey(path) ? path : null;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ActiveAndroid library, which no registry serves: marks a Model field as a
- * table column. An empty name means the field name.
+ * ActiveAndroid stand-in (no registry serves it): marks a Model field as a table column. An
+ * empty name means the field name.
  */
 package com.activeandroid.annotation;
 

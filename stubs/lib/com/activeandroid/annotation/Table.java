@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ActiveAndroid library, which no registry serves: names the database table a
- * Model class is stored in, and the name of its row id column.
+ * ActiveAndroid stand-in (no registry serves it): names the database table a Model class is
+ * stored in, and the name of its row id column.
  */
 package com.activeandroid.annotation;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ActiveAndroid library, which no registry serves: starts a deletion of the rows
- * of a Model class (all of them, or those matching the where clauses).
+ * ActiveAndroid stand-in (no registry serves it): starts a deletion of the rows of a Model class
+ * (all of them, or those matching the where clauses).
  */
 package com.activeandroid.query;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ActiveAndroid library, which no registry serves: the table part of a Select or
- * Delete. Several where() calls are joined with AND; their arguments are bound as parameters.
+ * ActiveAndroid stand-in (no registry serves it): the table part of a Select or Delete. Several
+ * where() calls are joined with AND; their arguments are bound as parameters.
  */
 package com.activeandroid.query;
 

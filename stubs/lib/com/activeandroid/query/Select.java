@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ActiveAndroid library, which no registry serves: starts a query for whole rows
- * of a Model class.
+ * ActiveAndroid stand-in (no registry serves it): starts a query for whole rows of a Model
+ * class.
  */
 package com.activeandroid.query;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the EasyForm library, which no registry serves: a labelled text input for XML
- * layouts. It holds one EditText: the EditText child given in the layout, or else one it makes,
- * labelled by the tag's android:hint and typed by its android:inputType.
+ * EasyForm stand-in (no registry serves it): a labelled text input for XML layouts. It holds one
+ * EditText: the EditText child given in the layout, or else one it makes, labelled by the tag's
+ * android:hint and typed by its android:inputType.
  */
 package com.emmasuzuki.easyform;
 

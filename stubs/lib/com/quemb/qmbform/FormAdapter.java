@@ -1,9 +1,8 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): the list adapter behind FormManager. It lists each section as a header, its rows, an
- * add cell for a multi-value section and a footer, and builds each row's cell from plain views.
- * An image row shows a file path or base64 value itself and a web address through the app's
- * Universal Image Loader.
+ * QMBForm stand-in (no registry serves it): the list adapter behind FormManager. It lists each
+ * section as a header, its rows, an add cell for a multi-value section and a footer, and builds
+ * each row's cell from plain views. An image row shows a file path or base64 value itself and a
+ * web address through the app's Universal Image Loader.
  */
 package com.quemb.qmbform;
 

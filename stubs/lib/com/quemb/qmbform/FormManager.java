@@ -1,7 +1,6 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): shows a FormDescriptor in a ListView, one cell per row, and reports taps, value
- * changes and added or removed rows to the listeners.
+ * QMBForm stand-in (no registry serves it): shows a FormDescriptor in a ListView, one cell per
+ * row, and reports taps, value changes and added or removed rows to the listeners.
  */
 package com.quemb.qmbform;
 
@@ -53,9 +52,6 @@ public class FormManager {
         onFormRowValueChangedListener = listener;
     }
 
-    /**
-     * Redraws the cells from the descriptors.
-     */
     public void updateRows() {
         if (adapter != null && !holdRedraw) {
             adapter.notifyDataSetChanged();

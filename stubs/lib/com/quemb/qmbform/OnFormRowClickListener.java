@@ -1,6 +1,5 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): told when a row of the shown form is tapped.
+ * QMBForm stand-in (no registry serves it): told when a row of the shown form is tapped.
  */
 package com.quemb.qmbform;
 

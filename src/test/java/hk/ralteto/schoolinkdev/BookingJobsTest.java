@@ -23,7 +23,6 @@ import java.util.concurrent.Callable;
 import hk.ralteto.schoolinkdev.fragments.MenuListFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.*;
 
-import static hk.ralteto.schoolinkdev.ModuleWebJobsTest.await;
 import static hk.ralteto.schoolinkdev.ModuleWebJobsTest.page;
 import static hk.ralteto.schoolinkdev.ModuleWebJobsTest.url;
 import static org.junit.Assert.assertEquals;

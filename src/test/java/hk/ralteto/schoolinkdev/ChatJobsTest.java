@@ -20,7 +20,6 @@ import hk.ralteto.schoolinkdev.fragments.MenuListFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ModifyChatGroupFragment;
-import hk.ralteto.schoolinkdev.managers.AppManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,19 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChatJobsTest extends Harness {
 
-    static <T> T await(final MainActivity a, final Class<T> c) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return c.isInstance(content(a)); }
-        });
-        return c.cast(content(a));
-    }
-
     static MainActivity open(final Harness h, String user, String password, String module) throws Exception {
         MainActivity a = h.signIn(1, user, password);
-        AppManager.loadCustomerSettings(h.app, null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return h.app.getSettings() != null; }
-        });
         MenuListFragment.openModule(a, module, true);
         return a;
     }
@@ -87,7 +75,7 @@ public class ChatJobsTest extends Harness {
         MainActivity a = open(this, "teacher01", "teach123", "chat");
         ListView list = await(a, ChatListFragment.class).getListView();
         assertEquals("3A parents Wong Mei Ling: Thank you. 2026-12-01 09:05:00 1 |Staff room Ho Wai Kit: Who can cover my class? 2026-12-10 16:00:00 1 |",
-                rows(list, "Staff room"));
+                rows(list, "cover my class? 2026-12-10 16:00:00 1"));
         ((SearchView) menu(a).findItem(R.id.message_search).getActionView()).setQuery("STAFF", false);
         assertEquals("Staff room", rows(list, "").split(" Ho")[0]);
         ((SearchView) menu(a).findItem(R.id.message_search).getActionView()).setQuery("", false);

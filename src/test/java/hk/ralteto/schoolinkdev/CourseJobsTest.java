@@ -22,7 +22,6 @@ import hk.ralteto.schoolinkdev.fragments.course.CourseMainFragment;
 import hk.ralteto.schoolinkdev.fragments.course.CoursePagerFragment;
 
 import static hk.ralteto.schoolinkdev.ChatJobsTest.alert;
-import static hk.ralteto.schoolinkdev.ChatJobsTest.await;
 import static hk.ralteto.schoolinkdev.ChatJobsTest.menu;
 import static hk.ralteto.schoolinkdev.ChatJobsTest.rows;
 import static org.junit.Assert.assertEquals;

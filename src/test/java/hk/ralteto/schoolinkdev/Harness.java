@@ -99,6 +99,13 @@ public abstract class Harness {
         return customer;
     }
 
+    protected static <T> T await(final MainActivity a, final Class<T> c) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return c.isInstance(content(a)); }
+        });
+        return c.cast(content(a));
+    }
+
     protected static Fragment content(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_content);
     }

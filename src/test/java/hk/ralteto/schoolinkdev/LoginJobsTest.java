@@ -52,13 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginJobsTest extends Harness {
 
-    static <T> T await(final MainActivity a, final Class<T> c) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return c.isInstance(content(a)); }
-        });
-        return c.cast(content(a));
-    }
-
     static AlertDialog awaitDialog(MainActivity a, final int message) throws Exception {
         final String text = a.getString(message);
         waitFor(new Callable<Boolean>() {
@@ -198,20 +191,25 @@ public class LoginJobsTest extends Harness {
         assertNull(CustomerInfo.getDefaultCustomer(app));
     }
 
+    private static LinearLayout buttons(MainActivity a) throws Exception {
+        final LinearLayout l = await(a, LoginFragment.class).startupPageButtons;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return l.getChildCount() == 3; }
+        });
+        return l;
+    }
+
     @Test
     public void startupPageButtonsOpenListsPagesOrTheBrowser() throws Exception {
         chooseSchool(1);
         MainActivity a = launch();
-        final LinearLayout l = ((LoginFragment) content(a)).startupPageButtons;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return l.getChildCount() == 3; }
-        });
+        LinearLayout l = buttons(a);
         l.getChildAt(1).performClick();
         assertEquals(StartupPage.findPage(2).getPageLink(), shadowOf(a).getNextStartedActivity().getDataString());
         l.getChildAt(2).performClick();
         assertEquals(4, ((StartupPage) await(a, StartupPageListFragment.class).getListView().getItemAtPosition(0)).pageID);
         a.onBackPressed();
-        await(a, LoginFragment.class).startupPageButtons.getChildAt(0).performClick();
+        buttons(a).getChildAt(0).performClick();
         assertTrue(shadowOf(await(a, StartupPageFragment.class).webView).getLastLoadDataWithBaseURL().data.contains("Applications open"));
     }
 

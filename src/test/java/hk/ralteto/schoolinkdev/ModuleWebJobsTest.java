@@ -24,7 +24,6 @@ import hk.ralteto.schoolinkdev.fragments.homework.HomeworkMainFragment;
 import hk.ralteto.schoolinkdev.fragments.homework.HomeworkWebFragment;
 import hk.ralteto.schoolinkdev.fragments.leave.LeaveApplicationWebFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.payment.MessagePaymentWebFragment;
-import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.CalendarItem;
@@ -36,13 +35,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ModuleWebJobsTest extends Harness {
-
-    static <T> T await(final MainActivity a, final Class<T> c) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return c.isInstance(content(a)); }
-        });
-        return c.cast(content(a));
-    }
 
     static String url(final BaseWebFragment f) throws Exception {
         waitFor(new Callable<Boolean>() {
@@ -62,21 +54,12 @@ public class ModuleWebJobsTest extends Harness {
         return get(url);
     }
 
-    MainActivity signIn(String user, String password) throws Exception {
-        MainActivity a = signIn(1, user, password);
-        AppManager.loadCustomerSettings(app, null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return app.getSettings() != null; }
-        });
-        return a;
-    }
-
     @Test
     public void calendarListsThisMonthAndShowsTheSchoolPage() throws Exception {
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         server.data().add("calendars", JsonParser.parseString("[{customerID:1,calendarDate:'" + day + "',calendarEvent:'Book fair'},"
                 + "{customerID:1,calendarDate:'1999" + day.substring(4) + "',calendarEvent:'Later'}]"));
-        MainActivity a = signIn("teacher01", "teach123");
+        MainActivity a = signIn(1, "teacher01", "teach123");
         MenuListFragment.openModule(a, "calendar", false);
         final ListView list = (ListView) await(a, CalendarMainFragment.class).getView().findViewById(android.R.id.list);
         waitFor(new Callable<Boolean>() {
@@ -97,7 +80,7 @@ public class ModuleWebJobsTest extends Harness {
 
     @Test
     public void homeworkOpensForTheChosenUserOrTheDefaultOne() throws Exception {
-        MainActivity a = signIn("parent01", "parent123");
+        MainActivity a = signIn(1, "parent01", "parent123");
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return AppUser.getRelatedUsers().size() == 1; }
         });

@@ -26,7 +26,6 @@ import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioSelectYearFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioViewFragment;
 
 import static hk.ralteto.schoolinkdev.ChatJobsTest.alert;
-import static hk.ralteto.schoolinkdev.ChatJobsTest.await;
 import static hk.ralteto.schoolinkdev.ChatJobsTest.menu;
 import static hk.ralteto.schoolinkdev.ChatJobsTest.rows;
 import static org.junit.Assert.assertEquals;

@@ -128,17 +128,6 @@ public class ServiceJobsTest extends Harness {
         assertTrue(server.table("slackMessages").toString().contains("boom"));
     }
 
-    private void loadSettings(int customerID) throws Exception {
-        chooseSchool(customerID);
-        final boolean[] done = {false};
-        AppManager.loadCustomerSettings(app, new AppManager.CompletionCallback() {
-            public void onSuccess() { done[0] = true; }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return done[0]; }
-        });
-    }
-
     // Job 27: stamp settings are kept per customer, SPE settings as one row; names follow the locale.
     @Test
     public void stampAndSpeSettingsPerCustomerWithLocalizedNames() throws Exception {
@@ -146,8 +135,8 @@ public class ServiceJobsTest extends Harness {
         stamps.addProperty("customerID", 2);
         stamps.addProperty("mainMenuNameEng", "Merits");
         server.find("customers", "customerID", 2).add("stampSettings", stamps);
-        loadSettings(1);
-        loadSettings(2);
+        chooseSchool(1);
+        chooseSchool(2);
         StampSettings stamp = StampSettings.findByCustomer(1);
         assertEquals("Reward stamps", stamp.getMenuName());
         assertEquals("Merits", StampSettings.findByCustomer(2).getMenuName());

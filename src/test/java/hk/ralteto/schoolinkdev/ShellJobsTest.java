@@ -21,7 +21,6 @@ import hk.ralteto.schoolinkdev.fragments.schedule.ScheduleMainFragment;
 import hk.ralteto.schoolinkdev.fragments.teacherLeave.TeacherLeaveMainFragment;
 import hk.ralteto.schoolinkdev.models.AppUser;
 
-import static hk.ralteto.schoolinkdev.LoginJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support-emoji library, which no registry serves: an EmojiCompat configuration
- * naming the downloadable font to use. The request is kept; nothing is downloaded.
+ * support-emoji stand-in (no registry serves it): an EmojiCompat configuration naming the
+ * downloadable font to use; nothing is downloaded.
  */
 package android.support.text.emoji;
 
@@ -8,11 +8,6 @@ import android.content.Context;
 import android.support.v4.provider.FontRequest;
 
 public class FontRequestEmojiCompatConfig extends EmojiCompat.Config {
-    private final Context context;
-    private final FontRequest request;
-
     public FontRequestEmojiCompatConfig(Context context, FontRequest request) {
-        this.context = context;
-        this.request = request;
     }
 }

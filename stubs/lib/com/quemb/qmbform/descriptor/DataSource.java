@@ -1,7 +1,6 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): supplies the options of a selector row when
- * its picker opens.
+ * QMBForm stand-in (no registry serves it): supplies the options of a selector row when its
+ * picker opens.
  */
 package com.quemb.qmbform.descriptor;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): receives the options a DataSource loaded.
+ * QMBForm stand-in (no registry serves it): receives the options a DataSource loaded.
  */
 package com.quemb.qmbform.descriptor;
 

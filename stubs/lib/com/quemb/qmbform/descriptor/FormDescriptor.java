@@ -1,6 +1,6 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): the sections of a form, the values entered in it and its validation.
+ * QMBForm stand-in (no registry serves it): the sections of a form, the values entered in it and
+ * its validation.
  */
 package com.quemb.qmbform.descriptor;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): what rows and sections share: a tag and a title.
+ * QMBForm stand-in (no registry serves it): what rows and sections share: a tag and a title.
  */
 package com.quemb.qmbform.descriptor;
 

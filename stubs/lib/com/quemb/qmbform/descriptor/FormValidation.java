@@ -1,7 +1,5 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): the validation errors of a form, in display
- * order.
+ * QMBForm stand-in (no registry serves it): the validation errors of a form, in display order.
  */
 package com.quemb.qmbform.descriptor;
 

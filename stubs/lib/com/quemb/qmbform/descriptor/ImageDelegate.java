@@ -1,7 +1,6 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): asked to pick an image when an image row is
- * tapped; it hands the result to the listener.
+ * QMBForm stand-in (no registry serves it): asked to pick an image when an image row is tapped;
+ * it hands the result to the listener.
  */
 package com.quemb.qmbform.descriptor;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): told when a row is added to or removed from a
+ * QMBForm stand-in (no registry serves it): told when a row is added to or removed from a
  * section of a shown form, and when the user changes a row's value.
  */
 package com.quemb.qmbform.descriptor;

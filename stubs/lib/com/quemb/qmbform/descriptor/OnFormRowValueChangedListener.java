@@ -1,6 +1,5 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): told when the user changes a row's value.
+ * QMBForm stand-in (no registry serves it): told when the user changes a row's value.
  */
 package com.quemb.qmbform.descriptor;
 

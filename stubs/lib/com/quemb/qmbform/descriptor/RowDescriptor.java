@@ -1,8 +1,7 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): one row of a form. The row type names its cell: "textInline", "textViewInline",
- * "selectorPickerDialog", "date", "time", "booleanSwitch", "booleanCheck" or "image". Changes made
- * while the form is shown are redrawn at once.
+ * QMBForm stand-in (no registry serves it): one row of a form. The row type names its cell:
+ * "textInline", "textViewInline", "selectorPickerDialog", "date", "time", "booleanSwitch",
+ * "booleanCheck" or "image". Changes made while the form is shown are redrawn at once.
  */
 package com.quemb.qmbform.descriptor;
 

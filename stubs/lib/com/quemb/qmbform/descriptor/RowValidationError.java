@@ -1,6 +1,5 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): a required row that has no value.
+ * QMBForm stand-in (no registry serves it): a required row that has no value.
  */
 package com.quemb.qmbform.descriptor;
 

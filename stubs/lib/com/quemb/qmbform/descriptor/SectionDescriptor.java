@@ -1,8 +1,7 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): a titled group of rows with an optional footer. In a multi-value section the user can
- * add rows (like the first row) and delete them; every row added to it is passed to the
- * MultiValueDelegate first.
+ * QMBForm stand-in (no registry serves it): a titled group of rows with an optional footer. In a
+ * multi-value section the user can add rows (like the first row) and delete them; every row
+ * added to it is passed to the MultiValueDelegate first.
  */
 package com.quemb.qmbform.descriptor;
 

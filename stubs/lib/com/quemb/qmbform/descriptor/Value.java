@@ -1,6 +1,5 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): the value held by a form row.
+ * QMBForm stand-in (no registry serves it): the value held by a form row.
  */
 package com.quemb.qmbform.descriptor;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the QMBForm library, which no registry serves (written from the callers in this
- * project): asked before a row of a multi-value section is
+ * QMBForm stand-in (no registry serves it): asked before a row of a multi-value section is
  * deleted; running the Runnable deletes it. Set on a row under the cell-config key
  * "FORM_MULTI_VALUE_LISTENER"; without one the row is deleted at once.
  */

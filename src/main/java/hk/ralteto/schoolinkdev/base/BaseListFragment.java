@@ -2,6 +2,7 @@ package hk.ralteto.schoolinkdev.base;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 
@@ -24,23 +25,19 @@ public class BaseListFragment extends ListFragment {
         return (BaseActionBarActivity) getActivity();
     }
 
-    /**
-     * Does nothing once the screen has left its activity (answers that come too late).
-     */
-    public void runOnUiThread(final Runnable runnable) {
-        Activity activity = getActivity();
-        if (activity != null)
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (getActivity() != null)
-                        runnable.run();
-                }
-            });
+    public void runOnUiThread(Runnable runnable) {
+        BaseFragment.runOnUiThread(this, runnable);
     }
 
     public void pushFragment(Fragment fragment) {
         getBaseActivity().pushContent(fragment);
+    }
+
+    protected void pushFragment(Fragment fragment, String key, int value) {
+        Bundle bundle = new Bundle();
+        bundle.putInt(key, value);
+        fragment.setArguments(bundle);
+        pushFragment(fragment);
     }
 
     public void setTitle(int resId) {

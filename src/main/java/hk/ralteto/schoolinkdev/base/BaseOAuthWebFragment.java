@@ -28,9 +28,6 @@ public class BaseOAuthWebFragment extends BaseWebFragment implements OAuthManage
         OAuthManager.requestAccessToken(getActivity(), this);
     }
 
-    /**
-     * A refresh loads the page again with a new token.
-     */
     @Override
     public void onRefresh() {
         requestAccessToken();

@@ -166,7 +166,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment impleme
             @Override
             public void run() {
                 hideProgress();
-                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
+                showNetworkError();
             }
         });
     }

@@ -8,14 +8,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.models.AppUser;
-import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -74,51 +71,20 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
             return;
         }
 
-        submitButton.setEnabled(false);
-        showProgress();
-
         Map<String, String> params = new WeakHashMap<>();
         params.put("userID", Integer.toString(AppUser.getDefaultUser().userID));
         params.put("oldPassword", APIHelper.encodePassword(oldPassword.getText().toString()));
         params.put("newPassword", APIHelper.encodePassword(newText));
 
-        APIHttpClient.post("/api/changePassword", params, new APIHttpClient.FutureCallback<JsonObject>() {
-            @Override
-            public void onGetData(int code, JsonObject response) {
-                final boolean success = response.get("success").getAsBoolean();
-                runOnUiThread(new Runnable() {
+        postForm("/api/changePassword", params, submitButton, R.string.change_password_success_title, R.string.change_password_success_message,
+                R.string.change_password_failed_title, R.string.change_password_failed_message, new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
-                        submitButton.setEnabled(true);
-                        if (success) {
-                            UIHelpers.showMessageDialog(getActivity(), R.string.change_password_success_title, R.string.change_password_success_message, new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (forceChange)
-                                        goToLanding();
-                                    else
-                                        popFragment();
-                                }
-                            });
-                        } else {
-                            UIHelpers.showMessageDialog(getActivity(), R.string.change_password_failed_title, R.string.change_password_failed_message, null);
-                        }
+                        if (forceChange)
+                            goToLanding();
+                        else
+                            popFragment();
                     }
                 });
-            }
-
-            @Override
-            public void onException(int code, Exception exception) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        hideProgress();
-                        submitButton.setEnabled(true);
-                        UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
-                    }
-                });
-            }
-        });
     }
 }

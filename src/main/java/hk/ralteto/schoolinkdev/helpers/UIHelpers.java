@@ -73,18 +73,7 @@ public class UIHelpers {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(ctx)
-                        .setTitle(title)
-                        .setMessage(message)
-                        .setCancelable(false)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                if (onClose != null)
-                                    onClose.run();
-                            }
-                        })
-                        .show();
+                builder(ctx, title, message, onClose).show();
             }
         });
     }
@@ -105,24 +94,7 @@ public class UIHelpers {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(ctx)
-                        .setTitle(title)
-                        .setMessage(message)
-                        .setCancelable(false)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                onConfirm.run();
-                            }
-                        })
-                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                if (onCancel != null)
-                                    onCancel.run();
-                            }
-                        })
-                        .show();
+                builder(ctx, title, message, onConfirm).setNegativeButton(android.R.string.cancel, click(onCancel)).show();
             }
         });
     }
@@ -132,22 +104,28 @@ public class UIHelpers {
             @Override
             public void run() {
                 final EditText passwordField = createPasswordField(ctx);
-
-                new AlertDialog.Builder(ctx)
-                        .setTitle(titleRes)
-                        .setMessage(messageRes)
-                        .setView(passwordField)
-                        .setCancelable(false)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                confirmInterface.onConfirm(passwordField);
-                            }
-                        })
-                        .setNegativeButton(android.R.string.cancel, null)
-                        .show();
+                builder(ctx, ctx.getText(titleRes), ctx.getText(messageRes), new Runnable() {
+                    @Override
+                    public void run() {
+                        confirmInterface.onConfirm(passwordField);
+                    }
+                }).setView(passwordField).setNegativeButton(android.R.string.cancel, null).show();
             }
         });
+    }
+
+    private static AlertDialog.Builder builder(Context ctx, CharSequence title, CharSequence message, Runnable onOk) {
+        return new AlertDialog.Builder(ctx).setTitle(title).setMessage(message).setCancelable(false)
+                .setPositiveButton(android.R.string.ok, click(onOk));
+    }
+
+    private static DialogInterface.OnClickListener click(final Runnable runnable) {
+        return runnable == null ? null : new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                runnable.run();
+            }
+        };
     }
 
     /**
@@ -157,14 +135,8 @@ public class UIHelpers {
     public static void showMessageListTabPasswordInputDialog(final Context ctx, final MessageListTabInputPasswordInterface passwordInterface) {
         final EditText passwordField = createPasswordField(ctx);
 
-        final AlertDialog dialog = new AlertDialog.Builder(ctx)
-                .setTitle(R.string.helpers_password_title)
-                .setMessage(R.string.helpers_password_message)
-                .setView(passwordField)
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, null)
-                .create();
+        final AlertDialog dialog = builder(ctx, ctx.getText(R.string.helpers_password_title), ctx.getText(R.string.helpers_password_message), null)
+                .setView(passwordField).setNegativeButton(android.R.string.cancel, null).create();
         dialog.show();
 
         // The button listeners are set after show() so that a click does not dismiss the dialog.

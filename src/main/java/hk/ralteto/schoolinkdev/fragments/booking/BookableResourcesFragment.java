@@ -109,13 +109,4 @@ public class BookableResourcesFragment extends BaseCommonListFragment {
         super.onResume();
         setTitle(R.string.booking_bookable_resources);
     }
-
-    private void showNetworkError() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
-            }
-        });
-    }
 }

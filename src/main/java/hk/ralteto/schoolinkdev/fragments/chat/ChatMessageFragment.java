@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
-import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.ChatManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -141,29 +140,12 @@ public class ChatMessageFragment extends BaseFragment {
         }
 
         showProgress(false);
-        ChatManager.sendChatMessage(currentUser.userID, chatGroup.groupID, text, new AppManager.CompletionCallback() {
+        ChatManager.sendChatMessage(currentUser.userID, chatGroup.groupID, text, uiCallback(new Runnable() {
             @Override
-            public void onSuccess() {
-                hideProgress();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        messageInput.setText("");
-                    }
-                });
+            public void run() {
+                messageInput.setText("");
                 refreshMessages();
             }
-
-            @Override
-            public void onFailure() {
-                hideProgress();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
-                    }
-                });
-            }
-        });
+        }));
     }
 }

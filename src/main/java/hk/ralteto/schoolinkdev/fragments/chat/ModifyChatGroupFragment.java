@@ -15,7 +15,6 @@ import android.widget.ListView;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
-import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.ChatManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
@@ -118,28 +117,11 @@ public class ModifyChatGroupFragment extends BaseFragment {
         }
 
         showProgress(false);
-        ChatManager.saveChatGroup(currentUser.userID, chatGroup == null ? 0 : chatGroup.groupID, name, TextUtils.join(",", memberIDs), new AppManager.CompletionCallback() {
+        ChatManager.saveChatGroup(currentUser.userID, chatGroup == null ? 0 : chatGroup.groupID, name, TextUtils.join(",", memberIDs), uiCallback(new Runnable() {
             @Override
-            public void onSuccess() {
-                hideProgress();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        popFragment();
-                    }
-                });
+            public void run() {
+                popFragment();
             }
-
-            @Override
-            public void onFailure() {
-                hideProgress();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
-                    }
-                });
-            }
-        });
+        }));
     }
 }

@@ -7,12 +7,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
-
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
-import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -54,47 +51,16 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onClick(View view) {
-        submitButton.setEnabled(false);
-        showProgress();
-
         Map<String, String> params = new WeakHashMap<>();
         params.put("customerID", Integer.toString(application.getCustomerInfo().customerID));
         params.put("username", usernameInput.getText().toString());
 
-        APIHttpClient.post("/api/resetPassword", params, new APIHttpClient.FutureCallback<JsonObject>() {
-            @Override
-            public void onGetData(int code, JsonObject response) {
-                final boolean success = response.get("success").getAsBoolean();
-                runOnUiThread(new Runnable() {
+        postForm("/api/resetPassword", params, submitButton, R.string.reset_password_success_title, R.string.reset_password_success_message,
+                R.string.reset_password_failed_title, R.string.reset_password_failed_message, new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
-                        submitButton.setEnabled(true);
-                        if (success) {
-                            UIHelpers.showMessageDialog(getActivity(), R.string.reset_password_success_title, R.string.reset_password_success_message, new Runnable() {
-                                @Override
-                                public void run() {
-                                    popFragment();
-                                }
-                            });
-                        } else {
-                            UIHelpers.showMessageDialog(getActivity(), R.string.reset_password_failed_title, R.string.reset_password_failed_message, null);
-                        }
+                        popFragment();
                     }
                 });
-            }
-
-            @Override
-            public void onException(int code, Exception exception) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        hideProgress();
-                        submitButton.setEnabled(true);
-                        UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
-                    }
-                });
-            }
-        });
     }
 }

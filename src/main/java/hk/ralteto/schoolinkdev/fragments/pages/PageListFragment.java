@@ -1,7 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.pages;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -63,17 +62,10 @@ public class PageListFragment extends BaseListFragment {
     public void onListItemClick(ListView listView, View view, int position, long id) {
         Pages page = pages.get(position);
 
-        Fragment fragment;
-        Bundle bundle = new Bundle();
-        if (Pages.findSubPages(page.pageID).size() > 0) {
-            bundle.putInt("parentPageID", page.pageID);
-            fragment = new PageListFragment();
-        } else {
-            bundle.putInt("pageID", page.pageID);
-            fragment = new PagesFragment();
-        }
-        fragment.setArguments(bundle);
-        pushFragment(fragment);
+        if (Pages.findSubPages(page.pageID).size() > 0)
+            pushFragment(new PageListFragment(), "parentPageID", page.pageID);
+        else
+            pushFragment(new PagesFragment(), "pageID", page.pageID);
     }
 
     @Override

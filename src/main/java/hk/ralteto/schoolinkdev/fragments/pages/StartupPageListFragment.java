@@ -3,7 +3,6 @@ package hk.ralteto.schoolinkdev.fragments.pages;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -38,20 +37,12 @@ public class StartupPageListFragment extends BaseListFragment {
     public void onListItemClick(ListView listView, View view, int position, long id) {
         StartupPage page = pages.get(position);
 
-        Fragment fragment;
-        Bundle bundle = new Bundle();
-        if (StartupPage.findSubPages(page.pageID).size() > 0) {
-            bundle.putInt("parentPageID", page.pageID);
-            fragment = new StartupPageListFragment();
-        } else if (page.openInApp) {
-            bundle.putInt("pageID", page.pageID);
-            fragment = new StartupPageFragment();
-        } else {
+        if (StartupPage.findSubPages(page.pageID).size() > 0)
+            pushFragment(new StartupPageListFragment(), "parentPageID", page.pageID);
+        else if (page.openInApp)
+            pushFragment(new StartupPageFragment(), "pageID", page.pageID);
+        else
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getPageLink())));
-            return;
-        }
-        fragment.setArguments(bundle);
-        pushFragment(fragment);
     }
 
     @Override

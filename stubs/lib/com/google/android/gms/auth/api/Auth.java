@@ -1,14 +1,8 @@
 /*
- * Stand-in for com.google.android.gms.auth.api.Auth of play-services-auth, which cannot be used
- * beside play-services-analytics 8.4.0. No Google sign-in service is rebuilt here:
- * - GOOGLE_SIGN_IN_API is an Api the GoogleApiClient of the analytics AAR accepts; its client
- *   needs no service and counts as connected once the GoogleApiClient connects it.
- * - getSignInIntent gives an Intent with action SIGN_IN_ACTION. Whatever answers it (a test, or
- *   the start script) returns a result Intent with a string extra "idToken" (and optionally
- *   "email"); getSignInResultFromIntent turns that into a successful result whose account carries
- *   that ID token. A result without "idToken" is a cancelled sign-in; no result Intent gives null.
- *   The school server decides whether the token signs in.
- * - signOut has no signed-in state to clear here and reports success.
+ * Stand-in for Auth of play-services-auth, which cannot be used beside play-services-analytics 8.4.0.
+ * getSignInIntent asks for SIGN_IN_ACTION; an answer with an "idToken" extra (and optionally "email")
+ * is a successful sign-in carrying that token, one without is cancelled, none gives null. The school
+ * server decides whether the token signs in. signOut has nothing to clear and reports success.
  */
 package com.google.android.gms.auth.api;
 

@@ -1,8 +1,6 @@
 /*
- * Stand-in for the Google sign-in API of play-services-auth, which cannot be used beside
- * play-services-analytics 8.4.0 (that AAR already brings GoogleSignInOptions, GoogleSignInAccount,
- * GoogleSignInResult and GoogleApiClient, which are used as they are). Auth.GoogleSignInApi
- * implements it.
+ * Stand-in for the Google sign-in API of play-services-auth (see Auth); the analytics AAR brings the
+ * GoogleSignIn* classes and GoogleApiClient, used as they are.
  */
 package com.google.android.gms.auth.api.signin;
 
