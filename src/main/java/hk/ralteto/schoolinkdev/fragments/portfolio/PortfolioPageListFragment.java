@@ -13,7 +13,6 @@ import android.widget.TextView;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseListFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
-import hk.ralteto.schoolinkdev.models.Pages;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioPages;
 
 import java.util.List;
