@@ -158,14 +158,15 @@ class ApiCalls {
         return Reply.refuse("Wrong username or password");
     }
 
-    /** Signs in the user whose listed googleIdTokens hold the token, when the school allows Google sign-in. */
+    /** Signs in the user whose listed googleIdTokens hold the token, when the school allows Google sign-in; refuses others with 401. */
     Reply googleLogin(Req q) {
         for (JsonObject u : list(s.table("users"))) {
             if (u.has("googleIdTokens") && u.getAsJsonArray("googleIdTokens").contains(new com.google.gson.JsonPrimitive(q.str("idToken")))) {
-                return b(s.find("customers", "customerID", i(u, "customerID")), "allowGoogleLogin") ? loginAnswer(q, u) : Reply.refuse("Google sign-in not allowed");
+                if (!b(s.find("customers", "customerID", i(u, "customerID")), "allowGoogleLogin")) throw new Fail(401, "Google sign-in not allowed");
+                return loginAnswer(q, u);
             }
         }
-        return Reply.refuse("Unknown Google account");
+        throw new Fail(401, "Unknown Google account");
     }
 
     /** A new guest user of the school last named with this key (when it allows guests); gets the messages "toGuests". */

@@ -68,6 +68,13 @@ public class MainActivity extends BaseActionBarActivity {
         startService(intent);
     }
 
+    @Override
+    protected void showNextContent() {
+        AppManager.keepSession = true;
+        super.showNextContent();
+        AppManager.keepSession = false;
+    }
+
     /**
      * Ends the session and returns to the start, which shows the school's login page.
      */

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.emmasuzuki.easyform.EasyTextInputLayout;
 import com.google.gson.JsonObject;
@@ -23,6 +24,8 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import hk.ralteto.schoolinkdev.fragments.AboutSchoolFragment;
+import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.ChangePasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.general.ForgetPasswordFragment;
@@ -159,7 +162,9 @@ public class LoginJobsTest extends Harness {
         a.onBackPressed();
         a.onBackPressed();
         await(a, InformationFragment.class).enterButton.performClick();
-        await(a, LoginFragment.class);
+        login(a, "lk.staff", "lake123");
+        await(a, AppMenuFragment.class);
+        assertTrue(content(launch()) instanceof AppMenuFragment);
     }
 
     @Test
@@ -234,6 +239,10 @@ public class LoginJobsTest extends Harness {
         LoginFragment f = (LoginFragment) content(a);
         f.googleLogInButton.performClick();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        f.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra("idToken", "unknown-token"));
+        awaitDialog(a, R.string.login_fragment_failed_message).dismiss();
+        assertTrue(f.googleLogInButton.isEnabled());
+        chooseSchool(1); // a failed sign-in forgets the school
         f.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra("idToken", "google-id-token-teacher01"));
         await(a, MainFragment.class);
         assertEquals(101, AppUser.getDefaultUser().userID);
@@ -285,6 +294,11 @@ public class LoginJobsTest extends Harness {
             if (c == 2) {
                 f.forgetPasswordButton.performClick();
                 await((MainActivity) f.getActivity(), ResetPasswordFragment.class);
+            }
+            if (c == 3) {
+                f.guestLoginButton.performClick();
+                View about = await((MainActivity) f.getActivity(), AboutSchoolFragment.class).getView();
+                assertEquals("Lakeside International School", ((TextView) about.findViewById(R.id.schoolName)).getText().toString());
             }
         }
     }

@@ -96,8 +96,16 @@ public class BaseFragment extends Fragment {
         getBaseActivity().disableDrawer();
     }
 
+    /**
+     * Callers may be on an HTTP thread, so the drawer is unlocked on the UI thread.
+     */
     public void enableSlidingMenu() {
-        getBaseActivity().enableDrawer();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getBaseActivity().enableDrawer();
+            }
+        });
     }
 
     public void hideTab() {

@@ -258,9 +258,17 @@ public class AppManager {
     }
 
     /**
+     * Set while the activity clears its back stack for new content: a screen it shows again for a moment
+     * (InformationFragment clears the session when shown) leaves the session as it is.
+     */
+    public static boolean keepSession;
+
+    /**
      * Signs out: the session preferences and the signed-in data go, and the server ends the session.
      */
     public static void clearSession(CompletionCallback cb) {
+        if (keepSession)
+            return;
         String userID = userID();
         PreferenceHelper.getSharedPreferences(context()).edit()
                 .remove("sessionToken")
