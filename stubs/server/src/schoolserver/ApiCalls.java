@@ -231,7 +231,10 @@ class ApiCalls {
         return o;
     }
 
-    /** A page of the user's messages, newest first; "total" = the number of pages (at least 1). */
+    /**
+     * A page of the user's messages, newest first; "total" = the number of pages (at least 1). The updated-only list is
+     * answered whole, since the app asks again with its newest time before each page.
+     */
     Reply messageList(Req q, boolean updatedOnly) {
         JsonObject user = q.user("userID");
         JsonObject viewer = s.find("users", "userID", q.integer("defaultUserID", i(user, "userID")));
@@ -243,6 +246,7 @@ class ApiCalls {
             if (!updatedOnly || str(copy, "lastUpdateTime").compareTo(since) > 0) list.add(copy);
         }
         list.sort((x, y) -> str(y, "sendDate").compareTo(str(x, "sendDate")));
+        if (updatedOnly) return Reply.json(200, obj("success", true, "data", array(list), "total", 1));
         int size = i(s.data().getAsJsonObject("auth"), "messagePageSize"), page = Math.max(0, q.integer("page", 0));
         return Reply.json(200, obj("success", true, "data", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))),
                 "total", Math.max(1, (list.size() + size - 1) / size)));

@@ -1,6 +1,7 @@
 package hk.ralteto.schoolinkdev;
 
 import android.app.AlertDialog;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,6 +107,14 @@ public class MessageJobsTest extends Harness {
         signInAndSync("parent01", "parent123");
         ListView list = (ListView) view(android.R.id.list);
         assertEquals(6, list.getCount());
+        // The unread count shows within its tab.
+        View tab = ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).getCustomView();
+        TextView badge = (TextView) tab.getTag();
+        int[] t = new int[2], b = new int[2];
+        tab.getLocationOnScreen(t);
+        badge.getLocationOnScreen(b);
+        assertEquals("6", badge.getText().toString());
+        assertTrue(badge.isShown() && b[0] >= t[0] && b[0] + badge.getWidth() <= t[0] + tab.getWidth());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Summer camp fee", ((TextView) row.findViewById(R.id.messageTitle)).getText().toString());
         assertEquals("2026-12-05 10:00:00  Wong Ka Ho", ((TextView) row.findViewById(R.id.messageInfo)).getText().toString());

@@ -26,7 +26,6 @@ import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.push.helpers.NotificationHelper;
 import hk.ralteto.schoolinkdev.push.helpers.PushNotificationHelper;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,21 +57,21 @@ public class NotificationRoutingTest extends Harness {
     // Job 12: each push's notification opens its screen; back from a message or a chat goes to its list.
     @Test
     public void notificationsOpenTheirScreensAndGoBackToTheLists() throws Exception {
-        signIn(1, "parent01", "parent123");
+        signIn(1, "teacher01", "teach123");
         SyncJobsTest.syncAll(app);
-        ChatManager.fetchChatGroups(102, new AppManager.CompletionCallback() { });
+        ChatManager.fetchChatGroups(101, new AppManager.CompletionCallback() { });
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return ChatGroups.getGroup(1) != null; }
         });
         PushNotificationHelper push = new PushNotificationHelper(new NotificationHelper(app), app, false);
         JsonParser p = new JsonParser();
-        push.handleMessage(p.parse("{messageID:1002,messageTitle:'Sports Day',users:'102'}").getAsJsonObject());
+        push.handleMessage(p.parse("{messageID:1002,messageTitle:'Sports Day',users:'101'}").getAsJsonObject());
         push.handleLeaveApplication(p.parse("{leaveApplicationID:1,content:'Approved'}").getAsJsonObject());
         push.handleBooking(p.parse("{}").getAsJsonObject());
         push.handleSchedule(p.parse("{substituteScheduleID:0,content:'Changed'}").getAsJsonObject());
-        push.handleChatMessage(p.parse("{messageID:99,groupID:1,userID:101,content:'Hi',lastUpdateTime:'2026-12-10 09:00:00'}").getAsJsonObject());
+        push.handleChatMessage(p.parse("{messageID:99,groupID:1,userID:102,content:'Hi',lastUpdateTime:'2026-12-10 09:00:00'}").getAsJsonObject());
         push.handleContactRecord(p.parse("{contactRecordID:1,content:'Call'}").getAsJsonObject());
-        push.handleLeaveReact(p.parse("{leaveReactUrl:'/teacherLeave/react/1',content:'Leave'}").getAsJsonObject());
+        push.handleLeaveReact(p.parse("{leaveReactUrl:'/teacherLeave/react?leaveID=5',content:'Leave'}").getAsJsonObject());
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return notification("message", 1002) != null; }
         });
@@ -83,8 +82,7 @@ public class NotificationRoutingTest extends Harness {
         assertTrue(content(tap("booking", 0)) instanceof BookingMainFragment);
         assertTrue(content(tap("schedule", 0)) instanceof ScheduleMainFragment);
         assertTrue(content(tap("contact", 1)) instanceof ContactRecordMainFragment);
-        MainActivity leave = tap("teacherLeave", "/teacherLeave/react/1".hashCode());
-        assertTrue(content(leave) instanceof TeacherLeaveMainFragment);
-        assertEquals("/teacherLeave/react/1", content(leave).getArguments().getString("leaveReactUrl"));
+        TeacherLeaveMainFragment leave = (TeacherLeaveMainFragment) content(tap("teacherLeave", "/teacherLeave/react?leaveID=5".hashCode()));
+        assertTrue(ModuleWebJobsTest.get(ModuleWebJobsTest.url(leave)).contains("Medical appointment"));
     }
 }

@@ -90,18 +90,19 @@ public class SyncJobsTest extends Harness {
         awaitSignOut(activity);
     }
 
-    // Updated-only mode keeps stored messages and asks only for those newer than the newest stored; a full sync replaces.
+    // Updated-only mode keeps stored messages and asks only for those newer than the newest stored, over every page;
+    // a full sync replaces.
     @Test
     public void updatedOnlySyncFetchesOnlyNewerMessages() throws Exception {
         signIn(1, "parent01", "parent123");
         sync(fetch(false));
         server.find("messages", "messageID", 1003).addProperty("messageTitle", "Trip changed");
-        server.find("messages", "messageID", 1001).addProperty("messageTitle", "Typhoon update");
-        server.find("messageStatuses", "statusID", 5003).addProperty("lastUpdateTime", "2027-01-01 00:00:00");
-        server.table("messageStatuses").remove(server.find("messageStatuses", "statusID", 5011));
+        for (int id : new int[]{1001, 1002, 1004}) server.find("messages", "messageID", id).addProperty("messageTitle", "New " + id);
+        for (int id : new int[]{5003, 5007, 5011}) server.find("messageStatuses", "statusID", id).addProperty("lastUpdateTime", "2027-01-01 00:00:00");
         sync(fetch(true));
-        assertEquals("Summer camp fee;Museum trip;Sports Day;Typhoon update;", titles(103));
+        assertEquals("New 1004;Museum trip;New 1002;New 1001;", titles(103));
+        server.table("messageStatuses").remove(server.find("messageStatuses", "statusID", 5011));
         sync(fetch(false));
-        assertEquals("Trip changed;Sports Day;Typhoon update;", titles(103));
+        assertEquals("Trip changed;New 1002;New 1001;", titles(103));
     }
 }

@@ -65,8 +65,8 @@ public class BadgeView extends TextView {
     }
 
     /**
-     * Distance in pixels from the sides named by the position (from the left and top when
-     * centred).
+     * Distance in pixels from the sides named by the position; the centre names no side, so a
+     * centred badge keeps to the centre of its target.
      */
     public void setBadgeMargin(int horizontal, int vertical) {
         horizontalMargin = horizontal;
@@ -99,7 +99,6 @@ public class BadgeView extends TextView {
                 break;
             case POSITION_CENTER:
                 params.gravity = Gravity.CENTER;
-                params.setMargins(horizontalMargin, verticalMargin, 0, 0);
                 break;
             default:
                 params.gravity = Gravity.RIGHT | Gravity.TOP;
