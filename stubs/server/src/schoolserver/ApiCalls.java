@@ -25,7 +25,8 @@ class ApiCalls {
         s.route("/api/getCustomerSettings", "key", q -> {
             JsonObject c = s.contextCustomer(q);
             return Reply.ok(obj("customer", publicCustomer(c), "appSetting", appSetting(c), "hwSetting", c.get("hwSetting"),
-                    "stampSettings", c.get("stampSettings"), "speSettings", c.get("speSettings")));
+                    "stampSettings", c.get("stampSettings"), "speSettings", c.get("speSettings"),
+                    "androidVersionCode", s.data().getAsJsonObject("appUpdate").get("versionCode"), "androidDownloadUrl", "http://" + q.header("Host") + "/app/latest.apk"));
         });
         s.route("/api/requestSessionToken", "key", q -> {
             String t = UUID.randomUUID().toString();

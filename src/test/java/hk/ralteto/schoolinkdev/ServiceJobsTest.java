@@ -97,10 +97,16 @@ public class ServiceJobsTest extends Harness {
         assertTrue(shown.isFinishing());
     }
 
-    // Job 17: UpdateService downloads the APK from the server and hands it to the installer.
+    // Job 17: settings naming a newer version start UpdateService, which downloads the APK and hands it to the installer.
     @Test
     public void updateDownloadsApkAndStartsInstaller() throws Exception {
-        Robolectric.buildService(UpdateService.class, new Intent(app, UpdateService.class).putExtra("DOWNLOAD_URL", url("/app/latest.apk"))).create().startCommand(0, 1);
+        chooseSchool(1);
+        assertNull(shadowOf(app).getNextStartedService());
+        server.data().getAsJsonObject("appUpdate").addProperty("versionCode", 2);
+        chooseSchool(1);
+        Intent update = shadowOf(app).getNextStartedService();
+        assertEquals(url("/app/latest.apk"), update.getStringExtra("DOWNLOAD_URL"));
+        Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return shadowOf(app).peekNextStartedActivity() != null; }
         });

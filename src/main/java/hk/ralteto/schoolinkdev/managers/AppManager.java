@@ -1,6 +1,8 @@
 package hk.ralteto.schoolinkdev.managers;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.activeandroid.Model;
 import com.activeandroid.query.Delete;
@@ -9,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import hk.ralteto.schoolinkdev.UpdateService;
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
@@ -163,9 +166,10 @@ public class AppManager {
     }
 
     /**
-     * The default customer and its app, homework, stamp and SPE settings.
+     * The default customer and its app, homework, stamp and SPE settings. When they name a newer version
+     * of the app than this one, UpdateService downloads its package.
      */
-    public static void loadCustomerSettings(Context ctx, CompletionCallback cb) {
+    public static void loadCustomerSettings(final Context ctx, CompletionCallback cb) {
         int customerID = CustomerInfo.getDefaultCustomer(ctx).customerID;
         APIHttpClient.getJsonObject("/api/getCustomerSettings?customerID=" + customerID, jsonCallback(true, new Store(cb) {
             @Override
@@ -178,6 +182,12 @@ public class AppManager {
                     StampSettings.updateObject(json.getAsJsonObject("stampSettings"));
                 if (json.get("speSettings").isJsonObject())
                     SPESettings.updateObject(json.getAsJsonObject("speSettings"));
+                try {
+                    if (json.get("androidVersionCode").getAsInt() > ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode)
+                        ctx.startService(new Intent(ctx, UpdateService.class).putExtra("DOWNLOAD_URL", json.get("androidDownloadUrl").getAsString()));
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }));
     }
