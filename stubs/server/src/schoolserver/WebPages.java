@@ -175,25 +175,36 @@ class WebPages {
 
     String name(String userID) { return str(s.find("users", "userID", userID), "nameEng"); }
 
-    /** The rows of a table whose userField is the page's user, in the named columns. */
+    /** The user and the users related to them (a parent's children). */
+    List<JsonObject> withRelated(JsonObject u) {
+        List<JsonObject> l = new ArrayList<>(List.of(u));
+        for (JsonElement id : u.getAsJsonArray("relatedUserIDs")) l.add(s.find("users", "userID", id.getAsInt()));
+        return l;
+    }
+
+    /** The rows of a table whose userField is the page's user or a user related to them, in the named columns. */
     Reply listPage(Req q, String param, String title, String table, String userField, String... columns) {
         List<String[]> r = rows(columns);
-        for (JsonObject o : s.where(table, userField, i(pageUser(q, param), "userID"))) {
-            String[] row = new String[columns.length];
-            for (int k = 0; k < columns.length; k++) row[k] = str(o, columns[k]);
-            r.add(row);
+        for (JsonObject u : withRelated(pageUser(q, param))) {
+            for (JsonObject o : s.where(table, userField, i(u, "userID"))) {
+                String[] row = new String[columns.length];
+                for (int k = 0; k < columns.length; k++) row[k] = str(o, columns[k]);
+                r.add(row);
+            }
         }
         return page(title, table(r));
     }
 
     // ---------------------------------------------------------------- module pages
 
-    /** A student sees the class's homework; a homework manager sees the school's. */
+    /** A student sees the class's homework, a parent the children's classes'; a homework manager sees the school's. */
     Reply homework(Req q) {
         JsonObject u = pageUser(q, "userID");
+        Set<String> classes = new HashSet<>();
+        for (JsonObject pu : withRelated(u)) classes.add(str(pu, "className"));
         List<String[]> r = rows("Class", "Subject", "Homework", "Due");
         for (JsonObject h : s.where("homework", "customerID", i(u, "customerID"))) {
-            if (b(u, "canManageHomework") || str(h, "className").equals(str(u, "className"))) r.add(new String[]{str(h, "className"), str(h, "subject"), str(h, "title"), str(h, "dueDate")});
+            if (b(u, "canManageHomework") || classes.contains(str(h, "className"))) r.add(new String[]{str(h, "className"), str(h, "subject"), str(h, "title"), str(h, "dueDate")});
         }
         return page("Homework", table(r));
     }

@@ -28,6 +28,7 @@ import hk.ralteto.schoolinkdev.fragments.AboutSchoolFragment;
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.ChangePasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
+import hk.ralteto.schoolinkdev.fragments.calendar.CalendarWebFragment;
 import hk.ralteto.schoolinkdev.fragments.general.ForgetPasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.general.ResetPasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.general.TechnicalSupportFragment;
@@ -163,7 +164,8 @@ public class LoginJobsTest extends Harness {
         a.onBackPressed();
         await(a, InformationFragment.class).enterButton.performClick();
         login(a, "lk.staff", "lake123");
-        await(a, AppMenuFragment.class);
+        ((ListView) await(a, AppMenuFragment.class).getView()).performItemClick(null, 1, 1);
+        await(a, CalendarWebFragment.class);
         assertTrue(content(launch()) instanceof AppMenuFragment);
     }
 

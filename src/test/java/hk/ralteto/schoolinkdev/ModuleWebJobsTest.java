@@ -5,11 +5,13 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.roomorama.caldroid.CaldroidFragment;
 
 import org.junit.Test;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +59,11 @@ public class ModuleWebJobsTest extends Harness {
     @Test
     public void calendarListsThisMonthAndShowsTheSchoolPage() throws Exception {
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        String nextDay = new SimpleDateFormat("yyyy-MM-dd").format(next.getTime());
         server.data().add("calendars", JsonParser.parseString("[{customerID:1,calendarDate:'" + day + "',calendarEvent:'Book fair'},"
+                + "{customerID:1,calendarDate:'" + nextDay + "',calendarEvent:'Concert'},{customerID:1,calendarDate:'" + nextDay + "',calendarEvent:'Fun fair'},"
                 + "{customerID:1,calendarDate:'1999" + day.substring(4) + "',calendarEvent:'Later'}]"));
         MainActivity a = signIn(1, "teacher01", "teach123");
         MenuListFragment.openModule(a, "calendar", false);
@@ -67,6 +73,10 @@ public class ModuleWebJobsTest extends Harness {
         });
         assertEquals(1, list.getCount());
         assertEquals("Book fair", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
+        // The next month's arrow lists that month's events.
+        ((CaldroidFragment) a.getSupportFragmentManager().findFragmentById(R.id.calendar1)).getRightArrowButton().performClick();
+        settle();
+        assertEquals(2, list.getCount());
         MenuListFragment.openModule(a, "calendarWeb", false);
         String html = shadowOf(await(a, CalendarWebFragment.class).webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("/calendar/index?userID=101\"") && !html.contains("userID=0"));
@@ -79,13 +89,16 @@ public class ModuleWebJobsTest extends Harness {
     }
 
     @Test
-    public void homeworkOpensForTheChosenUserOrTheDefaultOne() throws Exception {
+    public void homeworkAndLeaveOpenForTheChosenUserOrTheDefaultOne() throws Exception {
         MainActivity a = signIn(1, "parent01", "parent123");
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return AppUser.getRelatedUsers().size() == 1; }
         });
         MenuListFragment.openModule(a, "homework", false);
-        page(this, url(await(a, HomeworkWebFragment.class)), "/homework/index?userID=102&defaultUserID=102&", 102);
+        // A parent's page lists the children's rows.
+        assertTrue(page(this, url(await(a, HomeworkWebFragment.class)), "/homework/index?userID=102&defaultUserID=102&", 102).contains("Workbook p.12"));
+        MenuListFragment.openModule(a, "leave", false);
+        assertTrue(page(this, url(await(a, LeaveApplicationWebFragment.class)), "/leave/index?", 102).contains("Fever"));
 
         server.find("users", "userID", 102).addProperty("canSubmitHomework", true);
         AppUser.createOrUpdateUser(server.find("users", "userID", 102), true);

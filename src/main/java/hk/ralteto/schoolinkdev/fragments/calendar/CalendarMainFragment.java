@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
@@ -20,6 +21,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -52,6 +54,17 @@ public class CalendarMainFragment extends BaseFragment {
         args.putBoolean("squareTextViewCell", false);
 
         calendarView.setArguments(args);
+        // The list shows the events of the month that the calendar shows.
+        calendarView.setCaldroidListener(new CaldroidListener() {
+            @Override
+            public void onSelectDate(Date date, View view) {
+            }
+
+            @Override
+            public void onChangeMonth(int month, int year) {
+                adapter.notifyDataSetChanged();
+            }
+        });
         FragmentTransaction t = this.getFragmentManager().beginTransaction();
         t.replace(R.id.calendar1, calendarView);
         t.commit();
