@@ -110,7 +110,7 @@ public class SchoolServer {
     }
 
     /** auth: "key" (app key header), "token" (access_token), "none". A path ending in "/" is a prefix. */
-    void route(String path, String auth, Handler h) {
+    public void route(String path, String auth, Handler h) {
         routes.put(path, h);
         auths.put(path, auth);
     }

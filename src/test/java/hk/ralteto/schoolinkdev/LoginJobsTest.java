@@ -16,6 +16,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
@@ -232,6 +234,29 @@ public class LoginJobsTest extends Harness {
             public Boolean call() { return server.find("devices", "udid", "u7") != null; }
         });
         assertEquals(101, server.find("devices", "udid", "u7").get("userID").getAsInt());
+    }
+
+    @Test
+    public void theSchoolsLoginPageComesBackWhenTheScreenIsRecreated() throws Exception {
+        chooseSchool(1);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        await(c.get(), LoginFragment.class);
+        c.recreate();
+        settle();
+        assertEquals(1, await(c.get(), LoginFragment.class).selectedCustomer.customerID);
+    }
+
+    @Test
+    public void aFailedMessageTypeFetchEndsTheLoginWithAnError() throws Exception {
+        server.route("/api/getMessageTypes", "key", new SchoolServer.Handler() {
+            public SchoolServer.Reply handle(SchoolServer.Req q) { throw new SchoolServer.Fail(500, "down"); }
+        });
+        chooseSchool(1);
+        MainActivity a = launch();
+        LoginFragment f = login(a, "parent01", "parent123");
+        awaitDialog(a, R.string.login_fragment_failed_message);
+        assertTrue(f.loginButton.isEnabled());
+        assertEquals(View.GONE, a.findViewById(R.id.mainProgressBar).getVisibility());
     }
 
     @Test

@@ -3,6 +3,7 @@ package hk.ralteto.schoolinkdev;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.gson.JsonParser;
 
@@ -17,6 +18,7 @@ import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment;
 import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordMainFragment;
 import hk.ralteto.schoolinkdev.fragments.leave.LeaveApplicationWebFragment;
+import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.schedule.ScheduleMainFragment;
 import hk.ralteto.schoolinkdev.fragments.teacherLeave.TeacherLeaveMainFragment;
@@ -84,5 +86,12 @@ public class NotificationRoutingTest extends Harness {
         assertTrue(content(tap("contact", 1)) instanceof ContactRecordMainFragment);
         TeacherLeaveMainFragment leave = (TeacherLeaveMainFragment) content(tap("teacherLeave", "/teacherLeave/react?leaveID=5".hashCode()));
         assertTrue(ModuleWebJobsTest.get(ModuleWebJobsTest.url(leave)).contains("Medical appointment"));
+    }
+
+    @Test
+    public void aMessageNotificationWithNobodySignedInOpensTheLogin() throws Exception {
+        chooseSchool(1);
+        Intent tap = new Intent(app, MainActivity.class).putExtra("OPEN_FROM_NOTIFICATION", true).putExtra("Message", "1002");
+        awaitContent(Robolectric.buildActivity(MainActivity.class, tap).setup().get(), LoginFragment.class);
     }
 }

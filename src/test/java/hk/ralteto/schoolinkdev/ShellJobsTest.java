@@ -20,6 +20,7 @@ import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
 import hk.ralteto.schoolinkdev.fragments.schedule.ScheduleMainFragment;
 import hk.ralteto.schoolinkdev.fragments.teacherLeave.TeacherLeaveMainFragment;
 import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.network.RestClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -67,5 +68,24 @@ public class ShellJobsTest extends Harness {
         LoginJobsTest.ok(LoginJobsTest.awaitDialog(a, R.string.settings_sign_out_message));
         await(a, LoginFragment.class);
         assertNull(AppUser.getDefaultUser());
+    }
+
+    @Test
+    public void backAtTheMenuLeavesASchoolWithoutMessages() throws Exception {
+        server.find("customers", "customerID", 3).addProperty("loginPageType", 0);
+        MainActivity a = signIn(3, "lk.staff", "lake123");
+        await(a, AppMenuFragment.class);
+        a.onBackPressed();
+        settle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void portfolioStillLoadsAfterTheRestClientIsReleased() throws Exception {
+        MainActivity a = signIn(1, "teacher01", "teach123");
+        RestClient.getInstance().release();
+        drawer(a).performItemClick(null, 6, 6);
+        await(a, PortfolioMainFragment.class);
+        settle();
     }
 }

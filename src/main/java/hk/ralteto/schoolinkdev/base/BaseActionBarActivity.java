@@ -351,8 +351,8 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         // At the root with a signed-in user, back goes to the landing page instead of leaving.
         // Customers without the default landing page get the app menu. Those with it and the
         // send-message module get the main page, unless the chat list or main page is already
-        // showing. Those without the module get About School. If the landing page is already
-        // showing, back falls through to leaving.
+        // showing. Those with it but without the module get About School. If the landing page is
+        // already showing, back falls through to leaving.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0 && AppUser.getDefaultUser() != null) {
             if (!(mContent instanceof AppMenuFragment) && !application.getCustomerInfo().isDefaultLandingPage()) {
                 // Keeps the drawer menu highlight on the first item, matching the landing page.
@@ -366,7 +366,8 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                 mFrag.getListView().setItemChecked(mFrag.selectedPosition, true);
                 switchContent(getMainFragment());
                 return;
-            } else if (!(mContent instanceof AboutSchoolFragment) && !application.getCustomerInfo().hasSendMessageModule()) {
+            } else if (!(mContent instanceof AboutSchoolFragment) && application.getCustomerInfo().isDefaultLandingPage()
+                    && !application.getCustomerInfo().hasSendMessageModule()) {
                 mFrag.selectedPosition = 0;
                 mFrag.getListView().setItemChecked(mFrag.selectedPosition, true);
                 switchContent(new AboutSchoolFragment());
@@ -699,8 +700,8 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
             if (bundle.getBoolean("OPEN_FROM_NOTIFICATION", false)) {
                 if (bundle.containsKey("Message")) {
 
-                    // Returns true whenever a Message extra is present, even if no user is signed
-                    // in and nothing is shown.
+                    // Returns true only when a user is signed in; otherwise nothing is shown here
+                    // and the caller shows the startup fragment.
                     if (AppUser.getDefaultUser() != null) {
                         if (application != null && application.isNetworkAvailable()) {
 
@@ -725,7 +726,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                         }
                     }
 
-                    return true;
+                    return AppUser.getDefaultUser() != null;
                 } else {
                     showMainPage();
                     return true;
@@ -754,7 +755,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                 return true;
             } else if (bundle.getBoolean("OPEN_FROM_CHAT", false)) {
                 // Set before parsing, so tab 1 is chosen even if the JSON or group lookup fails;
-                // true is still returned then.
+                // false is returned then, so the caller shows the startup fragment.
                 mSelectedTab = 1;
                 try {
                     JSONObject jsonData = new JSONObject(bundle.getString("chat"));
@@ -774,11 +775,11 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
 
                         switchContent(fragment);
                         showBackButton();
+                        return true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return true;
             } else if (bundle.getBoolean("OPEN_FROM_CONTACT", false)) {
                 switchContent(new ContactRecordMainFragment());
                 enableDrawer();

@@ -95,12 +95,14 @@ public class APIHttpClient {
 
     /**
      * Cancels queued and running calls. The static baseUrl, apiKey and userName are kept, so the
-     * next getInstance gives a new client with the same credentials.
+     * next getInstance gives a new client with the same credentials. A subclass's own singleton
+     * (RestClient's) still holds this object, so only the base singleton drops its OkHttpClient.
      */
     public void release() {
         if (httpClient != null) {
             httpClient.dispatcher().cancelAll();
-            httpClient = null;
+            if (this == instance)
+                httpClient = null;
         }
         instance = null;
     }
@@ -188,11 +190,12 @@ public class APIHttpClient {
                     try {
                         Log.v("SchooLinkLog", "Response From: " + response.request().url().toString());
                         // If the body's top-level JSON is not an object, the ClassCastException is
-                        // only printed, and neither onGetData nor onException is called.
+                        // reported through onException.
                         JsonObject data = APIHttpClient.parseForJsonObject(response.body().string());
                         callback.onGetData(response.code(), data);
                     } catch (ClassCastException e) {
                         e.printStackTrace();
+                        callback.onException(response.code(), e);
                     }
                 } else {
                     // Unlike the string and array callbacks, this message starts with the status
@@ -220,6 +223,7 @@ public class APIHttpClient {
                         callback.onGetData(response.code(), data);
                     } catch (ClassCastException e) {
                         e.printStackTrace();
+                        callback.onException(response.code(), e);
                     }
                 } else {
                     callback.onException(response.code(), new Exception(response.message()));

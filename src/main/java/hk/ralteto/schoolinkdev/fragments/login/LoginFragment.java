@@ -194,8 +194,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         selectedCustomer = CustomerInfo.getDefaultCustomer(getActivity());
         hasSelectedCustomer = false;
 
-        // Arguments are read only on first creation. On recreation the saved bundle is used
-        // instead, and the persisted default ID and current customer are reinstated from it.
+        // Arguments are read only on first creation. On recreation a customer saved in the bundle
+        // is used instead, and the persisted default ID and current customer are reinstated from it.
         if (savedInstanceState == null) {
             Bundle bundle = getArguments();
             if (bundle != null) {
@@ -204,7 +204,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     hasSelectedCustomer = true;
                 }
             }
-        } else {
+        } else if (savedInstanceState.get("selectedCustomer") != null) {
             selectedCustomer = (CustomerInfo) savedInstanceState.get("selectedCustomer");
             hasSelectedCustomer = true;
 
@@ -777,6 +777,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void onException(int responseCode, Exception exception) {
                 exception.printStackTrace();
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UIHelpers.showMessageDialog(getActivity(), R.string.login_fragment_failed_title, R.string.login_fragment_failed_message, null);
+                        loginButton.setEnabled(true);
+                        hideProgress();
+                    }
+                });
             }
         });
     }
