@@ -23,6 +23,8 @@ import java.util.concurrent.Callable;
 import hk.ralteto.schoolinkdev.fragments.MenuListFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.*;
 
+import schoolserver.SchoolServer;
+
 import static hk.ralteto.schoolinkdev.ModuleWebJobsTest.page;
 import static hk.ralteto.schoolinkdev.ModuleWebJobsTest.url;
 import static org.junit.Assert.assertEquals;
@@ -163,6 +165,38 @@ public class BookingJobsTest extends Harness {
         pick("resourceID", 1);
         tap("isConsecutive");
         assertEquals("resourceTypeID,resourceID,destination,bookingPurpose,remarks,calendarDate,startTime,endTime,isConsecutive,consecutiveDays,", tags());
+        // A one-day resource drops the consecutive rows; a multi-day one brings them back.
+        pick("resourceID", 0);
+        assertEquals("resourceTypeID,resourceID,destination,bookingPurpose,remarks,calendarDate,startTime,endTime,", tags());
+        pick("resourceID", 1);
+        assertTrue(tags(), tags().endsWith("endTime,isConsecutive,consecutiveDays,"));
+    }
+
+    void networkError() throws Exception {
+        assertEquals(app.getString(R.string.network_error_message), ChatJobsTest.alert());
+        assertEquals(View.GONE, a.findViewById(R.id.mainProgressBar).getVisibility());
+    }
+
+    // A failed lookup hides the progress and shows the network error: periods, resources, then each one of opening the form.
+    @Test
+    public void failedLookupsShowTheNetworkError() throws Exception {
+        SchoolServer.Handler down = new SchoolServer.Handler() {
+            public SchoolServer.Reply handle(SchoolServer.Req q) { throw new SchoolServer.Fail(500, "down"); }
+        };
+        server.route("/api/getBookingPeriods", "key", down);
+        openForm();
+        pick("resourceTypeID", 0);
+        awaitTag("resourceID");
+        pick("timeType", 0);
+        networkError();
+        server.route("/api/getBookingResources", "key", down);
+        pick("resourceTypeID", 1);
+        networkError();
+        for (String path : new String[]{"ResourceTypes", "TimetableDays", "Semester"}) {
+            server.route("/api/getBooking" + path, "key", down);
+            menu(0);
+            networkError();
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -24,6 +25,7 @@ import java.util.concurrent.Callable;
 import hk.ralteto.schoolinkdev.base.BaseWebFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.models.message.Messages;
+import schoolserver.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,6 +149,23 @@ public class MessageJobsTest extends Harness {
         assertFalse(view(R.id.sendReplyButton).isEnabled());
         assertEquals("{7=No, 8=Rice, 9=None}", replies(5009));
         assertTrue(option(0, 1).isChecked() && option(1, 0).isChecked());
+    }
+
+    // A failed replies request offers the retry, which shows the questions.
+    @Test
+    public void failedRepliesOfferTheRetry() throws Exception {
+        final int[] calls = {0};
+        server.route("/api/getMessageReplies", "key", new SchoolServer.Handler() {
+            public SchoolServer.Reply handle(SchoolServer.Req q) {
+                if (calls[0]++ == 0) throw new SchoolServer.Fail(500, "down");
+                return SchoolServer.Reply.ok(new JsonArray());
+            }
+        });
+        signInAndSync("parent01", "parent123");
+        open(1003, 103);
+        assertEquals(app.getString(R.string.network_retry_message), ok(null));
+        await(R.id.sendReplyButton, null);
+        assertEquals(3, ((ViewGroup) view(R.id.questionListView)).getChildCount());
     }
 
     // Payment items show only on a related user's copy; choosing one makes a payment reply and opens the payment page.

@@ -66,8 +66,14 @@ public class ModuleWebJobsTest extends Harness {
                 + "{customerID:1,calendarDate:'" + nextDay + "',calendarEvent:'Concert'},{customerID:1,calendarDate:'" + nextDay + "',calendarEvent:'Fun fair'},"
                 + "{customerID:1,calendarDate:'1999" + day.substring(4) + "',calendarEvent:'Later'}]"));
         MainActivity a = signIn(1, "teacher01", "teach123");
-        MenuListFragment.openModule(a, "calendar", false);
-        final ListView list = (ListView) await(a, CalendarMainFragment.class).getView().findViewById(android.R.id.list);
+        final ListView list;
+        synchronized (server) { // the answer comes once the list is shown
+            MenuListFragment.openModule(a, "calendar", false);
+            list = (ListView) await(a, CalendarMainFragment.class).getView().findViewById(android.R.id.list);
+        }
+        // Until the UI thread takes the answer in, the adapter keeps the count the list was told of.
+        for (int i = 0; i < 40 && list.getAdapter().getCount() == 0; i++) Thread.sleep(25);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return list.getCount() > 0; }
         });
@@ -95,8 +101,8 @@ public class ModuleWebJobsTest extends Harness {
             public Boolean call() { return AppUser.getRelatedUsers().size() == 1; }
         });
         MenuListFragment.openModule(a, "homework", false);
-        // A parent's page lists the children's rows.
-        assertTrue(page(this, url(await(a, HomeworkWebFragment.class)), "/homework/index?userID=102&defaultUserID=102&", 102).contains("Workbook p.12"));
+        // Only the child can submit homework, so the page opens for the child.
+        assertTrue(page(this, url(await(a, HomeworkWebFragment.class)), "/homework/index?userID=103&defaultUserID=102&", 102).contains("Workbook p.12"));
         MenuListFragment.openModule(a, "leave", false);
         assertTrue(page(this, url(await(a, LeaveApplicationWebFragment.class)), "/leave/index?", 102).contains("Fever"));
 

@@ -26,8 +26,8 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment{
 
     /**
      * Called from the web page through the JS bridge. o must be a JSONObject that has orderSpec
-     * and signedString. If either key is missing, the JSONException is only printed and handler is
-     * never called.
+     * and signedString. If either key is missing, the JSONException is printed and handler gets an
+     * empty result.
      */
     @JavascriptInterface
     public void makePaymentAlipay(final Object o, final CompletionHandler handler) {
@@ -61,6 +61,7 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment{
             payThread.start();
         } catch (JSONException e) {
             e.printStackTrace();
+            handler.complete(new JsonObject().toString());
         }
     }
 

@@ -148,6 +148,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 @Override
                 public void onFailure(Exception e) {
                     e.printStackTrace();
+                    hideProgress();
+                    showNetworkError();
                 }
 
                 @Override
@@ -171,6 +173,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
                         @Override
                         public void onFailure(Exception e) {
+                            hideProgress();
+                            showNetworkError();
                         }
                     });
                 }
@@ -323,7 +327,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
             @Override
             public void onFailure(Exception e) {
-
+                hideProgress();
+                showNetworkError();
             }
         });
     }
@@ -628,6 +633,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
             @Override
             public void onFailure(Exception e) {
+                hideProgress();
+                showNetworkError();
             }
         });
     }
@@ -670,7 +677,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 );
                 consecutiveSection.addRow(isConsecutiveRow);
             }
-            if (hasStoredValue("isConsecutive")) {
+            if (consecutiveSection != null && hasStoredValue("isConsecutive")) {
                 this.onConsecutiveChanged(row, getStoredValue("isConsecutive"));
             }
         }
@@ -780,6 +787,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
             @Override
             public void onFailure(Exception e) {
+                hideProgress();
+                showNetworkError();
             }
         });
 

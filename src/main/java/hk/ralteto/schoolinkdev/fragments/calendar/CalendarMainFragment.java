@@ -83,12 +83,13 @@ public class CalendarMainFragment extends BaseFragment {
                     JsonArray jArr = data.getAsJsonArray("data");
                     // The adapter looks entries up by getSelectedDateKey(), so keys in this map
                     // must use that same format.
-                    eventsByDate = CalendarItem.handlJsonArray(jArr);
-                    // The list is refreshed on the UI thread because the response may arrive on
-                    // another thread.
+                    final HashMap<String, List<CalendarItem>> events = CalendarItem.handlJsonArray(jArr);
+                    // The map is swapped and the list refreshed on the UI thread because the
+                    // response may arrive on another thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            eventsByDate = events;
                             collectEventDates();
                             adapter.notifyDataSetChanged();
                         }

@@ -178,11 +178,13 @@ public class ChatListFragment extends BaseListFragment {
 
         searchTextView.setCursorVisible(true);
 
-        // When the menu is rebuilt, a saved query reopens the search; setQuery with true submits
-        // it again and refreshes the list.
+        // When the menu is rebuilt, a saved query reopens the search; it is kept first because
+        // expanding clears the text and so searchQuery, then setQuery with true submits it again
+        // and refreshes the list.
         if (searchQuery != null && searchQuery.length() > 0) {
+            final String query = searchQuery;
             searchItem.expandActionView();
-            searchView.setQuery(searchQuery, true);
+            searchView.setQuery(query, true);
         }
     }
 

@@ -54,13 +54,13 @@ public class HomeworkMainFragment extends BaseCommonListFragment {
             }
         }
 
-        // With one name or none, the list is skipped and the homework page opens with the default
-        // user's ID.
+        // With one name or none, the list is skipped and the homework page opens with the ID of
+        // the only related user listed, else the default user's.
         if (userNames.size() > 1) {
             listView.setAdapter(new CommonListArrowAdapter(getActivity(), userNames));
         } else {
             Bundle bundle = new Bundle();
-            bundle.putInt("userID", defaultUser.userID);
+            bundle.putInt("userID", (relatedUsers.isEmpty() ? defaultUser : relatedUsers.get(0)).userID);
 
             Fragment frag = new HomeworkWebFragment();
             frag.setArguments(bundle);

@@ -509,6 +509,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 				exception.printStackTrace();
 
 				hideProgress();
+				showRetryDialog();
 			}
 
 			@Override
