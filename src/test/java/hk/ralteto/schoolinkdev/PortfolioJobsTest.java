@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
+import schoolserver.SchoolServer;
+
 import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioEditRequest;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
@@ -34,6 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PortfolioJobsTest extends Harness {
     private static final String PICTURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+    private static final SchoolServer.Handler REFUSE = new SchoolServer.Handler() {
+        public SchoolServer.Reply handle(SchoolServer.Req q) { return SchoolServer.Reply.refuse("Not now"); }
+    };
+    private static final SchoolServer.Handler DOWN = new SchoolServer.Handler() {
+        public SchoolServer.Reply handle(SchoolServer.Req q) { throw new SchoolServer.Fail(500, "Down"); }
+    };
 
     private MainActivity a;
 
@@ -72,6 +81,12 @@ public class PortfolioJobsTest extends Harness {
     private void submit(int item, String message) throws Exception {
         menu(a).performIdentifierAction(item, 0);
         assertEquals(message, alert());
+    }
+
+    /** The network error is shown and the progress is hidden. */
+    private void failed() throws Exception {
+        assertEquals(app.getString(R.string.network_error_message), alert());
+        assertEquals(View.GONE, a.findViewById(R.id.mainProgressBar).getVisibility());
     }
 
     private <T extends BasePortfolioFormFragment> T form(Class<T> c) throws Exception {
@@ -138,5 +153,60 @@ public class PortfolioJobsTest extends Harness {
         assertEquals("The activity has been deleted.", alert());
         assertNull(server.find("portfolioActivities", "activityID", id));
         rows((AdapterView<?>) await(a, PortfolioMainFragment.class).getView(), "Guidelines");
+    }
+
+    // A picture result with no pick waiting; a new activity that the server refuses, then cannot reach.
+    @Test
+    public void newRequestTellsWhenTheSubmitFails() throws Exception {
+        a = ChatJobsTest.open(this, "student01", "student123", "portfolio");
+        tap(PortfolioMainFragment.class, "Guidelines", 1);
+        PortfolioNewRequest f = form(PortfolioNewRequest.class);
+        f.onGetImage(PICTURE);
+        pick(f);
+        choose(f, "location", 1);
+        choose(f, "startSchoolYear", 3);
+        choose(f, "endSchoolYear", 3);
+        type(f, "programmeNameEng", "Harbour swim");
+        type(f, "programmeNameChi", "海港泳");
+        type(f, "organisation", "Swim club");
+        choose(f, "participatingRole", 1);
+        cell(f, "Physical Development").performClick();
+        server.route("/api/submitPortfolioActivity", "key", REFUSE);
+        menu(a).performIdentifierAction(R.id.actionButton, 0);
+        failed();
+        server.route("/api/submitPortfolioActivity", "key", DOWN);
+        menu(a).performIdentifierAction(R.id.actionButton, 0);
+        failed();
+    }
+
+    // A picture result with no pick waiting; a save that cannot reach the server, then is refused; a record's
+    // category records, then its category types, then the year list that cannot load.
+    @Test
+    public void recordsTellWhenLoadingOrSavingFails() throws Exception {
+        a = ChatJobsTest.open(this, "student01", "student123", "portfolio");
+        tap(PortfolioMainFragment.class, "Guidelines", 0);
+        tap(PortfolioSelectYearFragment.class, "2026 - ", 0);
+        tap(PortfolioViewFragment.class, "Choir festival |", 0);
+        PortfolioEditRequest edit = form(PortfolioEditRequest.class);
+        edit.onGetImage(PICTURE);
+        pick(edit);
+        server.route("/api/updatePortfolioActivity", "key", DOWN);
+        menu(a).performIdentifierAction(R.id.saveButton, 0);
+        failed();
+        server.route("/api/updatePortfolioActivity", "key", REFUSE);
+        menu(a).performIdentifierAction(R.id.saveButton, 0);
+        failed();
+        for (String path : new String[]{"/rest/portfolioCategoryRecords", "/rest/portfolioCategoryTypes"}) {
+            server.route(path, "key", DOWN);
+            a.onBackPressed();
+            tap(PortfolioViewFragment.class, "Choir festival |", 0);
+            failed();
+        }
+        server.route("/api/getPortfolioYears", "key", DOWN);
+        a.onBackPressed();
+        a.onBackPressed();
+        a.onBackPressed();
+        tap(PortfolioMainFragment.class, "Guidelines", 0);
+        failed();
     }
 }

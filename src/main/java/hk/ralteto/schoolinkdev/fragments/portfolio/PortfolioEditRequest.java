@@ -80,7 +80,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
         PortfolioManager.deleteActivity("/" + id, new AppManager.GetJsonCallback() {
             @Override
             public void onSuccess(final JsonElement response) {
-
+                hideProgress();
                 JsonObject responseObj = response.getAsJsonObject();
                 boolean success = responseObj.get("success").getAsBoolean();
                 if (success) {
@@ -92,17 +92,17 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
                             switchFragment(new PortfolioMainFragment());
                         }
                     });
+                } else {
+                    showNetworkError();
                 }
             }
 
             @Override
             public void onError(Exception error) {
-
+                hideProgress();
+                showNetworkError();
             }
         });
-
-        // Called as soon as deleteActivity returns, not from the callback.
-        hideProgress();
     }
 
     /**
@@ -242,7 +242,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
 
             @Override
             public void onError(Exception error) {
-
+                hideProgress();
+                showNetworkError();
             }
         });
     }
@@ -290,13 +291,17 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
                                     });
                                 }
                             });
+                        } else {
+                            hideProgress();
+                            showNetworkError();
                         }
                     }
                 }
 
                 @Override
                 public void onError(Exception error) {
-
+                    hideProgress();
+                    showNetworkError();
                 }
             });
         }
@@ -403,7 +408,9 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
 
     @Override
     public void onGetImage(String filePath) {
-        imageListener.onPickImage(filePath);
+        // A result with no pending pick (the screen was recreated meanwhile) reaches no row.
+        if (imageListener != null)
+            imageListener.onPickImage(filePath);
         // Cleared after delivery so a later pick cannot reach a row that did not ask for it.
         imageListener = null;
     }
@@ -692,6 +699,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
             @Override
             public void onError(Exception error) {
                 error.printStackTrace();
+                hideProgress();
+                showNetworkError();
             }
 
             @Override

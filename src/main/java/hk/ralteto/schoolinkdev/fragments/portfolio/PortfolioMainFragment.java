@@ -147,8 +147,15 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 
 			@Override
 			public void onError(Exception e) {
-				// On failure here the menu is never built and the list stays empty.
+				// On failure here the menu is built as with no student-upload section, and the error
+				// is shown.
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						buildMenu(false);
+					}
+				});
+				showNetworkError();
 			}
 		});
 

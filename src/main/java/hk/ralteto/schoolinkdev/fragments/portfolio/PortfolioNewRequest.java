@@ -278,6 +278,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
+                showNetworkError();
             }
         });
     }
@@ -378,6 +379,9 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
                                     switchFragment(new PortfolioMainFragment());
                                 }
                             });
+                        } else {
+                            hideProgress();
+                            showNetworkError();
                         }
                     }
                 }
@@ -385,6 +389,8 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
                 @Override
                 public void onFailure(Exception e) {
                     System.out.print(e);
+                    hideProgress();
+                    showNetworkError();
                 }
             });
         }
@@ -399,9 +405,10 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
 
     @Override
     public void onGetImage(String base64) {
-        // Must follow a pickImage call, since the pending listener is used and then cleared. That
-        // way a later result cannot reach a stale row.
-        pendingImageListener.onPickImage(base64);
+        // A result with no pending pick (the screen was recreated meanwhile) reaches no row. The
+        // pending listener is used and then cleared, so a later result cannot reach a stale row.
+        if (pendingImageListener != null)
+            pendingImageListener.onPickImage(base64);
         pendingImageListener = null;
     }
 

@@ -78,6 +78,8 @@ public class PortfolioSelectYearFragment extends BaseCommonListFragment {
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
+                hideProgress();
+                showNetworkError();
             }
         });
     }
