@@ -131,11 +131,11 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
                                 retryCount++;
                                 acknowledgeEmergency();
                             } else {
-                                alarmPlayer.stop();
+                                alarmPlayer.release();
                                 dialog.dismiss();
                             }
                         } else {
-                            alarmPlayer.stop();
+                            alarmPlayer.release();
                             dialog.dismiss();
                         }
                     }
@@ -144,7 +144,7 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
                     public void onSuccess(JsonElement json) {
                         Log.v("SchooLinkLog", "" + json);
                         dialog.dismiss();
-                        alarmPlayer.stop();
+                        alarmPlayer.release();
                     }
                 });
     }

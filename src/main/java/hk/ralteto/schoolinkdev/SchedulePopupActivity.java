@@ -68,6 +68,7 @@ public class SchedulePopupActivity extends Activity implements OAuthManager.OAut
                         } else {
                             webView.loadUrl("javascript:substituteAck();");
                         }
+                        dialog.dismiss();
                         finish();
                     }
                 });

@@ -64,6 +64,7 @@ public class SyncService extends Service {
         AppManager.updateSessionToken(sessionToken, new AppManager.CompletionCallback() {
             @Override
             public void onFailure() {
+                isSyncing = false;
                 broadcastUpdate("FORCE_LOGOUT");
             }
 
@@ -71,7 +72,10 @@ public class SyncService extends Service {
             public void onSuccess() {
                 AppManager.saveSession(SyncService.this.getApplicationContext(), sessionToken, deviceID);
                 isSyncing = false;
-                fetchMessages(!preferences.getBoolean("firstTimeLogin", true));
+                if (!isFetchingMessages) {
+                    isFetchingMessages = true;
+                    fetchMessages(!preferences.getBoolean("firstTimeLogin", true));
+                }
             }
         });
     }
@@ -85,6 +89,7 @@ public class SyncService extends Service {
         }, new AppManager.CompletionCallback() {
                     @Override
                     public void onFailure() {
+                        isSyncing = false;
                     }
 
                     @Override
@@ -125,6 +130,7 @@ public class SyncService extends Service {
         AppManager.fetchUserInfo(new AppManager.GetUserInfoCallback() {
             @Override
             public void onFailure() {
+                isSyncing = false;
             }
 
             @Override
@@ -135,6 +141,7 @@ public class SyncService extends Service {
 
             @Override
             public void onForceLogout() {
+                isSyncing = false;
                 broadcastUpdate("FORCE_LOGOUT");
             }
         });
@@ -188,12 +195,17 @@ public class SyncService extends Service {
                             } else {
                                 if (users.size() > 1)
                                     onUserFetchDone(users, userIndex, result, updatedMessagesOnly);
+                                else {
+                                    isFetchingMessages = false;
+                                    stopSelf();
+                                }
                             }
                         }
 
                         @Override
                         public void onException(int resultCode, Exception e) {
-                            fetchMessagesForUser(users, userIndex, page, updatedMessagesOnly);
+                            isFetchingMessages = false;
+                            stopSelf();
                         }
                     });
         }

@@ -47,15 +47,25 @@ public class UpdateService extends Service {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                notificationManager.notify("SchooLinkLog", 1, notificationBuilder.setContentText(getString(R.string.network_error_message)).build());
+                stopSelf();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.code() + " " + response.message()));
+                    response.close();
+                    return;
+                }
                 String fileName = "update_" + System.currentTimeMillis() + ".apk";
                 File apkOutputFile = new File(getExternalCacheDir(), fileName);
-                BufferedSink sink = Okio.buffer(Okio.sink(apkOutputFile));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try (Response download = response; BufferedSink sink = Okio.buffer(Okio.sink(apkOutputFile))) {
+                    sink.writeAll(response.body().source());
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 notificationManager.cancel("SchooLinkLog", 1);
                 Context context = getApplicationContext();
                 Uri downloadUri;

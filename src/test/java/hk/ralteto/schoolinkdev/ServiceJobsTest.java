@@ -2,7 +2,10 @@ package hk.ralteto.schoolinkdev;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.webkit.WebView;
 
 import com.google.gson.JsonElement;
@@ -16,6 +19,7 @@ import org.acra.sender.HttpSender;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URL;
 import java.util.Locale;
@@ -29,6 +33,7 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.spe.SPESettings;
 import hk.ralteto.schoolinkdev.models.stamp.StampSettings;
 import hk.ralteto.schoolinkdev.reporting.SlackReportSenderFactory;
+import schoolserver.SchoolServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +88,24 @@ public class ServiceJobsTest extends Harness {
         assertEquals(6, lookups.n);
     }
 
+    // Job 15: with the ring volume at zero the alarm is never prepared (a device's player then refuses stop());
+    // an acknowledge that cannot reach the server still closes the alert.
+    @Test
+    public void silentAlarmAlertClosesWhenAcknowledgeFails() throws Exception {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+        final Dialog d = popup(ReceiveEmergencyActivity.class, "recordID", 1);
+        final ReceiveEmergencyActivity alert = (ReceiveEmergencyActivity) shown;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return alert.alarmPlayer != null; }
+        });
+        shadowOf(alert.alarmPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        server.stop();
+        d.findViewById(R.id.confirmButton).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return !d.isShowing(); }
+        });
+    }
+
     // Job 16: the substitution popup loads its page with a token of the signed-in teacher; confirm calls the page's substituteAck.
     @Test
     public void substitutionPopupShowsPageAndConfirms() throws Exception {
@@ -115,6 +138,27 @@ public class ServiceJobsTest extends Harness {
         assertEquals("application/vnd.android.package-archive", install.getType());
         byte[] apk = app.getContentResolver().openInputStream(install.getData()).readAllBytes();
         assertTrue(new String(apk, "ISO-8859-1").startsWith("PK") && new String(apk, "ISO-8859-1").contains("update.txt"));
+    }
+
+    // Job 17: a download the server answers with an error status, or that cannot connect, is not installed;
+    // the notification tells of the failure and the service stops.
+    @Test
+    public void failedUpdateDownloadIsReportedAndStops() throws Exception {
+        server.route("/app/latest.apk", "none", new SchoolServer.Handler() {
+            public SchoolServer.Reply handle(SchoolServer.Req q) { throw new SchoolServer.Fail(404, "Not found"); }
+        });
+        Intent update = new Intent(app, UpdateService.class).putExtra("DOWNLOAD_URL", url("/app/latest.apk"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 2; i++) {
+            final UpdateService service = Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1).get();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() { return shadowOf(service).isStoppedBySelf(); }
+            });
+            assertNull(shadowOf(app).getNextStartedActivity());
+            assertEquals(app.getString(R.string.network_error_message),
+                    shadowOf(shadowOf(nm).getNotification("SchooLinkLog", 1)).getContentText());
+            server.stop();
+        }
     }
 
     // Job 26: ACRA's HTTP sender (the app's configuration) and the Slack sender deliver a crash report to their addresses.

@@ -10,12 +10,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.message.Messages;
+import schoolserver.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +36,10 @@ public class SyncJobsTest extends Harness {
     }
 
     static void sync(Intent intent) throws Exception {
-        final SyncService service = start(intent);
+        stopped(start(intent));
+    }
+
+    private static void stopped(final SyncService service) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return shadowOf(service).isStoppedBySelf(); }
         });
@@ -104,5 +110,48 @@ public class SyncJobsTest extends Harness {
         server.table("messageStatuses").remove(server.find("messageStatuses", "statusID", 5011));
         sync(fetch(false));
         assertEquals("Trip changed;New 1002;New 1001;", titles(103));
+    }
+
+    // Job 8: a sync whose calls cannot reach the server runs in full on the service's next start.
+    @Test
+    public void syncRunsAgainAfterAFailedStart() throws Exception {
+        signIn(1, "parent01", "parent123");
+        server.stop();
+        SyncService service = start(new Intent(app, SyncService.class));
+        settle();
+        server.start(URI.create(PreferenceHelper.getSetting(app, R.string.setting_api_base_url)).getPort());
+        service.onStartCommand(new Intent(app, SyncService.class), 0, 2);
+        stopped(service);
+        assertEquals("Summer camp fee;Museum trip;Sports Day;Typhoon arrangements;", titles(103));
+    }
+
+    // Job 8: with one user, a message list the server refuses, or a server that cannot be reached, ends the fetch
+    // and the service.
+    @Test
+    public void oneUsersFailedFetchStopsTheService() throws Exception {
+        chooseSchool(1);
+        AppUser.createOrUpdateUser(server.find("users", "userID", 101), true);
+        server.route("/api/getMessageList", "key", new SchoolServer.Handler() {
+            public SchoolServer.Reply handle(SchoolServer.Req q) { return SchoolServer.Reply.refuse("Busy"); }
+        });
+        sync(fetch(false));
+        server.stop();
+        sync(fetch(false));
+    }
+
+    // Job 8: a fetch request that arrives while the sync's own message fetch runs starts no second fetch.
+    @Test
+    public void fetchRequestDuringSyncFetchStartsNoSecond() throws Exception {
+        signIn(1, "parent01", "parent123");
+        final int[] updatedLists = {0};
+        server.route("/api/getUpdatedMessageList", "key", new SchoolServer.Handler() {
+            public SchoolServer.Reply handle(SchoolServer.Req q) { updatedLists[0]++; return SchoolServer.Reply.refuse("Counted"); }
+        });
+        SyncService service = start(new Intent(app, SyncService.class));
+        // The sync's fetch has stored a page; its next step waits for the main looper.
+        for (int i = 0; i < 400 && (titles(102) + titles(103)).isEmpty(); i++) Thread.sleep(25);
+        service.onStartCommand(fetch(true), 0, 2);
+        stopped(service);
+        assertEquals(0, updatedLists[0]);
     }
 }

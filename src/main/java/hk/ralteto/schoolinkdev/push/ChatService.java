@@ -124,7 +124,8 @@ public class ChatService extends BaseNotificationService implements MqttCallback
 
     @Override
     public void onDestroy() {
-        if (mqttClient != null) {
+        // disconnect() would wait for a connect still in progress, which cannot be cancelled.
+        if (mqttClient != null && mqttClient.isConnected()) {
             try {
                 mqttClient.disconnect();
             } catch (MqttException e) {
@@ -145,13 +146,46 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             return START_NOT_STICKY;
         }
 
-        MqttConnectOptions options = new MqttConnectOptions();
+        final MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
         options.setKeepAliveInterval(30);
         options.setUserName("MQTT_USERNAME");
         options.setPassword("MQTT_PASSWORD".toCharArray());
 
+        final String oldTopic = mqttClient == null ? null : getTopic();
         this.chatGroup = (ChatGroups) intent.getSerializableExtra("chatGroup");
+        if (oldTopic != null && !oldTopic.equals(getTopic())) {
+            // Another group: the keep-alive alarm and the network receiver restart the service with it, and the
+            // subscription moves to its topic (a reconnect below subscribes to it).
+            keepAlive();
+            networkConnectionMonitor.chatGroup = chatGroup;
+            if (mqttClient.isConnected()) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            mqttClient.unsubscribe(oldTopic);
+                            subscribe();
+                        } catch (MqttException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+        }
+
+        // Connecting waits on the network, so it runs off the main thread.
+        Runnable connect = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    mqttClient.connect(options);
+                    subscribe();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
 
         if (mqttClient == null) {
             this.currentUser = AppUser.getDefaultUser();
@@ -165,9 +199,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             try {
                 mqttClient = new MqttClient(PreferenceHelper.getSetting(this, R.string.setting_push_broker_uri), clientId, new MemoryPersistence());
                 mqttClient.setCallback(this);
-                mqttClient.connect(options);
-
-                subscribe();
+                new Thread(connect).start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -177,12 +209,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
         }
         else if (!mqttClient.isConnected()) {
             Log.v("SchooLinkLog", "ChatService: Reconnecting");
-            try {
-                mqttClient.connect(options);
-                subscribe();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            new Thread(connect).start();
         }
         return START_STICKY;
     }

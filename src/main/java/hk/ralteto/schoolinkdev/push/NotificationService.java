@@ -115,7 +115,8 @@ public class NotificationService extends BaseNotificationService implements Mqtt
 
     @Override
     public void onDestroy() {
-        if (mqttClient != null) {
+        // disconnect() would wait for a connect still in progress, which cannot be cancelled.
+        if (mqttClient != null && mqttClient.isConnected()) {
             try {
                 mqttClient.disconnect();
             } catch (MqttException e) {
@@ -130,11 +131,24 @@ public class NotificationService extends BaseNotificationService implements Mqtt
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v("SchooLinkLog", "NotificationService: onStartCommand");
 
-        MqttConnectOptions options = new MqttConnectOptions();
+        final MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
         options.setKeepAliveInterval(30);
         options.setUserName("MQTT_USERNAME");
         options.setPassword("MQTT_PASSWORD".toCharArray());
+
+        // Connecting waits on the network, so it runs off the main thread.
+        Runnable connect = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    mqttClient.connect(options);
+                    subscribe();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
 
         if (mqttClient == null) {
             APIHttpClient.getInstance().initialize(this);
@@ -149,9 +163,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             try {
                 mqttClient = new MqttClient(PreferenceHelper.getSetting(this, R.string.setting_push_broker_uri), clientId, new MemoryPersistence());
                 mqttClient.setCallback(this);
-                mqttClient.connect(options);
-
-                subscribe();
+                new Thread(connect).start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -161,12 +173,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         }
         else if (!mqttClient.isConnected()) {
             Log.v("SchooLinkLog", "NotificationService: Reconnecting");
-            try {
-                mqttClient.connect(options);
-                subscribe();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            new Thread(connect).start();
         }
         return START_STICKY;
     }

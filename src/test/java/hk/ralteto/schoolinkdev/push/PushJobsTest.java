@@ -1,7 +1,10 @@
 package hk.ralteto.schoolinkdev.push;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,10 +15,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import hk.ralteto.schoolinkdev.*;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
@@ -62,7 +68,13 @@ public class PushJobsTest extends Harness {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, startedService("NotificationService")).create().startCommand(0, 1);
-        assertEquals(1, server.pushMessage(1001).size());
+        // The service connects off the main thread: push until it listens.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                assertEquals(1, server.pushMessage(1001).size());
+                return shadowOf(nm()).getNotification("message", 1001) != null;
+            }
+        });
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, tapOf("message", 1001)).setup().get();
         service.destroy();
         waitFor(new Callable<Boolean>() {
@@ -116,6 +128,7 @@ public class PushJobsTest extends Harness {
         activity.switchContent(fragment);
         settle();
         ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, startedService("ChatService")).create().startCommand(0, 1);
+        arrives(1, 89);
         String topic = PushBroker.chatTopic(server.apiKey(), 1);
         server.publish(topic, chat(90, 101, "Mine"));
         server.publish(topic, chat(91, 102, "Theirs"));
@@ -124,6 +137,63 @@ public class PushJobsTest extends Harness {
         });
         service.destroy();
         assertFalse(text(activity).contains("Mine"));
+    }
+
+    /** Publishes another member's message on the group's topic until ChatService has stored it (it listens there). */
+    private void arrives(final int groupID, final int id) throws Exception {
+        final JsonObject m = chat(id, 102, "Hello");
+        m.addProperty("groupID", groupID);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                server.publish(PushBroker.chatTopic(server.apiKey(), groupID), m);
+                return ChatMessages.findMessage(id) != null;
+            }
+        });
+    }
+
+    private Intent group(int groupID) {
+        return new Intent(app, ChatService.class).putExtra("chatGroup", ChatGroups.createOrUpdateGroup(server.find("chatGroups", "groupID", groupID)));
+    }
+
+    // Job 14: a start for another group moves the running ChatService's subscription, keep-alive alarm and network
+    // restart to that group.
+    @Test
+    public void chatServiceFollowsAnotherGroup() throws Exception {
+        user(101);
+        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, group(1)).create().startCommand(0, 1);
+        arrives(1, 92);
+        service.withIntent(group(2)).startCommand(0, 2);
+        arrives(2, 93);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent alarm = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(2, ((ChatGroups) alarm.getSerializableExtra("chatGroup")).groupID);
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        assertEquals(2, ((ChatGroups) startedService("ChatService").getSerializableExtra("chatGroup")).groupID);
+        service.destroy();
+    }
+
+    // Job 14: a broker that does not answer (and drops the connection after 8 s) does not hold the main thread
+    // while ChatService starts.
+    @Test
+    public void chatServiceStartDoesNotWaitForTheBroker() throws Exception {
+        user(101);
+        final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(8000);
+                    silent.close();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+        PreferenceHelper.getSharedPreferences(app).edit().putString("setting_push_broker_uri", "tcp://127.0.0.1:" + silent.getLocalPort()).commit();
+        long start = System.nanoTime();
+        Robolectric.buildService(ChatService.class, group(1)).create().startCommand(0, 1).destroy();
+        assertTrue(System.nanoTime() - start < 5000000000L);
     }
 
     private static JsonObject chat(int id, int userID, String content) {
