@@ -20,6 +20,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -60,8 +61,8 @@ public class UpdateService extends Service {
                 }
                 String fileName = "update_" + System.currentTimeMillis() + ".apk";
                 File apkOutputFile = new File(getExternalCacheDir(), fileName);
-                try (Response download = response; BufferedSink sink = Okio.buffer(Okio.sink(apkOutputFile))) {
-                    sink.writeAll(response.body().source());
+                try (ResponseBody body = response.body(); BufferedSink sink = Okio.buffer(Okio.sink(apkOutputFile))) {
+                    sink.writeAll(body.source());
                 } catch (IOException e) {
                     onFailure(call, e);
                     return;

@@ -23,8 +23,6 @@ import java.util.concurrent.Callable;
 import hk.ralteto.schoolinkdev.fragments.MenuListFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.*;
 
-import schoolserver.SchoolServer;
-
 import static hk.ralteto.schoolinkdev.ModuleWebJobsTest.page;
 import static hk.ralteto.schoolinkdev.ModuleWebJobsTest.url;
 import static org.junit.Assert.assertEquals;
@@ -172,30 +170,22 @@ public class BookingJobsTest extends Harness {
         assertTrue(tags(), tags().endsWith("endTime,isConsecutive,consecutiveDays,"));
     }
 
-    void networkError() throws Exception {
-        assertEquals(app.getString(R.string.network_error_message), ChatJobsTest.alert());
-        assertEquals(View.GONE, a.findViewById(R.id.mainProgressBar).getVisibility());
-    }
-
     // A failed lookup hides the progress and shows the network error: periods, resources, then each one of opening the form.
     @Test
     public void failedLookupsShowTheNetworkError() throws Exception {
-        SchoolServer.Handler down = new SchoolServer.Handler() {
-            public SchoolServer.Reply handle(SchoolServer.Req q) { throw new SchoolServer.Fail(500, "down"); }
-        };
-        server.route("/api/getBookingPeriods", "key", down);
+        server.route("/api/getBookingPeriods", "key", DOWN);
         openForm();
         pick("resourceTypeID", 0);
         awaitTag("resourceID");
         pick("timeType", 0);
-        networkError();
-        server.route("/api/getBookingResources", "key", down);
+        ChatJobsTest.networkError(a);
+        server.route("/api/getBookingResources", "key", DOWN);
         pick("resourceTypeID", 1);
-        networkError();
+        ChatJobsTest.networkError(a);
         for (String path : new String[]{"ResourceTypes", "TimetableDays", "Semester"}) {
-            server.route("/api/getBooking" + path, "key", down);
+            server.route("/api/getBooking" + path, "key", DOWN);
             menu(0);
-            networkError();
+            ChatJobsTest.networkError(a);
         }
     }
 

@@ -43,6 +43,12 @@ public class ChatJobsTest extends Harness {
         return shadowOf(d).getMessage().toString();
     }
 
+    /** The network error is shown and the progress is hidden. */
+    static void networkError(MainActivity a) throws Exception {
+        assertEquals(a.getString(R.string.network_error_message), alert());
+        assertEquals(View.GONE, a.findViewById(R.id.mainProgressBar).getVisibility());
+    }
+
     static String text(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
         if (v instanceof TextView) return ((TextView) v).getText() + " ";

@@ -31,6 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the stand-in school server and push broker on free ports and points the app's settings at them. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
+    /** Stand-in answers that make a call fail: a server error, or a refusal ({"success":false}). */
+    protected static final SchoolServer.Handler DOWN = new SchoolServer.Handler() {
+        public SchoolServer.Reply handle(SchoolServer.Req q) { throw new SchoolServer.Fail(500, "Down"); }
+    };
+    protected static final SchoolServer.Handler REFUSE = new SchoolServer.Handler() {
+        public SchoolServer.Reply handle(SchoolServer.Req q) { return SchoolServer.Reply.refuse("Not now"); }
+    };
+
     private static PushBroker broker;
     protected SchoolServer server;
     protected SchooLinkApplication app;

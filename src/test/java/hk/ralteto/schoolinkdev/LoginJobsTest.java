@@ -248,9 +248,7 @@ public class LoginJobsTest extends Harness {
 
     @Test
     public void aFailedMessageTypeFetchEndsTheLoginWithAnError() throws Exception {
-        server.route("/api/getMessageTypes", "key", new SchoolServer.Handler() {
-            public SchoolServer.Reply handle(SchoolServer.Req q) { throw new SchoolServer.Fail(500, "down"); }
-        });
+        server.route("/api/getMessageTypes", "key", DOWN);
         chooseSchool(1);
         MainActivity a = launch();
         LoginFragment f = login(a, "parent01", "parent123");

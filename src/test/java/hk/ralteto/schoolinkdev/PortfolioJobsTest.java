@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-import schoolserver.SchoolServer;
-
 import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioEditRequest;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
@@ -29,6 +27,7 @@ import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioViewFragment;
 
 import static hk.ralteto.schoolinkdev.ChatJobsTest.alert;
 import static hk.ralteto.schoolinkdev.ChatJobsTest.menu;
+import static hk.ralteto.schoolinkdev.ChatJobsTest.networkError;
 import static hk.ralteto.schoolinkdev.ChatJobsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,13 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PortfolioJobsTest extends Harness {
     private static final String PICTURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
-
-    private static final SchoolServer.Handler REFUSE = new SchoolServer.Handler() {
-        public SchoolServer.Reply handle(SchoolServer.Req q) { return SchoolServer.Reply.refuse("Not now"); }
-    };
-    private static final SchoolServer.Handler DOWN = new SchoolServer.Handler() {
-        public SchoolServer.Reply handle(SchoolServer.Req q) { throw new SchoolServer.Fail(500, "Down"); }
-    };
 
     private MainActivity a;
 
@@ -81,12 +73,6 @@ public class PortfolioJobsTest extends Harness {
     private void submit(int item, String message) throws Exception {
         menu(a).performIdentifierAction(item, 0);
         assertEquals(message, alert());
-    }
-
-    /** The network error is shown and the progress is hidden. */
-    private void failed() throws Exception {
-        assertEquals(app.getString(R.string.network_error_message), alert());
-        assertEquals(View.GONE, a.findViewById(R.id.mainProgressBar).getVisibility());
     }
 
     private <T extends BasePortfolioFormFragment> T form(Class<T> c) throws Exception {
@@ -173,10 +159,10 @@ public class PortfolioJobsTest extends Harness {
         cell(f, "Physical Development").performClick();
         server.route("/api/submitPortfolioActivity", "key", REFUSE);
         menu(a).performIdentifierAction(R.id.actionButton, 0);
-        failed();
+        networkError(a);
         server.route("/api/submitPortfolioActivity", "key", DOWN);
         menu(a).performIdentifierAction(R.id.actionButton, 0);
-        failed();
+        networkError(a);
     }
 
     // A picture result with no pick waiting; a save that cannot reach the server, then is refused; a record's
@@ -192,21 +178,21 @@ public class PortfolioJobsTest extends Harness {
         pick(edit);
         server.route("/api/updatePortfolioActivity", "key", DOWN);
         menu(a).performIdentifierAction(R.id.saveButton, 0);
-        failed();
+        networkError(a);
         server.route("/api/updatePortfolioActivity", "key", REFUSE);
         menu(a).performIdentifierAction(R.id.saveButton, 0);
-        failed();
+        networkError(a);
         for (String path : new String[]{"/rest/portfolioCategoryRecords", "/rest/portfolioCategoryTypes"}) {
             server.route(path, "key", DOWN);
             a.onBackPressed();
             tap(PortfolioViewFragment.class, "Choir festival |", 0);
-            failed();
+            networkError(a);
         }
         server.route("/api/getPortfolioYears", "key", DOWN);
         a.onBackPressed();
         a.onBackPressed();
         a.onBackPressed();
         tap(PortfolioMainFragment.class, "Guidelines", 0);
-        failed();
+        networkError(a);
     }
 }

@@ -33,7 +33,6 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.spe.SPESettings;
 import hk.ralteto.schoolinkdev.models.stamp.StampSettings;
 import hk.ralteto.schoolinkdev.reporting.SlackReportSenderFactory;
-import schoolserver.SchoolServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,9 +143,7 @@ public class ServiceJobsTest extends Harness {
     // the notification tells of the failure and the service stops.
     @Test
     public void failedUpdateDownloadIsReportedAndStops() throws Exception {
-        server.route("/app/latest.apk", "none", new SchoolServer.Handler() {
-            public SchoolServer.Reply handle(SchoolServer.Req q) { throw new SchoolServer.Fail(404, "Not found"); }
-        });
+        server.route("/app/latest.apk", "none", DOWN);
         Intent update = new Intent(app, UpdateService.class).putExtra("DOWNLOAD_URL", url("/app/latest.apk"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 2; i++) {

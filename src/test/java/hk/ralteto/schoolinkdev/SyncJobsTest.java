@@ -131,9 +131,7 @@ public class SyncJobsTest extends Harness {
     public void oneUsersFailedFetchStopsTheService() throws Exception {
         chooseSchool(1);
         AppUser.createOrUpdateUser(server.find("users", "userID", 101), true);
-        server.route("/api/getMessageList", "key", new SchoolServer.Handler() {
-            public SchoolServer.Reply handle(SchoolServer.Req q) { return SchoolServer.Reply.refuse("Busy"); }
-        });
+        server.route("/api/getMessageList", "key", REFUSE);
         sync(fetch(false));
         server.stop();
         sync(fetch(false));
