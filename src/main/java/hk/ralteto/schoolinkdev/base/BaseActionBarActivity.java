@@ -545,10 +545,6 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         // Skipped while backStackCount is 0, right after showNextContent set mContent itself.
         if (backStackCount != 0) {
             mContent = getSupportFragmentManager().findFragmentById(R.id.frame_content);
-
-            if (mContent != null) {
-                int backStack = getSupportFragmentManager().getBackStackEntryCount();
-            }
         }
 
         // Saved for checkBackButtonState, which unlocks the drawer only when this is 0.
@@ -760,10 +756,9 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                 try {
                     JSONObject jsonData = new JSONObject(bundle.getString("chat"));
                     System.out.println(jsonData);
-                    JSONObject jsonObject = jsonData;
 
                     // An unknown group ID opens nothing.
-                    ChatGroups group = ChatGroups.getGroup(jsonObject.getInt("groupID"));
+                    ChatGroups group = ChatGroups.getGroup(jsonData.getInt("groupID"));
                     if (group != null) {
                         isOpenFromNotification = bundle.getBoolean("OPEN_FROM_CHAT", false);
 
@@ -808,8 +803,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
     }
 
     public void popContent() {
-        android.support.v4.app.FragmentManager fragManager = getSupportFragmentManager();
-        fragManager.popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     public void pushContent(final Fragment fragment) {
