@@ -840,7 +840,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
             BadgeView badge = (BadgeView) tabView.getTag();
             if (badge == null) {
                 badge = new BadgeView(this, view);
-                badge.setBadgePosition(5);
+                badge.setBadgePosition(BadgeView.POSITION_CENTER);
                 badge.setBadgeMargin(100, 0);
                 badge.hide();
 
