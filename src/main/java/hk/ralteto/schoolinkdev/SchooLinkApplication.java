@@ -57,7 +57,7 @@ public class SchooLinkApplication extends MultiDexApplication {
 
     public synchronized Tracker getTracker() {
         if (tracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
