@@ -138,7 +138,7 @@ public class SchooLinkApplication extends MultiDexApplication {
 
         ImageLoaderConfiguration.Builder config =
                 new ImageLoaderConfiguration.Builder(context);
-        config.threadPriority(3);
+        config.threadPriority(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_PRIORITY);
         config.denyCacheImageMultipleSizesInMemory();
         config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
