@@ -143,7 +143,6 @@ public class SchooLinkApplication extends MultiDexApplication {
         config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
         config.defaultDisplayImageOptions(defaultOptions);
-        ImageLoaderConfiguration imageloadConfig = config.build();
-        ImageLoader.getInstance().init(imageloadConfig);
+        ImageLoader.getInstance().init(config.build());
     }
 }

@@ -241,16 +241,14 @@ public class APIHttpClient {
         JsonParser parser = new JsonParser();
         JsonReader reader = new JsonReader(new StringReader(text));
         reader.setLenient(true);
-        JsonObject object = (JsonObject) parser.parse(reader);
-        return object;
+        return (JsonObject) parser.parse(reader);
     }
 
     static public JsonArray parseForJsonArray(String text) {
         JsonParser parser = new JsonParser();
         JsonReader reader = new JsonReader(new StringReader(text));
         reader.setLenient(true);
-        JsonArray object = (JsonArray) parser.parse(reader);
-        return object;
+        return (JsonArray) parser.parse(reader);
     }
 
     /**
