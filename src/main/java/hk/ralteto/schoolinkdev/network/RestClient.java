@@ -6,17 +6,17 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Has its own singleton, instance2, with its own OkHttpClient. The static URL and credentials are
+ * Has its own singleton, instance, with its own OkHttpClient. The static URL and credentials are
  * shared with APIHttpClient, so initialize on either one sets both.
  */
 public class RestClient extends APIHttpClient {
 
-    private static RestClient instance2;
+    private static RestClient instance;
 
     public static RestClient getInstance() {
-        if (instance2 == null)
-            instance2 = new RestClient();
-        return instance2;
+        if (instance == null)
+            instance = new RestClient();
+        return instance;
     }
 
     public static void getJson(String relativePath, final FutureCallback<JsonObject> callback) {
