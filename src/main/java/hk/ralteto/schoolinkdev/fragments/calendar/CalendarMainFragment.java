@@ -137,10 +137,9 @@ public class CalendarMainFragment extends BaseFragment {
     }
 
     public String getSelectedDateKey() {
-        // The second value is zero-padded to two digits; for example g() giving 2024 and f()
-        // giving 3 yields "2024-03".
-        String key = calendarView.getYear() + "-" + String.format("%02d", calendarView.getMonth());
-        return key;
+        // The second value is zero-padded to two digits; for example getYear() giving 2024 and
+        // getMonth() giving 3 yields "2024-03".
+        return calendarView.getYear() + "-" + String.format("%02d", calendarView.getMonth());
     }
 
     static class ViewHolder {
