@@ -163,24 +163,24 @@ public class CalendarMainFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Callers get the position back, not the CalendarItem.
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int position, View cell, ViewGroup arg2) {
+        public View getView(int position, View cell, ViewGroup parent) {
             ViewHolder holder;
 
             // Recycled cells reuse the holder kept in their tag instead of looking the views up
             // again.
             if (cell == null) {
-                cell = getActivity().getLayoutInflater().inflate(R.layout.listitem_calendar, arg2, false);
+                cell = getActivity().getLayoutInflater().inflate(R.layout.listitem_calendar, parent, false);
                 holder = new ViewHolder();
 
                 holder.titleText = (TextView) cell.findViewById(android.R.id.text1);
