@@ -193,10 +193,10 @@ public class ChatListFragment extends BaseListFragment {
         super.onListItemClick(listView, view, position, id);
 
         Bundle newBundle = new Bundle();
-        ChatGroups obj = (ChatGroups) groupListAdapter.getItem(position);
+        ChatGroups chatGroup = (ChatGroups) groupListAdapter.getItem(position);
 
         // The group reaches ChatMessageFragment as a Serializable under "chatGroup".
-        newBundle.putSerializable("chatGroup", obj);
+        newBundle.putSerializable("chatGroup", chatGroup);
 
         ChatMessageFragment nextFragment = new ChatMessageFragment();
         nextFragment.setArguments(newBundle);
