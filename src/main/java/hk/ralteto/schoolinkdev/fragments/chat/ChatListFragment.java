@@ -208,7 +208,7 @@ public class ChatListFragment extends BaseListFragment {
 
         switch(item.getItemId()) {
             case (R.id.add_chat_group):
-                ModifyChatGroupFragment nextFragment = ModifyChatGroupFragment.newInstance((ChatGroups) null);
+                ModifyChatGroupFragment nextFragment = ModifyChatGroupFragment.newInstance(null);
                 pushFragment(nextFragment);
                 return true;
         }
