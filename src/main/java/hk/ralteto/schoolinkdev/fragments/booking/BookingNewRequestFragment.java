@@ -378,13 +378,13 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 public void loadData(DataSourceListener dataSourceListener) {
                     // The resource is read when the picker opens, so the options follow the
                     // resource chosen at that time.
-                    BookingResources marker = (BookingResources)getStoredValue("resourceID").getValue();
+                    BookingResources resource = (BookingResources)getStoredValue("resourceID").getValue();
 
                     ArrayList<NumberOption> numbers = new ArrayList<>();
 
                     // One option per allowed day, valued from 1 up: maxBookingDays 3 gives "1
                     // Day", "2 Days", "3 Days" with values 1, 2, 3.
-                    for (int i = 1; i <= marker.maxBookingDays; i++) {
+                    for (int i = 1; i <= resource.maxBookingDays; i++) {
                         numbers.add(new NumberOption(
                                 String.format(i == 1 ? "%d Day" : "%d Days", i),
                                 i
