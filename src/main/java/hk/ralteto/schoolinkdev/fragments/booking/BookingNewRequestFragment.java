@@ -164,8 +164,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                             final JsonArray array = result.getAsJsonArray();
 
                             for (int i = 0; i < array.size(); i++) {
-                                final BookingTimetableDays obj = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingTimetableDays.class);
-                                timetableDays.add(obj);
+                                final BookingTimetableDays timetableDay = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingTimetableDays.class);
+                                timetableDays.add(timetableDay);
                             }
 
                             loadResourceTypes();
@@ -616,8 +616,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 final JsonArray array = result.getAsJsonArray();
 
                 for (int i = 0; i < array.size(); i++) {
-                    final BookingResourceTypes obj = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingResourceTypes.class);
-                    resourceTypes.add(obj);
+                    final BookingResourceTypes resourceType = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingResourceTypes.class);
+                    resourceTypes.add(resourceType);
                 }
 
                 hideProgress();
@@ -739,8 +739,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 final JsonArray array = result.getAsJsonArray();
 
                 for (int i = 0; i < array.size(); i++) {
-                    final BookingResources obj = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingResources.class);
-                    resources.add(obj);
+                    final BookingResources resource = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingResources.class);
+                    resources.add(resource);
                 }
 
                 hideProgress();
@@ -899,8 +899,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
             final ArrayList<BookingPeriods> periodList = new ArrayList<>();
 
             for (int i = 0; i < array.size(); i++) {
-                final BookingPeriods obj = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingPeriods.class);
-                periodList.add(obj);
+                final BookingPeriods period = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingPeriods.class);
+                periodList.add(period);
             }
 
             startPeriodRow = RowDescriptor.newInstance(
