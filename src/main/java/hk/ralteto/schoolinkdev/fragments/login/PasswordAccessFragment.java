@@ -148,7 +148,7 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
 
         APIHttpClient.post("/api/grantLoginPageAccess", params, new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
-            public void onException(int requestId, Exception e) {
+            public void onException(int responseCode, Exception e) {
                 // The success handler sends the same event with 1 where this one sends 0. Tracking
                 // is sent from the callback's own thread.
                 tracker.send(new HitBuilders.EventBuilder().setCategory("PasswordAccess").setAction("Result")
@@ -175,7 +175,7 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onGetData(int requestId, JsonObject jsonObject) {
+            public void onGetData(int responseCode, JsonObject jsonObject) {
                 tracker.send(new HitBuilders.EventBuilder().setCategory("PasswordAccess").setAction("Result")
                                 .setValue(1l).build()
                 );
