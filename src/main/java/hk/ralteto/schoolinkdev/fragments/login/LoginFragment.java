@@ -321,7 +321,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
             CustomerInfo.setDefaultCustomerID(getActivity(), 0);
 
-            application.setCustomerInfo((CustomerInfo) null);
+            application.setCustomerInfo(null);
         }
     }
 
@@ -389,7 +389,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if (hasSelectedCustomer) {
             CustomerInfo.setDefaultCustomerID(getActivity(), 0);
 
-            application.setCustomerInfo((CustomerInfo) null);
+            application.setCustomerInfo(null);
         }
     }
 
