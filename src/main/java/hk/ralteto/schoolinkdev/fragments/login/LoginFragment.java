@@ -139,9 +139,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_login, container, false);
-
-       return view;
+        return inflater.inflate(R.layout.fragment_login, container, false);
     }
 
     @Override
