@@ -138,19 +138,19 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         if (hasStoredValue("attachments")) {
             HashMap<?, ?> attachments = (HashMap<?, ?>) getStoredObject("attachments");
             for (Map.Entry<?, ?> entry : attachments.entrySet()) {
-                RowDescriptor row =  RowDescriptor.newInstance((String) entry.getKey(), (String)"image", getString(R.string.portfolio_choose_picture), new Value<>(entry.getValue()));
+                RowDescriptor row =  RowDescriptor.newInstance((String) entry.getKey(), "image", getString(R.string.portfolio_choose_picture), new Value<>(entry.getValue()));
                 attachmentsSection.addRow(row);
             }
         }
         else {
-            RowDescriptor rowDescriptor = RowDescriptor.newInstance("attachment", (String)"image", getString(R.string.portfolio_choose_picture));
+            RowDescriptor rowDescriptor = RowDescriptor.newInstance("attachment", "image", getString(R.string.portfolio_choose_picture));
             attachmentsSection.addRow(rowDescriptor);
         }
 
         generalSection = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
         formDescriptor.addSection(generalSection);
 
-        locationRow = RowDescriptor.newInstance("location", (String)"selectorPickerDialog", getString(R.string.portfolio_location), getStoredValue("location"));
+        locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), getStoredValue("location"));
         locationRow.setDataSource(new DataSource<SchoolStringOption>() {
             @Override
             public void loadData(DataSourceListener<SchoolStringOption> dataSourceListener) {
@@ -170,26 +170,26 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         generalSection.addRow(locationRow);
 
 
-        programmeNameEngRow = RowDescriptor.newInstance("programmeNameEng", (String)"textViewInline", getString(R.string.portfolio_programme_name_eng), getStoredValue("programmeNameEng"));
+        programmeNameEngRow = RowDescriptor.newInstance("programmeNameEng", "textViewInline", getString(R.string.portfolio_programme_name_eng), getStoredValue("programmeNameEng"));
         generalSection.addRow(programmeNameEngRow);
 
-        programmeNameChiRow = RowDescriptor.newInstance("programmeNameChi", (String)"textViewInline", getString(R.string.portfolio_programme_name_chi), getStoredValue("programmeNameChi"));
+        programmeNameChiRow = RowDescriptor.newInstance("programmeNameChi", "textViewInline", getString(R.string.portfolio_programme_name_chi), getStoredValue("programmeNameChi"));
         generalSection.addRow(programmeNameChiRow);
 
-        organisationRow = RowDescriptor.newInstance("organisation", (String)"textViewInline", getString(R.string.portfolio_organisation), getStoredValue("organisation"));
+        organisationRow = RowDescriptor.newInstance("organisation", "textViewInline", getString(R.string.portfolio_organisation), getStoredValue("organisation"));
         generalSection.addRow(organisationRow);
 
 
         optionalSection = SectionDescriptor.newInstance("optional", getString(R.string.portfolio_optional_information));
         formDescriptor.addSection(optionalSection);
 
-        descriptionRow = RowDescriptor.newInstance("description", (String)"textViewInline", getString(R.string.portfolio_description), getStoredValue("description"));
+        descriptionRow = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), getStoredValue("description"));
         optionalSection.addRow(descriptionRow);
 
-        prizeNameEngRow = RowDescriptor.newInstance("prizeNameEng", (String)"textViewInline", getString(R.string.portfolio_prizes_name), getStoredValue("prizeNameEng"));
+        prizeNameEngRow = RowDescriptor.newInstance("prizeNameEng", "textViewInline", getString(R.string.portfolio_prizes_name), getStoredValue("prizeNameEng"));
         optionalSection.addRow(prizeNameEngRow);
 
-        prizeNameChiRow = RowDescriptor.newInstance("prizeNameChi", (String)"textViewInline", getString(R.string.portfolio_prizes_name_chi), getStoredValue("prizeNameChi"));
+        prizeNameChiRow = RowDescriptor.newInstance("prizeNameChi", "textViewInline", getString(R.string.portfolio_prizes_name_chi), getStoredValue("prizeNameChi"));
         optionalSection.addRow(prizeNameChiRow);
 
 
@@ -199,13 +199,13 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         // stored value is looked up by the same key, so changing getEngString breaks restoring a
         // saved tick.
         for (int i = 0; i < categoryTypes.size(); i++) {
-            RowDescriptor categoryRow = RowDescriptor.newInstance(categoryTypes.get(i).getEngString(), (String) "booleanCheck", categoryTypes.get(i).toString(), getStoredValue(categoryTypes.get(i).getEngString()));
+            RowDescriptor categoryRow = RowDescriptor.newInstance(categoryTypes.get(i).getEngString(), "booleanCheck", categoryTypes.get(i).toString(), getStoredValue(categoryTypes.get(i).getEngString()));
             categorySection.addRow(categoryRow);
         }
 
         roleSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
         formDescriptor.addSection(roleSection);
-        participatingRoleRow = RowDescriptor.newInstance("participatingRole", (String)"selectorPickerDialog", getString(R.string.portfolio_participating_role), getStoredValue("participatingRole"));
+        participatingRoleRow = RowDescriptor.newInstance("participatingRole", "selectorPickerDialog", getString(R.string.portfolio_participating_role), getStoredValue("participatingRole"));
         participatingRoleRow.setDataSource(new DataSource<SchoolStringOption>() {
             @Override
             public void loadData(DataSourceListener<SchoolStringOption> dataSourceListener) {
@@ -219,7 +219,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         dateSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
         formDescriptor.addSection(dateSection);
 
-        startSchoolYearRow = RowDescriptor.newInstance("startSchoolYear", (String)"selectorPickerDialog", getString(R.string.portfolio_start_school_year), getStoredValue("startSchoolYear"));
+        startSchoolYearRow = RowDescriptor.newInstance("startSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_start_school_year), getStoredValue("startSchoolYear"));
         startSchoolYearRow.setDataSource(new DataSource<SchoolStringOption>() {
             @Override
             public void loadData(DataSourceListener<SchoolStringOption> dataSourceListener) {
@@ -229,7 +229,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         startSchoolYearRow.setRequired(true);
         dateSection.addRow(startSchoolYearRow);
 
-        endSchoolYearRow = RowDescriptor.newInstance("endSchoolYear", (String)"selectorPickerDialog", getString(R.string.portfolio_end_school_year), getStoredValue("endSchoolYear"));
+        endSchoolYearRow = RowDescriptor.newInstance("endSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_end_school_year), getStoredValue("endSchoolYear"));
         endSchoolYearRow.setDataSource(new DataSource<SchoolStringOption>() {
             @Override
             public void loadData(DataSourceListener<SchoolStringOption> dataSourceListener) {
@@ -240,7 +240,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         dateSection.addRow(endSchoolYearRow);
 
         // A new form defaults the end date to now. A stored end date is kept as is.
-        endDateRow = RowDescriptor.newInstance("endDate", (String)"date", getString(R.string.portfolio_end_date), hasStoredValue("endDate") ? getStoredValue("endDate") : new Value<>(new Date()));
+        endDateRow = RowDescriptor.newInstance("endDate", "date", getString(R.string.portfolio_end_date), hasStoredValue("endDate") ? getStoredValue("endDate") : new Value<>(new Date()));
         endDateRow.setRequired(true);
         dateSection.addRow(endDateRow);
 
