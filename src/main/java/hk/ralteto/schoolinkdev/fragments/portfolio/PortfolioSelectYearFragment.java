@@ -53,9 +53,9 @@ public class PortfolioSelectYearFragment extends BaseCommonListFragment {
                 JsonArray yearArray = element.getAsJsonArray();
                 for (int i = 0 ; i< yearArray.size(); i++){
                     JsonObject yearObject = yearArray.get(i).getAsJsonObject();
-                    PortfolioYear skillModel = (PortfolioYear) APIHttpClient.parseObject(yearObject,PortfolioYear.class);
+                    PortfolioYear year = APIHttpClient.parseObject(yearObject,PortfolioYear.class);
 
-                    years.add(skillModel);
+                    years.add(year);
                 }
 
                 // Views must be touched on the main thread, so the progress indicator and the
