@@ -41,8 +41,8 @@ public class PortfolioPageListFragment extends BaseListFragment implements Adapt
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View view = paramLayoutInflater.inflate(R.layout.list_pages, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.list_pages, null);
         listView = (ListView)view.findViewById(android.R.id.list);
         return view;
     }
