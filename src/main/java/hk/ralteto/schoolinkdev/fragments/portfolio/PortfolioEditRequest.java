@@ -407,10 +407,10 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
     }
 
     @Override
-    public void onGetImage(String filePath) {
+    public void onGetImage(String base64) {
         // A result with no pending pick (the screen was recreated meanwhile) reaches no row.
         if (imageListener != null)
-            imageListener.onPickImage(filePath);
+            imageListener.onPickImage(base64);
         // Cleared after delivery so a later pick cannot reach a row that did not ask for it.
         imageListener = null;
     }
