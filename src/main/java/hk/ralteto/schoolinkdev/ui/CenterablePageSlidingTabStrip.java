@@ -1,6 +1,7 @@
 package hk.ralteto.schoolinkdev.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -60,7 +61,7 @@ public class CenterablePageSlidingTabStrip extends HorizontalScrollView {
         for (int i = 0; i < tabsContainer.getChildCount(); i++) {
             TextView tab = (TextView) tabsContainer.getChildAt(i);
             tab.setTypeface(null, i == position ? Typeface.BOLD : Typeface.NORMAL);
-            tab.setBackgroundColor(i == position ? ContextCompat.getColor(getContext(), R.color.course_tab_selected) : 0);
+            tab.setBackgroundColor(i == position ? ContextCompat.getColor(getContext(), R.color.course_tab_selected) : Color.TRANSPARENT);
         }
 
         // Centred once the tabs are laid out.
