@@ -42,14 +42,13 @@ import okhttp3.MultipartBody;
 public abstract class BasePortfolioFormFragment extends BaseFormFragment implements OnFormRowValueChangedListener {
     private static final int REQUEST_PICK_IMAGE = 1;
 
-    protected SectionDescriptor attachmentsSection, attachmentSection, generalSection, optionalSection, categorySection, roleSection, dateSection;
+    protected SectionDescriptor attachmentSection, generalSection, optionalSection, categorySection, roleSection, dateSection;
     protected RowDescriptor locationRow, programmeNameEngRow, programmeNameChiRow, organisationRow, descriptionRow, prizeNameEngRow,
             prizeNameChiRow, participatingRoleRow, startSchoolYearRow, endSchoolYearRow, endDateRow;
 
     protected Map<String, Object> formValues;
     protected Map<String, Object> prefilledValues = new HashMap<String, Object>();
     protected boolean isFormValid;
-    protected int categoryIsAvaliable;
     protected int untickedCount;
 
     protected List<PortfolioCategoryType> categoryTypes = new ArrayList<PortfolioCategoryType>();
@@ -60,8 +59,8 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment impleme
     protected List yearOptions, roleOptions = roles;
     /** Index 0 inside school, 1 outside. */
     protected List<SchoolStringOption> locationOptions = new ArrayList<SchoolStringOption>();
-    /** Where activities may take place; both names hold the same settings. */
-    protected PortfolioSettings locationType, locationMode;
+    /** Where activities may take place. */
+    protected PortfolioSettings locationType;
 
     /**
      * Handed the picked picture as base64 JPEG data.
@@ -91,20 +90,12 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment impleme
         loadSettings(new Runnable() {
             @Override
             public void run() {
-                loadCategoryTypes();
+                loadCategories();
             }
         });
     }
 
-    public void loadCategoryTypes() {
-        loadCategories();
-    }
-
     public void loadCategories() {
-        onFormDataLoaded();
-    }
-
-    public void onFormDataLoaded() {
         refreshForm();
     }
 
@@ -148,8 +139,8 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment impleme
         PortfolioManager.getSettings(new AppManager.GetJsonCallback() {
             @Override
             public void onSuccess(JsonElement data) {
-                locationType = locationMode = APIHttpClient.parseObject(data.getAsJsonObject(), PortfolioSettings.class);
-                roles = locationMode.roles;
+                locationType = APIHttpClient.parseObject(data.getAsJsonObject(), PortfolioSettings.class);
+                roles = locationType.roles;
                 roleOptions = roles;
                 PortfolioManager.getSections(sectionsCallback);
             }
@@ -205,14 +196,6 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment impleme
         return prefilledValues.get(key);
     }
 
-    public HashMap<String, Object> getCellConfig() {
-        return getFormConfig();
-    }
-
-    public HashMap<String, Object> createCellConfig() {
-        return getCellConfig();
-    }
-
     /**
      * The form values as multipart fields: lists as "key[]" fields, dates as yyyy-MM-dd, options
      * by value, roles by roleID, plus "categoryIDs[]" for every ticked category. The category
@@ -246,10 +229,6 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment impleme
         return builder;
     }
 
-    public MultipartBody.Builder createMultipartBuilder(Map<String, Object> values) {
-        return buildRequestBody(values);
-    }
-
     public void showChoosePictureDialog() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
@@ -281,17 +260,5 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment impleme
 
     public void showNoAttachmentAlert() {
         UIHelpers.showMessageDialog(getActivity(), R.string.error_title, R.string.portfolio_error_no_attachment, null);
-    }
-
-    public void showAttachmentError() {
-        showNoAttachmentAlert();
-    }
-
-    public void showRequiredFieldError() {
-        showIncompleteFormAlert();
-    }
-
-    public void showYearRangeError() {
-        showInvalidYearAlert();
     }
 }

@@ -114,45 +114,45 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
 
         if (formValues.get("attachments") == null || ((List) formValues.get("attachments")).size() == 0) {
             isValid = false;
-            showAttachmentError();
+            showNoAttachmentAlert();
         } else {
             if (formValues.get("location") == null) {
                 System.out.println("location fail");
                 isValid = false;
-                showRequiredFieldError();
+                showIncompleteFormAlert();
             } else if (formValues.get("startSchoolYear") == null) {
                 System.out.println("startyear fail");
                 isValid = false;
-                showRequiredFieldError();
+                showIncompleteFormAlert();
             } else if (formValues.get("endSchoolYear") == null) {
                 System.out.println("endyear fail");
                 isValid = false;
-                showRequiredFieldError();
+                showIncompleteFormAlert();
             } else if (((YearStringOption) formValues.get("startSchoolYear")).value
                     > ((YearStringOption) formValues.get("endSchoolYear")).value) {
                 System.out.println("year fail");
                 isValid = false;
-                showYearRangeError();
+                showInvalidYearAlert();
             } else if (formValues.get("programmeNameEng") == null) {
                 System.out.println("activityeng fail");
                 isValid = false;
-                showRequiredFieldError();
+                showIncompleteFormAlert();
             } else if (formValues.get("programmeNameChi") == null) {
                 System.out.println("activitychi fail");
                 isValid = false;
-                showRequiredFieldError();
+                showIncompleteFormAlert();
             } else if (formValues.get("organisation") == null) {
                 System.out.println("organisat fail");
                 isValid = false;
-                showRequiredFieldError();
+                showIncompleteFormAlert();
             } else if (formValues.get("location") == null) {
                 System.out.println("location fail");
                 isValid = false;
-                showRequiredFieldError();
+                showIncompleteFormAlert();
             } else if (formValues.get("participatingRole") == null) {
                 System.out.println("role fail");
                 isValid = false;
-                showRequiredFieldError();
+                showIncompleteFormAlert();
             }
 
         }
@@ -168,7 +168,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
                 }
                 if (untickedCount == categoryTypes.size()) {
                     isValid = false;
-                    showRequiredFieldError();
+                    showIncompleteFormAlert();
                     System.out.println("category fail");
                 }
             }
@@ -235,7 +235,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
                     public void run() {
                         // By this point both categoryTypes and categoryRecords are filled; the
                         // category section in buildForm needs both.
-                        onFormDataLoaded();
+                        refreshForm();
                     }
                 });
             }
@@ -259,7 +259,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
         if (isValid) {
             showProgress(false);
 
-            MultipartBody.Builder params = createMultipartBuilder(formValues);
+            MultipartBody.Builder params = buildRequestBody(formValues);
 
             // userID and activityID are added after the form values so the server knows which user
             // and record the update belongs to.
@@ -521,7 +521,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
 
         // Location stays fixed unless both locations are allowed, and also when the record is not
         // editable.
-        if (!locationMode.isBoth()) {
+        if (!locationType.isBoth()) {
             locationRow.setDisabled(true);
         }
 
@@ -691,7 +691,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
     }
 
     @Override
-    public void loadCategoryTypes() {
+    public void loadCategories() {
         categoryTypes = new ArrayList<>();
 
         PortfolioManager.getCategoryTypes(new AppManager.GetJsonCallback() {
@@ -743,7 +743,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment
         max.setTime(date);
         max.add(Calendar.YEAR, 4);
 
-        HashMap<String, Object> dateCellConfig = createCellConfig();
+        HashMap<String, Object> dateCellConfig = getFormConfig();
         dateCellConfig.put("FORM_DATE_PICKER_MIN_DATE", min.getTime());
         dateCellConfig.put("FORM_DATE_PICKER_MAX_DATE", max.getTime());
         endDateRow.setCellConfig(dateCellConfig);

@@ -104,7 +104,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         calendar.add(Calendar.YEAR, 4);
         Date maxDate = calendar.getTime();
 
-        HashMap<String, Object> cellConfig = getCellConfig();
+        HashMap<String, Object> cellConfig = getFormConfig();
         cellConfig.put("FORM_DATE_PICKER_MIN_DATE", minDate);
         cellConfig.put("FORM_DATE_PICKER_MAX_DATE", maxDate);
         endDateRow.setCellConfig(cellConfig);
@@ -115,11 +115,11 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         // The base form is built first. Sections below are appended in display order.
         super.buildForm();
 
-        attachmentsSection = SectionDescriptor.newInstance("attachments", getString(R.string.portfolio_attachments));
-        attachmentsSection.setMultivalueSection(true);
+        attachmentSection = SectionDescriptor.newInstance("attachments", getString(R.string.portfolio_attachments));
+        attachmentSection.setMultivalueSection(true);
         // Each attachment row added to this multivalue section gets an image delegate. A pick
         // stores the row's listener so onGetImage can hand back the chosen picture.
-        attachmentsSection.setmMultiValueDelegate(new MultiValueDelegate() {
+        attachmentSection.setmMultiValueDelegate(new MultiValueDelegate() {
             @Override
             public void onAddedRow(RowDescriptor rowDescriptor) {
                 rowDescriptor.setImageDelegate(new ImageDelegate() {
@@ -131,7 +131,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
                 });
             }
         });
-        formDescriptor.addSection(attachmentsSection);
+        formDescriptor.addSection(attachmentSection);
 
         // Stored attachments restore one image row per entry, keyed by the stored key. With
         // nothing stored, a single empty row is shown.
@@ -139,12 +139,12 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             HashMap<?, ?> attachments = (HashMap<?, ?>) getStoredObject("attachments");
             for (Map.Entry<?, ?> entry : attachments.entrySet()) {
                 RowDescriptor row =  RowDescriptor.newInstance((String) entry.getKey(), "image", getString(R.string.portfolio_choose_picture), new Value<>(entry.getValue()));
-                attachmentsSection.addRow(row);
+                attachmentSection.addRow(row);
             }
         }
         else {
             RowDescriptor rowDescriptor = RowDescriptor.newInstance("attachment", "image", getString(R.string.portfolio_choose_picture));
-            attachmentsSection.addRow(rowDescriptor);
+            attachmentSection.addRow(rowDescriptor);
         }
 
         generalSection = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
@@ -336,12 +336,12 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         // count reaches the total, which can happen only on the last pass. With zero categories
         // the loop never runs and the check passes.
         if (isFormValid) { // validate category
-            categoryIsAvaliable = 0;
+            untickedCount = 0;
             for (int j = 0; j < categoryTypes.size(); j++)  {
                 if (categoryTypes.get(j).ticked == false)
-                    categoryIsAvaliable++;
+                    untickedCount++;
 
-                if (categoryIsAvaliable == categoryTypes.size()) {
+                if (untickedCount == categoryTypes.size()) {
                     isFormValid = false;
                     showIncompleteFormAlert();
                     System.out.println("category fail");
