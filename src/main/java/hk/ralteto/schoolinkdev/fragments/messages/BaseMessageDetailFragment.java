@@ -40,7 +40,6 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
     /** The signed-in user, who reads and replies; the message's userID may be a related user. */
     protected AppUser user;
     protected AppSetting settings;
-    protected AppSetting appConfig;
     protected View rootView;
 
     public abstract void setupMessageViews();
@@ -94,7 +93,6 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
 
         user = AppUser.getDefaultUser();
         settings = application.getSettings();
-        appConfig = settings;
 
         tracker.setScreenName("MessageDetail");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());

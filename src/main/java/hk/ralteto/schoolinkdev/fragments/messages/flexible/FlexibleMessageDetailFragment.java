@@ -724,7 +724,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 
 		// A password prompt is shown only when reply confirmation is on for both the app and the
 		// user, and no stored password will be used. Otherwise a plain confirm is shown.
-		if (appConfig.replyMessageConfirm && user.isReplyConfirm()) {
+		if (settings.replyMessageConfirm && user.isReplyConfirm()) {
 			String passwordString = preferences.getString("messagePassword", "");
 
 			if (!settings.enablePasswordValidation || passwordString.equals("")) {
