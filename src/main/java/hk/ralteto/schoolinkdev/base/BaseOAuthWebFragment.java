@@ -7,8 +7,7 @@ import hk.ralteto.schoolinkdev.managers.OAuthManager;
 
 /**
  * A web page of the school server opened with an OAuth access token. Subclasses load their page in
- * one of onTokenReceived, loadWithAccessToken or loadMainMenu; each by default hands on to the
- * next, so whichever the subclass wrote runs. The token is null when none could be had.
+ * onTokenReceived. The token is null when none could be had.
  */
 public class BaseOAuthWebFragment extends BaseWebFragment implements OAuthManager.OAuthListener,
         SwipeRefreshLayout.OnRefreshListener {
@@ -46,14 +45,6 @@ public class BaseOAuthWebFragment extends BaseWebFragment implements OAuthManage
     }
 
     public void onTokenReceived(String token) {
-        loadWithAccessToken(token);
-    }
-
-    public void loadWithAccessToken(String token) {
-        loadMainMenu(token);
-    }
-
-    public void loadMainMenu(String auth) {
     }
 
     public boolean allowsSwipeRefresh() {

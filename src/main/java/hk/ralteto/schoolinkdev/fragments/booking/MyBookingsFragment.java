@@ -8,7 +8,7 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 public class MyBookingsFragment extends BaseOAuthWebFragment {
 
     @Override
-    public void loadWithAccessToken(String token) {
+    public void onTokenReceived(String token) {
         // A null token loads nothing and leaves the web view as it was.
         if (token == null) { return; }
         AppUser aUser = AppUser.getDefaultUser();

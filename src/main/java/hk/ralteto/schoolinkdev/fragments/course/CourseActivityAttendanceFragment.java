@@ -13,7 +13,7 @@ import hk.ralteto.schoolinkdev.models.AppUser;
  */
 public class CourseActivityAttendanceFragment extends BaseOAuthWebFragment {
 	@Override
-	public void loadMainMenu(String auth) {
+	public void onTokenReceived(String auth) {
 		// Nothing is loaded when auth is null, so the web view keeps whatever it showed before.
 		if (auth != null) {
 			AppUser user = AppUser.getDefaultUser();

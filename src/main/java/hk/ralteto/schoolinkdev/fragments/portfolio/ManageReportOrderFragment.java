@@ -11,7 +11,7 @@ import hk.ralteto.schoolinkdev.managers.OAuthManager;
 public class ManageReportOrderFragment extends BaseOAuthWebFragment {
 
     @Override
-    public void loadWithAccessToken(String token) {
+    public void onTokenReceived(String token) {
         if (token == null) { return; }
         webView.loadUrl(OAuthManager.getBaseUrl(application) + String.format("/portfolio/reportOrder?access_token=%s&viewUserID=%d&loginUserID=%d",
                 token, getArguments().getInt("viewUserID"), getArguments().getInt("loginUserID")));

@@ -11,7 +11,7 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 public class PortfolioClassFragment extends BaseOAuthWebFragment {
 
     @Override
-    public void loadWithAccessToken(String token) {
+    public void onTokenReceived(String token) {
         if (token == null) { return; }
         AppUser user = AppUser.getDefaultUser();
         webView.loadUrl(OAuthManager.getBaseUrl(application) + String.format("/portfolio/classRecords?access_token=%s&userID=%d", token, user.userID));

@@ -12,7 +12,7 @@ public class SelfAccountViewFragment extends BaseOAuthWebFragment {
     protected int titleID = R.string.portfolio_self_account_chi;
 
     @Override
-    public void loadWithAccessToken(String token) {
+    public void onTokenReceived(String token) {
         if (token == null) { return; }
         webView.loadUrl(OAuthManager.getBaseUrl(application) + String.format("/portfolio/selfAccount?access_token=%s&viewUserID=%d&loginUserID=%d&lang=%s",
                 token, getArguments().getInt("viewUserID"), getArguments().getInt("loginUserID"), language));

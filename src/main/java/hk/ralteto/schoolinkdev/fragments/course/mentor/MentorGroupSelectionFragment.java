@@ -22,7 +22,7 @@ public class MentorGroupSelectionFragment extends BaseOAuthWebFragment {
     }
 
     @Override
-    public void loadWithAccessToken(String token) {
+    public void onTokenReceived(String token) {
         if (token == null) { return; }
         AppUser user = (AppUser) getArguments().getSerializable("appUser");
         webView.loadUrl(OAuthManager.getBaseUrl(application) + String.format("/course/mentor?access_token=%s&userID=%d", token, user.userID));

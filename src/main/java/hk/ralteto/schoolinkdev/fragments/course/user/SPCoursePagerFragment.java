@@ -12,7 +12,7 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 public class SPCoursePagerFragment extends BaseOAuthWebFragment {
 
     @Override
-    public void loadWithAccessToken(String token) {
+    public void onTokenReceived(String token) {
         if (token == null) { return; }
         AppUser user = (AppUser) getArguments().getSerializable("appUser");
         webView.loadUrl(OAuthManager.getBaseUrl(application) + String.format("/course/studentTimetable?access_token=%s&userID=%d", token, user.userID));

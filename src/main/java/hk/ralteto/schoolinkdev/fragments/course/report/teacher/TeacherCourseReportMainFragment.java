@@ -11,7 +11,7 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 public class TeacherCourseReportMainFragment extends BaseOAuthWebFragment {
 
     @Override
-    public void loadWithAccessToken(String token) {
+    public void onTokenReceived(String token) {
         if (token == null) { return; }
         AppUser user = AppUser.getDefaultUser();
         webView.loadUrl(OAuthManager.getBaseUrl(application) + String.format("/course/teacherReport?access_token=%s&userID=%d", token, user.userID));
