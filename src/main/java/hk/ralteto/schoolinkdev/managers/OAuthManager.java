@@ -57,8 +57,4 @@ public class OAuthManager {
     public static String getBaseUrl(Context ctx) {
         return PreferenceHelper.getSetting(ctx, R.string.setting_web_base_url);
     }
-
-    public static String getServerUrl(Context ctx) {
-        return PreferenceHelper.getSetting(ctx, R.string.setting_web_base_url);
-    }
 }

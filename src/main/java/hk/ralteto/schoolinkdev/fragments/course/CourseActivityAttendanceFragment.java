@@ -18,7 +18,7 @@ public class CourseActivityAttendanceFragment extends BaseOAuthWebFragment {
 		if (auth != null) {
 			AppUser user = AppUser.getDefaultUser();
 
-			String url = OAuthManager.getServerUrl(application);
+			String url = OAuthManager.getBaseUrl(application);
 			url += String.format("/courseActivity/mainMenu?access_token=%s&userID=%d", auth, user.userID);
 
             // The token is replaced with *** before the URL is written to the log.
