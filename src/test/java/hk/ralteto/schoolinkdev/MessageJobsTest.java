@@ -103,7 +103,7 @@ public class MessageJobsTest extends Harness {
         return map.toString();
     }
 
-    // Job 9: the list holds every user's messages, newest first; a row opens the message with content and attachments.
+    // The list holds every user's messages, newest first; a row opens the message with content and attachments.
     @Test
     public void listsMessagesAndOpensOne() throws Exception {
         signInAndSync("parent01", "parent123");
@@ -129,7 +129,7 @@ public class MessageJobsTest extends Harness {
         assertFalse(view(R.id.viewResultButton).isShown());
     }
 
-    // Job 10: an empty answer is refused naming its question; a full reply is confirmed, stored and shown as replied.
+    // An empty answer is refused naming its question; a full reply is confirmed, stored and shown as replied.
     @Test
     public void repliesToAFlexibleMessage() throws Exception {
         server.find("messages", "messageID", 1003).addProperty("modifyBeforeDeadline", false);
@@ -192,7 +192,7 @@ public class MessageJobsTest extends Harness {
         assertEquals("unpaid", payment.get("status").getAsString());
     }
 
-    // Job 11: the read button sends the simple reply once the password is right; results and non-repliers pages open.
+    // The read button sends the simple reply once the password is right; results and non-repliers pages open.
     @Test
     public void simpleReplyThenResultsAndNonRepliers() throws Exception {
         signInAndSync("teacher01", "teach123");

@@ -56,7 +56,7 @@ public class NotificationRoutingTest extends Harness {
         awaitContent(activity, to);
     }
 
-    // Job 12: each push's notification opens its screen; back from a message or a chat goes to its list.
+    // Each push's notification opens its screen; back from a message or a chat goes to its list.
     @Test
     public void notificationsOpenTheirScreensAndGoBackToTheLists() throws Exception {
         signIn(1, "teacher01", "teach123");

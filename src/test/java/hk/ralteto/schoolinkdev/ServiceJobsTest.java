@@ -54,7 +54,7 @@ public class ServiceJobsTest extends Harness {
         return ShadowDialog.getLatestDialog();
     }
 
-    // Job 15: the emergency page opens for the record; acknowledging reaches the server and closes it.
+    // The emergency page opens for the record; acknowledging reaches the server and closes it.
     @Test
     public void emergencyAlertShowsPageAndAcknowledges() throws Exception {
         final Dialog d = popup(ReceiveEmergencyActivity.class, "recordID", 1);
@@ -72,7 +72,7 @@ public class ServiceJobsTest extends Harness {
         public String getAsString() { n++; return "0"; }
     }
 
-    // Job 15: a refused acknowledge (FailResponseForRequest) is retried five times, then the alert closes.
+    // A refused acknowledge (FailResponseForRequest) is retried five times, then the alert closes.
     @Test
     public void refusedAcknowledgeIsRetriedFiveTimes() throws Exception {
         Lookups lookups = new Lookups();
@@ -87,7 +87,7 @@ public class ServiceJobsTest extends Harness {
         assertEquals(6, lookups.n);
     }
 
-    // Job 15: with the ring volume at zero the alarm is never prepared (a device's player then refuses stop());
+    // With the ring volume at zero the alarm is never prepared (a device's player then refuses stop());
     // an acknowledge that cannot reach the server still closes the alert.
     @Test
     public void silentAlarmAlertClosesWhenAcknowledgeFails() throws Exception {
@@ -105,7 +105,7 @@ public class ServiceJobsTest extends Harness {
         });
     }
 
-    // Job 16: the substitution popup loads its page with a token of the signed-in teacher; confirm calls the page's substituteAck.
+    // The substitution popup loads its page with a token of the signed-in teacher; confirm calls the page's substituteAck.
     @Test
     public void substitutionPopupShowsPageAndConfirms() throws Exception {
         Dialog d = popup(SchedulePopupActivity.class, "substituteScheduleID", 1);
@@ -119,7 +119,7 @@ public class ServiceJobsTest extends Harness {
         assertTrue(shown.isFinishing());
     }
 
-    // Job 17: settings naming a newer version start UpdateService, which downloads the APK and hands it to the installer.
+    // Settings naming a newer version start UpdateService, which downloads the APK and hands it to the installer.
     @Test
     public void updateDownloadsApkAndStartsInstaller() throws Exception {
         chooseSchool(1);
@@ -139,7 +139,7 @@ public class ServiceJobsTest extends Harness {
         assertTrue(new String(apk, "ISO-8859-1").startsWith("PK") && new String(apk, "ISO-8859-1").contains("update.txt"));
     }
 
-    // Job 17: a download the server answers with an error status, or that cannot connect, is not installed;
+    // A download the server answers with an error status, or that cannot connect, is not installed;
     // the notification tells of the failure and the service stops.
     @Test
     public void failedUpdateDownloadIsReportedAndStops() throws Exception {
@@ -158,7 +158,7 @@ public class ServiceJobsTest extends Harness {
         }
     }
 
-    // Job 26: ACRA's HTTP sender (the app's configuration) and the Slack sender deliver a crash report to their addresses.
+    // ACRA's HTTP sender (the app's configuration) and the Slack sender deliver a crash report to their addresses.
     @Test
     public void crashReportsReachAcraAndSlack() throws Exception {
         ACRAConfiguration cfg = ACRA.getConfig();
@@ -175,7 +175,7 @@ public class ServiceJobsTest extends Harness {
         assertTrue(server.table("slackMessages").toString().contains("boom"));
     }
 
-    // Job 27: stamp settings are kept per customer, SPE settings as one row; names follow the locale.
+    // Stamp settings are kept per customer, SPE settings as one row; names follow the locale.
     @Test
     public void stampAndSpeSettingsPerCustomerWithLocalizedNames() throws Exception {
         JsonObject stamps = server.find("customers", "customerID", 1).getAsJsonObject("stampSettings").deepCopy();

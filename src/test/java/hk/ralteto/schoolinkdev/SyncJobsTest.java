@@ -65,7 +65,7 @@ public class SyncJobsTest extends Harness {
         assertEquals("", titles(103));
     }
 
-    // Job 8: user info, related users, a session, every page of every user's messages; an ended session signs out.
+    // User info, related users, a session, every page of every user's messages; an ended session signs out.
     @Test
     public void syncsUserRelatedUsersSessionAndMessagePagesThenSignsOutAnEndedSession() throws Exception {
         MainActivity activity = signIn(1, "parent01", "parent123");
@@ -112,7 +112,7 @@ public class SyncJobsTest extends Harness {
         assertEquals("Trip changed;New 1002;New 1001;", titles(103));
     }
 
-    // Job 8: a sync whose calls cannot reach the server runs in full on the service's next start.
+    // A sync whose calls cannot reach the server runs in full on the service's next start.
     @Test
     public void syncRunsAgainAfterAFailedStart() throws Exception {
         signIn(1, "parent01", "parent123");
@@ -125,7 +125,7 @@ public class SyncJobsTest extends Harness {
         assertEquals("Summer camp fee;Museum trip;Sports Day;Typhoon arrangements;", titles(103));
     }
 
-    // Job 8: with one user, a message list the server refuses, or a server that cannot be reached, ends the fetch
+    // With one user, a message list the server refuses, or a server that cannot be reached, ends the fetch
     // and the service.
     @Test
     public void oneUsersFailedFetchStopsTheService() throws Exception {
@@ -137,7 +137,7 @@ public class SyncJobsTest extends Harness {
         sync(fetch(false));
     }
 
-    // Job 8: a fetch request that arrives while the sync's own message fetch runs starts no second fetch.
+    // A fetch request that arrives while the sync's own message fetch runs starts no second fetch.
     @Test
     public void fetchRequestDuringSyncFetchStartsNoSecond() throws Exception {
         signIn(1, "parent01", "parent123");

@@ -55,7 +55,7 @@ public class PushJobsTest extends Harness {
         for (int id : ids) AppUser.createOrUpdateUser(server.find("users", "userID", id), id == ids[0]);
     }
 
-    // Job 13: boot starts NotificationService (unless disabled); a pushed message notifies and its tap opens the detail.
+    // Boot starts NotificationService (unless disabled); a pushed message notifies and its tap opens the detail.
     @Test
     public void bootStartsPushServiceAndMessagePushOpensDetail() throws Exception {
         signIn(1, "parent01", "parent123");
@@ -92,7 +92,7 @@ public class PushJobsTest extends Harness {
         return tapOf(tag, id);
     }
 
-    // Job 13: each kind of push extras gives a notification that opens the screen of that kind.
+    // Each kind of push extras gives a notification that opens the screen of that kind.
     @Test
     public void pushExtrasNotifyAndOpenTheirScreens() throws Exception {
         user(102, 103);
@@ -116,7 +116,7 @@ public class PushJobsTest extends Harness {
                 .getStringExtra("teacherLeave").contains("/t/1"));
     }
 
-    // Job 14: a chat message another user publishes on the group's topic reaches the open conversation; one's own does not.
+    // A chat message another user publishes on the group's topic reaches the open conversation; one's own does not.
     @Test
     public void liveChatMessageReachesOpenConversation() throws Exception {
         user(101);
@@ -155,7 +155,7 @@ public class PushJobsTest extends Harness {
         return new Intent(app, ChatService.class).putExtra("chatGroup", ChatGroups.createOrUpdateGroup(server.find("chatGroups", "groupID", groupID)));
     }
 
-    // Job 14: a start for another group moves the running ChatService's subscription, keep-alive alarm and network
+    // A start for another group moves the running ChatService's subscription, keep-alive alarm and network
     // restart to that group.
     @Test
     public void chatServiceFollowsAnotherGroup() throws Exception {
@@ -174,7 +174,7 @@ public class PushJobsTest extends Harness {
         service.destroy();
     }
 
-    // Job 14: a broker that does not answer (and drops the connection after 8 s) does not hold the main thread
+    // A broker that does not answer (and drops the connection after 8 s) does not hold the main thread
     // while ChatService starts.
     @Test
     public void chatServiceStartDoesNotWaitForTheBroker() throws Exception {
