@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
+import schoolserver.SchoolServer;
+
 import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioEditRequest;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
@@ -73,6 +75,15 @@ public class PortfolioJobsTest extends Harness {
     private void submit(int item, String message) throws Exception {
         menu(a).performIdentifierAction(item, 0);
         assertEquals(message, alert());
+    }
+
+    /** The menu item's request, refused and then with the server down, shows the network error each time. */
+    private void failsBothWays(String path, int item) throws Exception {
+        for (SchoolServer.Handler answer : new SchoolServer.Handler[]{REFUSE, DOWN}) {
+            server.route(path, "key", answer);
+            menu(a).performIdentifierAction(item, 0);
+            networkError(a);
+        }
     }
 
     private <T extends BasePortfolioFormFragment> T form(Class<T> c) throws Exception {
@@ -157,15 +168,10 @@ public class PortfolioJobsTest extends Harness {
         type(f, "organisation", "Swim club");
         choose(f, "participatingRole", 1);
         cell(f, "Physical Development").performClick();
-        server.route("/api/submitPortfolioActivity", "key", REFUSE);
-        menu(a).performIdentifierAction(R.id.actionButton, 0);
-        networkError(a);
-        server.route("/api/submitPortfolioActivity", "key", DOWN);
-        menu(a).performIdentifierAction(R.id.actionButton, 0);
-        networkError(a);
+        failsBothWays("/api/submitPortfolioActivity", R.id.actionButton);
     }
 
-    // A picture result with no pick waiting; a save that cannot reach the server, then is refused; a record's
+    // A picture result with no pick waiting; a save that is refused, then cannot reach the server; a record's
     // category records, then its category types, then the year list that cannot load.
     @Test
     public void recordsTellWhenLoadingOrSavingFails() throws Exception {
@@ -176,12 +182,7 @@ public class PortfolioJobsTest extends Harness {
         PortfolioEditRequest edit = form(PortfolioEditRequest.class);
         edit.onGetImage(PICTURE);
         pick(edit);
-        server.route("/api/updatePortfolioActivity", "key", DOWN);
-        menu(a).performIdentifierAction(R.id.saveButton, 0);
-        networkError(a);
-        server.route("/api/updatePortfolioActivity", "key", REFUSE);
-        menu(a).performIdentifierAction(R.id.saveButton, 0);
-        networkError(a);
+        failsBothWays("/api/updatePortfolioActivity", R.id.saveButton);
         for (String path : new String[]{"/rest/portfolioCategoryRecords", "/rest/portfolioCategoryTypes"}) {
             server.route(path, "key", DOWN);
             a.onBackPressed();
